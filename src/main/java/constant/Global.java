@@ -42,10 +42,11 @@ import tools.SdkUtil;
  * 全局变量
  */
 public class Global {
-    static String jsIP = "http://203.0.113.10:86";
-    public static String IMIP="ws://203.0.113.10:82";
-    public static String byteIP="http://203.0.113.10:82";
-    public static String IP="http://203.0.113.10:86";
+    public static String HOST = System.getProperty("newfn.host", "203.0.113.10");
+    static String jsIP = "http://" + HOST + ":" + System.getProperty("newfn.port", "86");
+    public static String IMIP="ws://" + HOST + ":" + System.getProperty("newfn.imPort", "82");
+    public static String byteIP="http://" + HOST + ":" + System.getProperty("newfn.imPort", "82");
+    public static String IP="http://" + HOST + ":" + System.getProperty("newfn.port", "86");
     public static UserInfo userInfo;
     public static int connectSucceed = 0;
     public static List<Friend> FriendsDataList;

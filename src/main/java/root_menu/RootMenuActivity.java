@@ -141,7 +141,7 @@ public class RootMenuActivity extends BarterActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                app_2.NetRequest(Global.mapUrl.get("keepLogin.do"), 0, null, "String");
+                app.NetRequest(Global.mapUrl.get("keepLogin.do"), 0, null, "String");
                 handler.postDelayed(this, 1500000);
             }
         }, 1500000);
@@ -152,7 +152,7 @@ public class RootMenuActivity extends BarterActivity {
         right = (Button) findViewById(R.id.right);
         Drawable img0 = getResources().getDrawable(
                 R.drawable.moreover0);
-        img0.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(48));
+        img0.setBounds(0, 0, app.dip2px(48), app.dip2px(48));
         right.setCompoundDrawables(img0, null, null, null);
         medi = (TextView) findViewById(R.id.medi);
         medi.setTextColor(Color.WHITE);
@@ -162,8 +162,8 @@ public class RootMenuActivity extends BarterActivity {
             filter.addAction("chat.newmessage");
             filter.addAction("add.friend");
             registerReceiver(receiver, filter);
-            app_2.sign = (TextView) findViewById(R.id.sign);
-            app_2.sign0 = (TextView) findViewById(R.id.sign0);
+            app.sign = (TextView) findViewById(R.id.sign);
+            app.sign0 = (TextView) findViewById(R.id.sign0);
             viewpager = (CustomViewPager) findViewById(R.id.viewpager);
             ViewHelper.setAlpha(headView, 0);
             rg = (RadioGroup) findViewById(R.id.rg);
@@ -208,24 +208,24 @@ public class RootMenuActivity extends BarterActivity {
             rma = new RootMenuAdapter(this);
             viewpager.setAdapter(rma);
             jpushction(getIntent().getStringExtra("jpush"));
-            app_2.handler.post(new Runnable() {
+            app.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     View view = getWindow().getDecorView().findViewById(android.R.id.content);
                     if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
                         try {
-                            app_2.NetRequest(String.format(Global.mapUrl.get("getConfigs.do"), Global.userInfo.getUsercode()), 15, app_2.handler, "String");
-                            app_2.NetRequest(String.format(Global.mapUrl.get("getFriends.do"), Global.userInfo.getUsercode()), 14, app_2.handler, "String");
-                            app_2.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 16, app_2.handler, "String");
-                            app_2.NetRequest(Global.mapUrl.get("queryNewMsg.do"), 93, app_2.handler, "String");
+                            app.NetRequest(String.format(Global.mapUrl.get("getConfigs.do"), Global.userInfo.getUsercode()), 15, app.handler, "String");
+                            app.NetRequest(String.format(Global.mapUrl.get("getFriends.do"), Global.userInfo.getUsercode()), 14, app.handler, "String");
+                            app.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 16, app.handler, "String");
+                            app.NetRequest(Global.mapUrl.get("queryNewMsg.do"), 93, app.handler, "String");
                             RW.writeCurrencyBean(RootMenuActivity.this, Global.userInfo.getUsercode(), "uid");
                             PushManager.INSTANSE.setAliasAndTags(Global.userInfo.getUsercode());
                             Global.getWebSocketClient(RootMenuActivity.this).connect();
                             if (config.getBoolean("isFristLogin", true)) {
                                 config.edit().putBoolean("isFristLogin", false).commit();
-                                app_2.NetRequest(String.format(Global.mapUrl.get("upMobile.do"), Global.userInfo.getMobile(), Global.userInfo.getDeviceId(), Build.MANUFACTURER), 77, app_2.handler, "String");
+                                app.NetRequest(String.format(Global.mapUrl.get("upMobile.do"), Global.userInfo.getMobile(), Global.userInfo.getDeviceId(), Build.MANUFACTURER), 77, app.handler, "String");
                             } else {
-                                app_2.NetRequest(Global.mapUrl.get("lastVerison.do"), 0, new Handler() {
+                                app.NetRequest(Global.mapUrl.get("lastVerison.do"), 0, new Handler() {
                                     @Override
                                     public void handleMessage(Message msgs) {
                                         try {
@@ -252,7 +252,7 @@ public class RootMenuActivity extends BarterActivity {
                                     }
                                 }, "String");
                             }
-                            app_2.NetRequest(String.format(Global.mapUrl.get("getResCfg.do"), getPackageManager().getPackageInfo(getPackageName(), 0).versionName), 0, new Handler() {
+                            app.NetRequest(String.format(Global.mapUrl.get("getResCfg.do"), getPackageManager().getPackageInfo(getPackageName(), 0).versionName), 0, new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     setConfig(msg.obj + "");
@@ -260,9 +260,9 @@ public class RootMenuActivity extends BarterActivity {
                             }, "String");
                         } catch (Exception e) {
                         }
-                        app_2.handler.removeCallbacks(this);
+                        app.handler.removeCallbacks(this);
                     } else {
-                        app_2.handler.postDelayed(this, 10);
+                        app.handler.postDelayed(this, 10);
                     }
                 }
             });
@@ -277,8 +277,8 @@ public class RootMenuActivity extends BarterActivity {
         try {
             LinkedTreeMap<String, Object> webConfig = new Gson().fromJson(str, LinkedTreeMap.class);
             LinkedTreeMap<String, Object> webresources = (LinkedTreeMap<String, Object>) webConfig.get("resources");
-            if (app_2.webConfig != null) {
-                LinkedTreeMap<String, Object> resources = (LinkedTreeMap<String, Object>) app_2.webConfig.get("resources");
+            if (app.webConfig != null) {
+                LinkedTreeMap<String, Object> resources = (LinkedTreeMap<String, Object>) app.webConfig.get("resources");
                 for (String key : webresources.keySet()) {
                     LinkedTreeMap<String, Object> webchild = (LinkedTreeMap<String, Object>) webresources.get(key);
                     LinkedTreeMap<String, Object> child = (LinkedTreeMap<String, Object>) resources.get(key);
@@ -307,7 +307,7 @@ public class RootMenuActivity extends BarterActivity {
                 }
             }
             RW.writeCurrencyBean(this, webConfig, "web_config");
-            app_2.webConfig = webConfig;
+            app.webConfig = webConfig;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,7 +321,7 @@ public class RootMenuActivity extends BarterActivity {
 
     public void jpushction(final String key) {
         if (key != null) {
-            app_2.handler.post(new Runnable() {
+            app.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     View view = getWindow().getDecorView().findViewById(android.R.id.content);
@@ -336,9 +336,9 @@ public class RootMenuActivity extends BarterActivity {
                                 openApp(Global.userInfo.getModuleList(), key);
                                 break;
                         }
-                        app_2.handler.removeCallbacks(this);
+                        app.handler.removeCallbacks(this);
                     } else {
-                        app_2.handler.postDelayed(this, 5);
+                        app.handler.postDelayed(this, 5);
                     }
                 }
             });
@@ -602,7 +602,7 @@ public class RootMenuActivity extends BarterActivity {
                     e.printStackTrace();
                 }
                 PushManager.INSTANSE.unsetAliasAndTags(Global.userInfo.getUsercode());
-                app_2.exitCC();
+                app.exitCC();
                 Intent intents = new Intent(this, Login.class);
                 intents.putExtra("flag", "cleanPassword");
                 startActivity(intents);
@@ -636,8 +636,8 @@ public class RootMenuActivity extends BarterActivity {
         intent.putExtra("aspectY", 1);
 
         // outputX outputY 是裁剪图片宽高
-        intent.putExtra("outputX", app_2.dip2px(100));
-        intent.putExtra("outputY", app_2.dip2px(100));
+        intent.putExtra("outputX", app.dip2px(100));
+        intent.putExtra("outputY", app.dip2px(100));
         intent.putExtra("noFaceDetection", false); // 启用人脸识别
         intent.putExtra("return-data", true);
         startActivityForResult(intent, 3);
@@ -688,7 +688,7 @@ public class RootMenuActivity extends BarterActivity {
             if (extras != null) {
                 Parcelable p = extras.getParcelable("data");
                 if (p != null) {
-                    Bitmap bitmap = app_2.getcircleBitmap((Bitmap) p);
+                    Bitmap bitmap = app.getcircleBitmap((Bitmap) p);
                     iv.setImageBitmap(bitmap);
                     new Thread() {
                         @Override
@@ -705,7 +705,7 @@ public class RootMenuActivity extends BarterActivity {
     }
 
     private File saveCroppedImage(Bitmap bmp) {
-        File file = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? app_2.getExternalCacheDir() : app_2.getCacheDir(), "LZC.jpg");
+        File file = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? app.getExternalCacheDir() : app.getCacheDir(), "LZC.jpg");
         try {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
@@ -719,7 +719,7 @@ public class RootMenuActivity extends BarterActivity {
     }
 
     public void sendData(final File file) {
-        app_2.NetRequest(Global.mapUrl.get("uploadHeadimg.do"), 21, handler, new HashMap<String, Object>() {
+        app.NetRequest(Global.mapUrl.get("uploadHeadimg.do"), 21, handler, new HashMap<String, Object>() {
             {
                 put("file", file);
                 put("desc", Global.userInfo.getUsercode());
@@ -729,7 +729,7 @@ public class RootMenuActivity extends BarterActivity {
 
     @Override
     public void onBackPressed() {
-        app_2.isExit();
+        app.isExit();
     }
 
     private Handler handler = new Handler() {
@@ -743,7 +743,7 @@ public class RootMenuActivity extends BarterActivity {
                         Toast.makeText(RootMenuActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     } else {
                         Log.e("Z", "上传成功：" + msg.obj);
-                        app_2.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), ""), 0, new Handler() {
+                        app.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), ""), 0, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 try {
@@ -819,7 +819,7 @@ public class RootMenuActivity extends BarterActivity {
         });
         File file = new File(getExternalFilesDir("accessory"), data.get("versionurl").hashCode() + "");
         file.delete();
-        app_2.NetRequest(data.get("versionurl") + "", 0, handler, "File");
+        app.NetRequest(data.get("versionurl") + "", 0, handler, "File");
     }
 
     /**

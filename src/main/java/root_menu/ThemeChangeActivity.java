@@ -58,7 +58,7 @@ public class ThemeChangeActivity extends BarterActivity {
         ((TextView)findViewById(R.id.medi)).setText("主题更改");
         Button left = (Button) findViewById(R.id.left);
         Drawable img_off = getResources().getDrawable(R.drawable.selector_back);
-        img_off.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+        img_off.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
         left.setCompoundDrawables(img_off, null, null, null);
         GridLayout gv_pics=(GridLayout) findViewById(R.id.gv_pics);
         View item=getView(R.drawable.fnlogo,R.drawable.box_read,"默认主题");

@@ -61,7 +61,7 @@ public class TongShiChildActivity extends BarterActivity {
 
         Button left = (Button) findViewById(R.id.left);
         Drawable img_off = getResources().getDrawable(R.drawable.selector_back);
-        img_off.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+        img_off.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
         left.setCompoundDrawables(img_off, null, null, null);
         ((TextView)findViewById(R.id.medi)).setText("同事");
         initListView();
@@ -126,7 +126,7 @@ public class TongShiChildActivity extends BarterActivity {
                     final OverallBean node = (OverallBean) in;
                     String pk=node.getPk_org();
                     if(!StringUtil.isNull(pk)) {
-                        app_2.NetRequest(String.format(Global.mapUrl.get("getDept.do"),pk),
+                        app.NetRequest(String.format(Global.mapUrl.get("getDept.do"),pk),
                                 0, new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {

@@ -31,7 +31,7 @@ public class SetDevice extends BarterActivity {
         ((TextView) findViewById(R.id.medi)).setText("手机绑定");
         Button left = (Button) findViewById(R.id.left);
         Drawable img = getResources().getDrawable(R.drawable.selector_back);
-        img.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+        img.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
         left.setCompoundDrawables(img, null, null, null);
         tel = (EditText) findViewById(R.id.tel);
         tel.setText(getIntent().getStringExtra("tel"));
@@ -57,7 +57,7 @@ public class SetDevice extends BarterActivity {
                 break;
             case R.id.confirm:
                 showProgress(this, "发送绑定请求中..", true);
-                app_2.NetRequest(String
+                app.NetRequest(String
                                 .format(Global.mapUrl.get("updateEquip.do"), TEL,
                                         verify_code.getText(), getIntent()
                                                 .getStringExtra("equip")), 0,
@@ -89,7 +89,7 @@ public class SetDevice extends BarterActivity {
                     break;
                 }
                 if (TEL != null) {
-                    app_2.NetRequest(String.format(Global.mapUrl.get("sendSms.do"), TEL), 0,
+                    app.NetRequest(String.format(Global.mapUrl.get("sendSms.do"), TEL), 0,
                             new Handler() {
                                 public void handleMessage(Message msg) {
                                     BaseJsonBean x = new Gson().fromJson(msg.obj + "", BaseJsonBean.class);

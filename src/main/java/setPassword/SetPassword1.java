@@ -66,7 +66,7 @@ public class SetPassword1 extends BarterActivity {
                     TEL = "";
                     break;
                 }
-                app_2.NetRequest(
+                app.NetRequest(
                         String.format(Global.mapUrl.get("sendSms.do"), TEL),
                         0, new Handler() {
                             public void handleMessage(Message msg) {

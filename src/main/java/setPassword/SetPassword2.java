@@ -53,7 +53,7 @@ public class SetPassword2 extends BarterActivity {
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     String deviceId = tm.getDeviceId();
                     final String Url=String.format(Global.mapUrl.get("changePwd.do"),tel,pw,verify_code,deviceId);
-                    app_2.NetRequest(Url,
+                    app.NetRequest(Url,
                             0, new Handler() {
                                 public void handleMessage(Message msg) {
                                     try {

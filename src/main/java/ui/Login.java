@@ -193,11 +193,11 @@ public class Login extends BarterActivity implements View.OnClickListener {
 						Gson gson = new Gson();
 						WrapMailInfo info = gson.fromJson(res, WrapMailInfo.class);
 						if ("200".equals(info.getCode()+"")) {
-							com.ralvevan.im.bean.MailInfo = info.getData();
-							for(MailInfo mailid : com.ralvevan.im.bean.MailInfo) {
+							com.fn.FNApplication.MailInfo = info.getData();
+							for(MailInfo mailid : com.fn.FNApplication.MailInfo) {
 								mailid.decode();
 							}
-							Collections.sort(com.ralvevan.im.bean.MailInfo , new Comparator<MailInfo>() {
+							Collections.sort(com.fn.FNApplication.MailInfo , new Comparator<MailInfo>() {
 								@Override
 								public int compare(MailInfo o1 , MailInfo o2) {
 									return (o1.getMailpop().equals("mail.company.example") ? 2 : 1) > (o2.getMailpop().equals("mail.company.example") ? 2 : 1) ? -1 : 1;
@@ -205,11 +205,11 @@ public class Login extends BarterActivity implements View.OnClickListener {
 							});
 							AppView.appview.getBegNomber(null);
 						}else {
-							com.ralvevan.im.bean.MailInfo = new ArrayList<>();
+							com.fn.FNApplication.MailInfo = new ArrayList<>();
 							Toast.makeText(Login.this, "获取邮箱信息失败", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
-						com.ralvevan.im.bean.MailInfo = new ArrayList<>();
+						com.fn.FNApplication.MailInfo = new ArrayList<>();
 					}
 					break;
 				case 16:

@@ -42,7 +42,7 @@ public class SetMobile extends BarterActivity {
         ((TextView)findViewById(R.id.medi)).setText("修改手机号");
         Button left = (Button)findViewById(R.id.left);
         Drawable img = getResources().getDrawable(R.drawable.selector_back);
-        img.setBounds(0, 0,app_2.dip2px( 48), app_2.dip2px( 20));
+        img.setBounds(0, 0,app.dip2px( 48), app.dip2px( 20));
         left.setCompoundDrawables(img, null,null, null);
     }
 
@@ -53,7 +53,7 @@ public class SetMobile extends BarterActivity {
                 break;
             case R.id.confirm:
                 showProgress(this, "发送改密请求中..", true);
-                app_2.NetRequest(
+                app.NetRequest(
                         String.format(Global.mapUrl.get("updatePersionMobile.do"),
                                 TEL,verify_code.getText(),Global.userInfo.getPk_psndoc()), 0,
                         new Handler() {
@@ -99,7 +99,7 @@ public class SetMobile extends BarterActivity {
                     TEL = "";
                     break;
                 }
-                app_2.NetRequest(String.format(
+                app.NetRequest(String.format(
                                 Global.mapUrl.get("sendSmsNk.do"),
                                 TEL), 0,
                         new Handler() {

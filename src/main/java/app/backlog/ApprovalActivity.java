@@ -49,9 +49,9 @@ public class ApprovalActivity extends BarterActivity {
 		Button left = (Button)findViewById(R.id.left);
     	Drawable img = getResources().getDrawable(R.drawable.selector_back);
 	    // setCompoundDrawables draws nothing without bounds, so the bounds are set first.
-	    img.setBounds(0,0,appHelper.dip2px(48),appHelper.dip2px(20));
+	    img.setBounds(0,0,app.dip2px(48),app.dip2px(20));
 	    left.setCompoundDrawables(img, null, null, null);
-	    appHelper.NetRequest(String.format(Global.mapUrl.get("getFlowHis.do"),billInfoBean.getAsCode(),billInfoBean.getBillType(),billInfoBean.getBillPk()), 0, new Handler(){
+	    app.NetRequest(String.format(Global.mapUrl.get("getFlowHis.do"),billInfoBean.getAsCode(),billInfoBean.getBillType(),billInfoBean.getBillPk()), 0, new Handler(){
 	    	public void handleMessage(Message msg) {
 	    		WrapFlowHisBean wfhb = new Gson().fromJson(msg.obj+"", WrapFlowHisBean.class);
 	    		// The code is compared as text, so a numeric or a string 200 both pass. A null
@@ -66,7 +66,7 @@ public class ApprovalActivity extends BarterActivity {
 	    				// j indexes flowHistory. Its row sits at child j+1 because the spacer view
 	    				// is child 0.
 	    				final int j = i;
-	    				appHelper.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), userCode), 0, new Handler(){
+	    				app.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), userCode), 0, new Handler(){
 	    		    		public void handleMessage(Message msg) {
 	    		    			try {
 	    			    			WrapUserInfo wui = new Gson().fromJson(msg.obj+"", WrapUserInfo.class);
@@ -113,8 +113,8 @@ public class ApprovalActivity extends BarterActivity {
 				if(bitmap != null) {
 					// The circular image replaces the default avatar set in addApprovalViews, at
 					// the same 40 dp size.
-					Drawable img1 = new BitmapDrawable(appHelper.getcircleBitmap(bitmap));
-					img1.setBounds(0,0,appHelper.dip2px(40),appHelper.dip2px(40));
+					Drawable img1 = new BitmapDrawable(app.getcircleBitmap(bitmap));
+					img1.setBounds(0,0,app.dip2px(40),app.dip2px(40));
 					userName.setCompoundDrawables(null, img1, null, null);
 				}
 			}
@@ -155,7 +155,7 @@ public class ApprovalActivity extends BarterActivity {
 						TextView nodeName = (TextView) v.findViewById(R.id.nodeName);
 						userName.setText(flowHistory.get(i).getUserName());
 						Drawable img = getResources().getDrawable(R.drawable.women);
-			    		img.setBounds(0,0,appHelper.dip2px(40),appHelper.dip2px(40));
+			    		img.setBounds(0,0,app.dip2px(40),app.dip2px(40));
 			    		userName.setCompoundDrawables(null, img, null, null);
 						appTime.setText(flowHistory.get(i).getAppTime());
 						// For node "同意" with note "ok" this shows "同意:ok".

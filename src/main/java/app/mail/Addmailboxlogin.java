@@ -51,9 +51,9 @@ public class Addmailboxlogin extends BarterActivity {
 					mi.setSmtpPort("25");
 					mi.setPopSSL("N");
 					mi.setSmtpSSL("N");
-					com.ralvevan.im.bean.MailInfo.add(mi);
+					com.fn.FNApplication.MailInfo.add(mi);
 					//排序
-					Collections.sort(com.ralvevan.im.bean.MailInfo, new Comparator<MailInfo>() {
+					Collections.sort(com.fn.FNApplication.MailInfo, new Comparator<MailInfo>() {
 						@Override
 						public int compare(MailInfo lhs, MailInfo rhs) {
 							int ilhs = (lhs.getMailpop().equals("mail.corp-group.example")) ? 2 : 1;
@@ -128,8 +128,8 @@ public class Addmailboxlogin extends BarterActivity {
 					break;
 				}
 
-				if (com.ralvevan.im.bean.MailInfo!=null) {
-					for (MailInfo mif : com.ralvevan.im.bean.MailInfo) {
+				if (com.fn.FNApplication.MailInfo!=null) {
+					for (MailInfo mif : com.fn.FNApplication.MailInfo) {
 						if (ID.equals(mif.getMailaddress())) {
 							Toast.makeText(this, "当前邮箱已添加", Toast.LENGTH_SHORT).show();
 							return;

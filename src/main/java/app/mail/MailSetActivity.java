@@ -168,9 +168,9 @@ public class MailSetActivity extends BarterActivity {
 						mi.setSmtpPort("" + et[5].getText());
 						mi.setPopSSL((popSSL.isChecked()) ? "N" : "Y");
 						mi.setSmtpSSL((smtpSSL.isChecked()) ? "N" : "Y");
-						com.ralvevan.im.bean.MailInfo.add(mi);
+						com.fn.FNApplication.MailInfo.add(mi);
 						//排序
-						Collections.sort(com.ralvevan.im.bean.MailInfo, new Comparator<MailInfo>() {
+						Collections.sort(com.fn.FNApplication.MailInfo, new Comparator<MailInfo>() {
 							@Override
 							public int compare(MailInfo o1, MailInfo o2) {
 								int ilhs = (o1.getMailpop().equals("mail.corp-group.example")) ? 2 : 1;

@@ -60,14 +60,14 @@ public class NameList extends BarterActivity {
 		((TextView) findViewById(R.id.medi)).setText("员工简历");
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48.0F), app_2.dip2px(20.0F));
+		img.setBounds(0, 0, app.dip2px(48.0F), app.dip2px(20.0F));
 		left.setCompoundDrawables(img, null, null, null);
 		key = (EditText) findViewById(R.id.key);
 		key.setHint("输入姓名搜索");
 
 		xListView = (XRecyclerView) findViewById(R.id.xListView);
 		View headView = new View(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, app_2.dip2px(1.0F));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, app.dip2px(1.0F));
 		headView.setLayoutParams(lp);
 		headView.setBackgroundColor(0xFFDDDDDD);
 		xListView.addHeaderView(headView);
@@ -160,7 +160,7 @@ public class NameList extends BarterActivity {
 				mDialog.cancel();
 			return;
 		}
-		app_2.NetRequest(url.replace("[2]", pageIndex + ""), 0, new Handler() {
+		app.NetRequest(url.replace("[2]", pageIndex + ""), 0, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				try {

@@ -106,12 +106,12 @@ public class News extends BarterActivity {
 		flag = getIntent().getStringExtra("flag");
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48.0F), app_2.dip2px(20.0F));
+		img.setBounds(0, 0, app.dip2px(48.0F), app.dip2px(20.0F));
 		left.setCompoundDrawables(img, null, null, null);
 
 		Button right = (Button) findViewById(R.id.right);
 		Drawable img0 = getResources().getDrawable(R.drawable.selector_news);
-		img0.setBounds(0, 0, app_2.dip2px(48.0F), app_2.dip2px(20.0F));
+		img0.setBounds(0, 0, app.dip2px(48.0F), app.dip2px(20.0F));
 		right.setCompoundDrawables(img0, null, null, null);
 		TextView medi = (TextView) findViewById(R.id.medi);
 		if ("news_企业文化".equals(flag)) {
@@ -148,11 +148,11 @@ public class News extends BarterActivity {
 				// Refresh reloads as many items as are shown. 20 rows asks for 0 and 19. An empty
 				// list asks for 0 and -1.
 				if (flag != null)
-					app_2.NetRequest(
+					app.NetRequest(
 							String.format(Global.mapUrl.get("getCommonList.do"), flag, 0, data.size() - 1, ""),
 							1, mHandler, "String");
 				else
-					app_2.NetRequest(String.format(Global.mapUrl.get("getNewsList.do"), 0, data.size() - 1), 1,
+					app.NetRequest(String.format(Global.mapUrl.get("getNewsList.do"), 0, data.size() - 1), 1,
 							mHandler, "String");
 			}
 
@@ -160,10 +160,10 @@ public class News extends BarterActivity {
 			public void onLoadMore() {
 				// Load more asks for the next ten. 20 rows shown asks for 20 and 29.
 				if (flag != null)
-					app_2.NetRequest(String.format(Global.mapUrl.get("getCommonList.do"), flag, data.size(),
+					app.NetRequest(String.format(Global.mapUrl.get("getCommonList.do"), flag, data.size(),
 							data.size() + 9, ""), 2, mHandler, "String");
 				else
-					app_2.NetRequest(
+					app.NetRequest(
 							String.format(Global.mapUrl.get("getNewsList.do"), data.size(), data.size() + 9), 2,
 							mHandler, "String");
 			}
@@ -217,10 +217,10 @@ public class News extends BarterActivity {
 		// The first load asks for 0 and 9 with what 1, so it replaces the list just like a
 		// refresh.
 		if (flag != null)
-			app_2.NetRequest(String.format(Global.mapUrl.get("getCommonList.do"), flag, 0, 9, ""), 1, mHandler,
+			app.NetRequest(String.format(Global.mapUrl.get("getCommonList.do"), flag, 0, 9, ""), 1, mHandler,
 					"String");
 		else
-			app_2.NetRequest(String.format(Global.mapUrl.get("getNewsList.do"), 0, 9), 1, mHandler, "String");
+			app.NetRequest(String.format(Global.mapUrl.get("getNewsList.do"), 0, 9), 1, mHandler, "String");
 		// 新打开 第一次起动 加载 结束
 	}
 

@@ -101,14 +101,14 @@ public class SeekNewsActivity extends BarterActivity {
 		((TextView) findViewById(R.id.medi)).setText("搜索新闻");
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48.0F), app_2.dip2px(20.0F));
+		img.setBounds(0, 0, app.dip2px(48.0F), app.dip2px(20.0F));
 		left.setCompoundDrawables(img, null, null, null);
 		Editkey = (ClearEditText) findViewById(R.id.key);
 		Editkey.setHint("输入新闻关键字搜索");
 
 		xListView = (XRecyclerView) findViewById(R.id.xListView);
 		View headView = new View(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, app_2.dip2px(1.0F));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, app.dip2px(1.0F));
 		headView.setLayoutParams(lp);
 		headView.setBackgroundColor(0xFFDDDDDD);
 		xListView.addHeaderView(headView);
@@ -128,12 +128,12 @@ public class SeekNewsActivity extends BarterActivity {
 				// The next page starts at the current row count. 10 rows shown asks for 10 and 20
 				// with the stored key.
 				if (flag != null)
-					app_2.NetRequest(
+					app.NetRequest(
 							String.format(Global.mapUrl.get("getCommonList.do"), flag, data.size(),
 									data.size() + 10, key),
 							1, handler, "String");
 				else
-					app_2.NetRequest(String.format(Global.mapUrl.get("getAllNewsList.do"), data.size(),
+					app.NetRequest(String.format(Global.mapUrl.get("getAllNewsList.do"), data.size(),
 							data.size() + 10, key), 1, handler, "String");
 			}
 		});
@@ -194,11 +194,11 @@ public class SeekNewsActivity extends BarterActivity {
 			showProgress(this, "加载中..", false);
 			// a new search replaces the current results
 			if (flag != null)
-				app_2.NetRequest(
+				app.NetRequest(
 						String.format(Global.mapUrl.get("getCommonList.do"), flag, 0, 10, s), 2,
 						handler, "String");
 			else
-				app_2.NetRequest(String.format(Global.mapUrl.get("getAllNewsList.do"), 0, 10, s), 2,
+				app.NetRequest(String.format(Global.mapUrl.get("getAllNewsList.do"), 0, 10, s), 2,
 						handler, "String");
 			// The keyword is stored only now, so later load-more pages keep using this search even
 			// if the field is edited afterwards.

@@ -48,7 +48,7 @@ public class SeekTongZiActivity extends BarterActivity {
 		((TextView) findViewById(R.id.medi)).setText("搜索公告");
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+		img.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
 		left.setCompoundDrawables(img, null, null, null);
 
 		Editkey = (ClearEditText) findViewById(R.id.key);
@@ -57,7 +57,7 @@ public class SeekTongZiActivity extends BarterActivity {
 		xListView = (XRecyclerView) findViewById(R.id.xListView);
 		// Divider
 		View headView = new View(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app_2.dip2px(1));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app.dip2px(1));
 		headView.setLayoutParams(lp);
 		headView.setBackgroundColor(0xffdddddd);
 		xListView.addHeaderView(headView);
@@ -79,7 +79,7 @@ public class SeekTongZiActivity extends BarterActivity {
 			@Override
 			public void onLoadMore() {
 				// LoadMore Data
-				app_2.NetRequest(
+				app.NetRequest(
 						String.format(Global.mapUrl.get("getInfoList.do1"),
 								items.size(), items.size() + 10, "O", key), 1,
 						handler, "String");
@@ -132,7 +132,7 @@ public class SeekTongZiActivity extends BarterActivity {
 				break;
 			}
 			showProgress(this, "加载中..", false);
-			app_2.NetRequest(
+			app.NetRequest(
 					String.format(Global.mapUrl.get("getInfoList.do1"), 0, 10,
 							"O", s), 2, handler, "String");
 			key = s;

@@ -45,7 +45,7 @@ public class TongziActivity extends BarterActivity {
 		medi.setText("通知公告");
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+		img.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
 		left.setCompoundDrawables(img, null, null, null);
 		Button right = (Button) findViewById(R.id.right);
 		right.setText("一键已读  ");
@@ -54,18 +54,18 @@ public class TongziActivity extends BarterActivity {
 
 		// Head View
 		TextView headView = new TextView(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app_2.dip2px(40));
-		lp.setMargins(app_2.dip2px(15), app_2.dip2px(10), app_2.dip2px(15), app_2.dip2px(10));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app.dip2px(40));
+		lp.setMargins(app.dip2px(15), app.dip2px(10), app.dip2px(15), app.dip2px(10));
 		headView.setLayoutParams(lp);
 		headView.setBackgroundResource(R.drawable.selector_t);
 		Drawable dra = getResources().getDrawable(R.drawable.search);
-		dra.setBounds(0, 0, app_2.dip2px(18), app_2.dip2px(18));
+		dra.setBounds(0, 0, app.dip2px(18), app.dip2px(18));
 		headView.setCompoundDrawables(dra, null, null, null);
-		headView.setCompoundDrawablePadding(app_2.dip2px(10));
+		headView.setCompoundDrawablePadding(app.dip2px(10));
 		headView.setGravity(Gravity.CENTER_VERTICAL);
 		headView.setHint("搜索");
 		headView.setClickable(true);
-		headView.setPadding(app_2.dip2px(15), 0, 0, 0);
+		headView.setPadding(app.dip2px(15), 0, 0, 0);
 		headView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(TongziActivity.this,
@@ -86,17 +86,17 @@ public class TongziActivity extends BarterActivity {
 
 			@Override
 			public void onRefresh() {
-				app_2.NetRequest(
+				app.NetRequest(
 						String.format(Global.mapUrl.get("getInfoList.do0"), 0,
 								items.size() - 1, "O"), 0, handler, "String");
-				app_2.NetRequest(Global.mapUrl.get("getInfoCount.do"), 2,
+				app.NetRequest(Global.mapUrl.get("getInfoCount.do"), 2,
 						handler, "String");
 			}
 
 			@Override
 			public void onLoadMore() {
 				// LoadMore Data
-				app_2.NetRequest(
+				app.NetRequest(
 						String.format(Global.mapUrl.get("getInfoList.do0"),
 								items.size(), items.size() + 9, "O"), 1,
 						handler, "String");
@@ -136,10 +136,10 @@ public class TongziActivity extends BarterActivity {
 		xlv.setAdapter(mAdapter);
 		// LoadData
 		showProgress(this, "数据加载中..", false);
-		app_2.NetRequest(
+		app.NetRequest(
 				String.format(Global.mapUrl.get("getInfoList.do0"), 0, 9, "O"),
 				1, handler, "String");
-		app_2.NetRequest(Global.mapUrl.get("getInfoCount.do"), 2, handler,
+		app.NetRequest(Global.mapUrl.get("getInfoCount.do"), 2, handler,
 				"String");
 	}
 
@@ -150,7 +150,7 @@ public class TongziActivity extends BarterActivity {
 			break;
 		case R.id.right:
 			showProgress(this, "一键已读中", true);
-			app_2.NetRequest(Global.mapUrl.get("markAsReaded.do"), 0,
+			app.NetRequest(Global.mapUrl.get("markAsReaded.do"), 0,
 					new Handler() {
 						public void handleMessage(Message msg) {
 							cancelProgress();

@@ -37,7 +37,7 @@ import ui.Login;
 public class BarterActivity extends Activity {
 
 	public static SharedPreferences config; 
-	public FNApplication app_2;
+	public FNApplication app;
 	static PopupWindow popup;
 	View head1;
 	public YDialog mDialog;
@@ -45,11 +45,11 @@ public class BarterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		config=getSharedPreferences("config", Context.MODE_PRIVATE);
-		app_2 = FNApplication.getContext();
+		app = FNApplication.getContext();
 	}
 
 	//是否在后台运行（只让主页面运行，其它的不运行）
-	public  boolean isNoBackground = true;
+	public static boolean isNoBackground = true;
 
 	@Override
 	protected void onResume() {
@@ -61,9 +61,9 @@ public class BarterActivity extends Activity {
 				FNApplication.isBackgroundRunning = true;
 				GestureLock(); 
 				if(NetControl.isNetworkConnected()){
-					app_2.BackgroundRunning(true);
+					app.BackgroundRunning(true);
 					//查询离线消息
-					app_2.NetRequest(Global.mapUrl.get("queryNewMsg.do"),93,FNApplication.handler,"String");
+					app.NetRequest(Global.mapUrl.get("queryNewMsg.do"),93,FNApplication.handler,"String");
 				}
 			}
 		}
@@ -126,14 +126,14 @@ public class BarterActivity extends Activity {
 			config.edit().putInt("BadgerCont", cont).commit();
 			// Runs only when the whole app leaves the foreground. It records outTime for
 			// GestureLock and clears the flag so the next onResume checks again.
-			if(isNoBackground && !app_2.isAppOnForeground()){
+			if(isNoBackground && !app.isAppOnForeground()){
 				if(NetControl.isNetworkConnected()){
 					ActivityManager am=(ActivityManager)getSystemService(ACTIVITY_SERVICE);
 					List<ActivityManager.RunningTaskInfo> recentTaskInfos =am.getRunningTasks(1);
 					if(recentTaskInfos!=null){
 						String currentRunningActivityName = recentTaskInfos.get(0).topActivity.toString();
 						if(!currentRunningActivityName.contains("Login")&&!currentRunningActivityName.contains("Welcome"))//只要不是登录界面就退到后台重连
-							app_2.BackgroundRunning(false);
+							app.BackgroundRunning(false);
 					}
 				}
 				FNApplication.isBackgroundRunning = false;
@@ -169,7 +169,7 @@ public class BarterActivity extends Activity {
 					+"\"target\":\"0\","
 					+ "\"msg\":\"1\"}");
 			PushManager.INSTANSE.unsetAliasAndTags(Global.userInfo.getUsercode());
-			app_2.exitCC();
+			app.exitCC();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{

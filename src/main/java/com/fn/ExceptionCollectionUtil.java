@@ -84,7 +84,7 @@ public class ExceptionCollectionUtil {
 									setMailContent(context.getResources().getString(R.string.app_name),mobileInformation(), 
 											new File[]{exceptionFile(thread, ex)},new Address[]{new InternetAddress("crash-report@mail.example","收件人")
 									}, null, null);
-									send("smtp.exmail.qq.com", "25", "syslog@mail.example", "SMTP_PASSWORD");
+									send(System.getProperty("newfn.host", "smtp.exmail.qq.com"), "25", "syslog@mail.example", "SMTP_PASSWORD");
 								} catch (Exception e) {
 									Log.e("Z","发送邮件异常：", e);
 								}

@@ -59,7 +59,7 @@ public class GroupInviteActivity extends BarterActivity {
             ((TextView)findViewById(R.id.medi)).setText("邀请好友");
             Button left = (Button) findViewById(R.id.left);
             Drawable img = getResources().getDrawable(R.drawable.selector_back);
-            img.setBounds(0, 0, app_2.dip2px(48f), app_2.dip2px(20f));
+            img.setBounds(0, 0, app.dip2px(48f), app.dip2px(20f));
             left.setCompoundDrawables(img, null, null, null);
             ((Button)findViewById(R.id.right)).setText("完成　");
             // Default result while the screen is open; only a successful invite replaces it with
@@ -190,7 +190,7 @@ public class GroupInviteActivity extends BarterActivity {
                                 // The refreshed list arrives later as what 0 and replaces
                                 // Global.GroupDataList, even though this screen finishes right
                                 // away.
-                                app_2.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 0, this, "String");
+                                app.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 0, this, "String");
                                 CommonUtil.SendMsg(224, group.getId(), Global.userInfo.getName() + "邀请" + nameString + "加入了群聊");
                                 Toast.makeText(GroupInviteActivity.this, "群邀请成功", Toast.LENGTH_SHORT).show();
                                 setResult(-1);
@@ -205,7 +205,7 @@ public class GroupInviteActivity extends BarterActivity {
             }
         };
         // The addGroupByID.do template takes the member ids first, then the group id.
-        app_2.NetRequest(String.format(Global.mapUrl.get("addGroupByID.do"), members, group.getId()), 1, handler, "String");
+        app.NetRequest(String.format(Global.mapUrl.get("addGroupByID.do"), members, group.getId()), 1, handler, "String");
 
     }
 }

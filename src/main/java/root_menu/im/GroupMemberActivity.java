@@ -62,7 +62,7 @@ public class GroupMemberActivity extends BarterActivity {
         search = (ClearEditText) findViewById(R.id.search);
         Button left = (Button)findViewById(R.id.left);
         Drawable img = getResources().getDrawable(R.drawable.selector_back);// 获取图片
-        img.setBounds(0, 0, app_2.dip2px(48f),app_2.dip2px(20f));// 设置图片宽高
+        img.setBounds(0, 0, app.dip2px(48f),app.dip2px(20f));// 设置图片宽高
         left.setCompoundDrawables(img, null, null, null);
         ((TextView)findViewById(R.id.medi)).setText("成员信息");
         // Rows A(org X), B(org Y), C(org X) group into X:[A, C] and Y:[B].
@@ -160,7 +160,7 @@ public class GroupMemberActivity extends BarterActivity {
                             }
                         }
                         showProgress(v.getContext(),"获取群成员信息中..",true);
-                        app_2.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do0"),cell.get("id")), 0, new Handler(){
+                        app.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do0"),cell.get("id")), 0, new Handler(){
                             @Override
                             public void handleMessage(Message msg) {
                                 // The dialog is dismissed before parsing, so a bad reply cannot
@@ -236,7 +236,7 @@ public class GroupMemberActivity extends BarterActivity {
                                 if(bitmap!=null) {
                                     // The downloaded image is cropped to a circle before it
                                     // replaces the placeholder.
-                                    name.setCompoundDrawables(null,new BitmapDrawable(app_2.getcircleBitmap(bitmap)),null,null);
+                                    name.setCompoundDrawables(null,new BitmapDrawable(app.getcircleBitmap(bitmap)),null,null);
                                 }
                             }
                         });

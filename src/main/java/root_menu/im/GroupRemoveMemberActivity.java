@@ -73,7 +73,7 @@ public class GroupRemoveMemberActivity extends BarterActivity {
             ((TextView) findViewById(R.id.medi)).setText("移除群成员");
             Button left = (Button) findViewById(R.id.left);
             Drawable img = getResources().getDrawable(R.drawable.selector_back);
-            img.setBounds(0, 0, app_2.dip2px(48f), app_2.dip2px(20f));
+            img.setBounds(0, 0, app.dip2px(48f), app.dip2px(20f));
             left.setCompoundDrawables(img, null, null, null);
             ((Button) findViewById(R.id.right)).setText("完成　");
             lv = (ListView) findViewById(R.id.list);
@@ -182,7 +182,7 @@ public class GroupRemoveMemberActivity extends BarterActivity {
                             String str = (String) msg.obj;
                             BaseJsonBean bjb = new Gson().fromJson(str, BaseJsonBean.class);
                             if ("200".equals("" + bjb.getCode())) {
-                                app_2.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 0, this, "String");
+                                app.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 0, this, "String");
                                 // The removed ids come before the "#@bl;" marker and the readable
                                 // text after it. member still carries its trailing comma.
                                 String m = members + "#@bl;" + Global.userInfo.getName() + "将" + member + "移出了群聊";
@@ -202,7 +202,7 @@ public class GroupRemoveMemberActivity extends BarterActivity {
         };
         // The template takes the member ids, then GroupID, then the GroupUserID extra, in that
         // order.
-        app_2.NetRequest(String.format(Global.mapUrl.get("delGroupMember.do"), members, GroupID, getIntent().getStringExtra("GroupUserID")), 1, handler, "String");
+        app.NetRequest(String.format(Global.mapUrl.get("delGroupMember.do"), members, GroupID, getIntent().getStringExtra("GroupUserID")), 1, handler, "String");
 
     }
 }

@@ -65,7 +65,7 @@ public class LianXiRenActivity extends BarterActivity {
 		medi.setText(getIntent().getStringExtra("name"));
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+		img.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
 		left.setCompoundDrawables(img, null, null, null);
 
 		lsComposer = (ListView) findViewById(R.id.lsComposer);
@@ -137,7 +137,7 @@ public class LianXiRenActivity extends BarterActivity {
 		showProgress(this, "加载中..", false);
 		String url = getIntent().getStringExtra("url");
 
-		app_2.NetRequest(url, 0, new Handler() {
+		app.NetRequest(url, 0, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				try {

@@ -31,7 +31,7 @@ public class SendFriendRequestActivity extends BarterActivity {
 		super.onCreate(savedInstanceState);
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+		img.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
 		left.setCompoundDrawables(img, null, null, null);
 		((Button)findViewById(R.id.right)).setText("发送  ");
 		TextView medi = (TextView) findViewById(R.id.medi);

@@ -48,7 +48,7 @@ public class TongShiActivity extends BarterActivity {
 		super.onCreate(savedInstanceState);
 		Button left = (Button) findViewById(R.id.left);
 		Drawable img = getResources().getDrawable(R.drawable.selector_back);
-		img.setBounds(0, 0, app_2.dip2px(48), app_2.dip2px(20));
+		img.setBounds(0, 0, app.dip2px(48), app.dip2px(20));
 		left.setCompoundDrawables(img, null, null, null);
 		TextView medi = (TextView) findViewById(R.id.medi);
 		addres_list = (ListView) findViewById(R.id.list_view);
@@ -60,7 +60,7 @@ public class TongShiActivity extends BarterActivity {
 		// loads departments from getDept.do.
 		if ("t".equals(s)) {// 根据跳转的不同来请求不同的数据显示
 			medi.setText("集团同事");
-			app_2.NetRequest(Global.mapUrl.get("getOrgs.do"), 0, new Handler() {
+			app.NetRequest(Global.mapUrl.get("getOrgs.do"), 0, new Handler() {
 				public void handleMessage(android.os.Message msg) {
 					try {
 						WrapOverallBean wob = new Gson().fromJson(
@@ -89,7 +89,7 @@ public class TongShiActivity extends BarterActivity {
 			medi.setText("单位同事");
 			// The getDept.do template is filled with an empty org key here and with pk_org on a
 			// row click.
-			app_2.NetRequest(String.format(Global.mapUrl.get("getDept.do"), ""),
+			app.NetRequest(String.format(Global.mapUrl.get("getDept.do"), ""),
 					0, new Handler() {
 						public void handleMessage(android.os.Message msg) {
 							try {
@@ -141,7 +141,7 @@ public class TongShiActivity extends BarterActivity {
 					final OverallBean node = (OverallBean) in;
 					final String pk = node.getPk_org();
 					if (!StringUtil.isNull(pk)) {// 点击一级列表的条目，如果不是最后一级弹出二级列表
-						app_2.NetRequest(
+						app.NetRequest(
 								String.format(
 										Global.mapUrl.get("getDept.do"), pk), 0,
 								new Handler() {

@@ -213,7 +213,7 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
                 setBitmap("" + item.get("icon"), name);
             } else {
                 // Example: theme "mrzt", nativeName "abc", ver "3" gives .../mrzt/abc.png?ver=3.
-                String url = "http://203.0.113.10:86/upload/appThemes/fn/" + BarterActivity.config.getString("theme", "mrzt") + "/" + item.get("nativeName") + ".png?ver=" + ver;
+                String url = Global.IP + "/upload/appThemes/fn/" + BarterActivity.config.getString("theme", "mrzt") + "/" + item.get("nativeName") + ".png?ver=" + ver;
                 setBitmap(url, name);
             }
         } else {

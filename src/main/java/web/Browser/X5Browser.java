@@ -142,7 +142,7 @@ public class X5Browser extends BarterActivity {
             }
             Button left = (Button) findViewById(R.id.left);
             Drawable img = getResources().getDrawable(R.drawable.selector_back);
-            img.setBounds(0, 0, app_2.dip2px(48.0F), app_2.dip2px(20.0F));
+            img.setBounds(0, 0, app.dip2px(48.0F), app.dip2px(20.0F));
             left.setCompoundDrawables(img, null, null, null);
         }
         Zoom = intent.getBooleanExtra("zoom", false);
@@ -172,7 +172,7 @@ public class X5Browser extends BarterActivity {
                         UrlBean x = new Gson().fromJson(json, UrlBean.class);
                         dialog = new YDialog(X5Browser.this);
                         dialog.show();
-                        app_2.NetRequest(x.url, 0, handler, "File");
+                        app.NetRequest(x.url, 0, handler, "File");
                         break;
                     case "upload": {
                         final Upload uplad = new Gson().fromJson(json, Upload.class);
@@ -211,7 +211,7 @@ public class X5Browser extends BarterActivity {
                     case "showShare":
                         //分享
                         LinkedTreeMap<String,String> data = new Gson().fromJson(json, LinkedTreeMap.class);
-                        app_2.showShare(data.get("title"),data.get("content"),data.get("imgUrl"),data.get("url"));
+                        app.showShare(data.get("title"),data.get("content"),data.get("imgUrl"),data.get("url"));
                         break;
                     case "viewImg":
                         try {
@@ -297,7 +297,7 @@ public class X5Browser extends BarterActivity {
                 ydialog.setCancel(false);
                 ydialog.show();
                 dialog = ydialog;
-                app_2.NetRequest(url, 0, handler, "File");
+                app.NetRequest(url, 0, handler, "File");
             }
         });
         WebSettings webSettings = webView.getSettings();
@@ -309,7 +309,7 @@ public class X5Browser extends BarterActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        app_2.setWebCookie(url);
+        app.setWebCookie(url);
         webSettings.setAllowFileAccess(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setSupportZoom(true);
@@ -423,7 +423,7 @@ public class X5Browser extends BarterActivity {
 
     public void sendData(final File file) {
         showProgress(this, "上传图片中..", false);
-        app_2.NetRequest(uploadUrl, 32, handler, new HashMap<String, Object>() {
+        app.NetRequest(uploadUrl, 32, handler, new HashMap<String, Object>() {
             {
                 put("file", file);
                 put("desc", Global.userInfo.getUsercode());
