@@ -342,7 +342,7 @@ public class GroupInfoActivity extends BarterActivity {
 						}
 					}
 					if (!b) {
-						setResult(3);
+						GroupInfoActivity.this.setResult(3);
 						finish();
 					} else {
 						setAdebter();

@@ -10,7 +10,7 @@ import okhttp3.Cookie;
 public class SetCookieCache implements CookieCache {
     private final Map<String, Cookie> cookies = new LinkedHashMap<String, Cookie>();
 
-    static String key(Cookie cookie) {
+    private static String key(Cookie cookie) {
         return (cookie.secure() ? "https" : "http") + "://" + cookie.domain() + cookie.path() + "|" + cookie.name();
     }
 

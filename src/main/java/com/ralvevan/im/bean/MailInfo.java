@@ -79,6 +79,10 @@ public class MailInfo implements Serializable {
         this.smtpPort = smtpPort;
     }
 
+    public String getSmtpSSL() {
+        return smtpSSL;
+    }
+
     public void setSmtpSSL(String smtpSSL) {
         this.smtpSSL = smtpSSL;
     }
