@@ -38,6 +38,7 @@ final class Api {
         this.media = new Media(server, this);
     }
 
+    @SuppressWarnings("unchecked")
     Object answer(Server.Req r) {
         Object page = media.answer(r);
         if (page != null) {
@@ -612,6 +613,8 @@ final class Api {
     private List<Object> history(String me, String fgid, String startTime, String endTime, int pageSize) {
         String lo = "", hi = "";
         boolean before = false;
+        startTime = startTime.replace('+', ' ');
+        endTime = endTime.replace('+', ' ');
         if (!startTime.isEmpty() && !endTime.isEmpty()) {
             lo = startTime.compareTo(endTime) < 0 ? startTime : endTime;
             hi = startTime.compareTo(endTime) < 0 ? endTime : startTime;
@@ -793,8 +796,8 @@ final class Api {
     }
 
     /**
-     * flowaction: approve (also Y/agree) passes the bill to the next step, to the persons in ids or
-     * else to everyone on that step, and ends it after the last step; disapprove (N/disagree) ends it;
+     * flowaction: approve or assign (also Y/agree) passes the bill to the next step, to the persons in
+     * ids or else to everyone on that step, and ends it after the last step; disapprove (N/disagree) ends it;
      * reject (R/back) sends it back to the step whose index is in ids (0 = the drafter).
      */
     private Object flowAction(Server.Req r, String me) {
@@ -808,7 +811,7 @@ final class Api {
         }
         String a = r.p("flowaction").toLowerCase();
         String label;
-        if (Arrays.asList("approve", "y", "agree").contains(a)) {
+        if (Arrays.asList("approve", "assign", "y", "agree").contains(a)) {
             label = "批准";
         } else if (Arrays.asList("disapprove", "n", "disagree").contains(a)) {
             label = "不批准";
@@ -826,7 +829,7 @@ final class Api {
                 other.put("state", other == t ? "Y" : "X");
             }
         }
-        list(b, "history").add(map("userCode", me, "nodeName", label, "appTime", time, "appNote", r.p("appNote")));
+        list(b, "history").add(map("userCode", me, "nodeName", label, "appTime", time, "appNote", decodeAgain(r.p("appNote"))));
         String myName = s(st.users.get(me), "name");
         int to = -1;
         List<String> persons = new ArrayList<>();
@@ -888,13 +891,15 @@ final class Api {
         return out;
     }
 
+    /** tasks: pending tasks; notices: unread notices; news or news:<columnType>: unread news of that column. */
     private int count(String what, String me) {
         int n = 0;
         if ("tasks".equals(what)) {
             return taskRows(me, "T", "").size();
         }
+        String column = what.contains(":") ? what.substring(what.indexOf(':') + 1) : "";
         for (Map<String, Object> i : "notices".equals(what) ? st.notices : st.news) {
-            if (!st.isRead(s(i, "id"), me)) {
+            if (!st.isRead(s(i, "id"), me) && ("notices".equals(what) || s(i, "columnType").equals(column))) {
                 n++;
             }
         }

@@ -4,11 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft;
-import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
@@ -28,7 +25,8 @@ import java.util.regex.Pattern;
  * or to every member of the target group, with a "creationtime" added; the sender gets status 130
  * with its "time" and that "creationtime". Frames for users who are not connected are kept: text
  * ones for queryNewMsg.do/queryHistory.do, binary ones (101-byte header, see Global.onMessage) until
- * the user connects again. A second login of the same user sends 122 to the older socket.
+ * the user connects again. A log-in of the same user from another device (equip) sends 122 to the
+ * older socket and ends that older log-in.
  */
 final class ImSocket extends WebSocketServer {
     static final String PATH = "/websocket/servlet/WebSocketServlet.socket";
@@ -44,30 +42,29 @@ final class ImSocket extends WebSocketServer {
     }
 
     @Override
-    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request) throws InvalidDataException {
-        if (!request.getResourceDescriptor().startsWith(PATH)) {
-            throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "no such socket");
-        }
-        synchronized (st) {
-            if (st.session(Server.sessionToken(request.getFieldValue("Cookie"), st)) == null) {
-                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "not logged in");
-            }
-        }
-        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public void onOpen(final WebSocket conn, ClientHandshake handshake) {
         synchronized (st) {
             State.Session s = st.session(Server.sessionToken(handshake.getFieldValue("Cookie"), st));
-            if (s == null) {
-                conn.close(CloseFrame.POLICY_VALIDATION, "not logged in");
+            if (s == null || !handshake.getResourceDescriptor().startsWith(PATH)) {
+                // closed once the handshake is done (closing inside onOpen trips Java-WebSocket 1.3.4)
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        conn.close(CloseFrame.POLICY_VALIDATION, "not logged in");
+                    }
+                }.start();
                 return;
             }
             conns.put(conn, s);
             WebSocket old = online.put(s.user, conn);
             State.Session oldSession = old == null ? null : conns.get(old);
-            if (old != null && old.isOpen() && oldSession != null && !oldSession.token.equals(s.token)) {
+            // a log-in from another device (not the same app reconnecting) pushes the older socket out
+            if (old != null && old.isOpen() && oldSession != null && !oldSession.token.equals(s.token) && !oldSession.equip.equals(s.equip)) {
                 old.send(frame(122, "0", State.now("yyyy-MM-dd HH:mm:ss:SSS"), s.user, "您的帐号在别处登录", null));
                 st.sessions.remove(oldSession.token);
             }

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,6 +49,7 @@ public final class Server implements HttpHandler {
     private final HttpServer http;
     private final ImSocket im;
     private final Api api;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private GreenMail mail;
 
     private Server(int httpPort, int wsPort) throws IOException {
@@ -58,12 +60,12 @@ public final class Server implements HttpHandler {
         this.im = new ImSocket(state, wsPort);
         this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
         http.createContext("/", this);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(threads);
     }
 
-    /** Starts the HTTP server on httpPort and the IM socket on wsPort, both on 127.0.0.1. */
+    /** Starts the HTTP server on httpPort and the IM socket on wsPort (0: a free port), both on 127.0.0.1. */
     public static Server start(int httpPort, int wsPort) throws IOException {
-        Server s = new Server(httpPort, wsPort);
+        Server s = new Server(httpPort == 0 ? freePort() : httpPort, wsPort == 0 ? freePort() : wsPort);
         s.http.start();
         s.im.start();
         return s;
@@ -88,6 +90,7 @@ public final class Server implements HttpHandler {
 
     public void stop() {
         http.stop(0);
+        threads.shutdownNow();
         try {
             im.stop(1000);
         } catch (InterruptedException e) {

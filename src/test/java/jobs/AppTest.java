@@ -1,0 +1,147 @@
+package jobs;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fn.FNApplication;
+import com.newfn.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.concurrent.Callable;
+
+import constant.Global;
+import root_menu.RootMenuActivity;
+import server.Server;
+import ui.Login;
+
+/**
+ * Base of the job tests: the server stand-in runs on loopback for the whole run (started before
+ * constant.Global loads, so the app's addresses point at it), and each test starts from a clean app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected static Server server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = Server.startLocal();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void closeSocket() {
+        try {
+            if (Global.cc != null) {
+                Global.cc.closeBlocking();
+            }
+        } catch (Exception e) {
+            // already closed
+        }
+        Global.cc = null;
+        Global.userInfo = null;
+        Global.FriendsDataList = null;
+        Global.GroupDataList = null;
+        FNApplication.MailInfo = null;
+    }
+
+    /** Runs the main looper until the condition holds (the network answers on other threads). */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets queued and delayed work run for a while. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next screen the activity started, waited for. */
+    public static Intent nextStarted(final Activity activity) {
+        final Intent[] found = new Intent[1];
+        waitFor("a screen started by " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found[0] = shadowOf(activity).getNextStartedActivity();
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Opens Login and types the account and password, as a user does. */
+    public static Login typeLogin(String phone, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((EditText) login.findViewById(R.id.ID)).setText(phone);
+        ((EditText) login.findViewById(R.id.PW)).setText(password);
+        return login;
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertNotNull("view " + id, v);
+        v.performClick();
+    }
+
+    /** Logs in through Login and opens the main screen it starts; waits for the socket and lists. */
+    public static RootMenuActivity login(String phone, String password) {
+        Login login = typeLogin(phone, password);
+        click(login, R.id.login);
+        Intent main = nextStarted(login);
+        ActivityController<RootMenuActivity> c = Robolectric.buildActivity(RootMenuActivity.class, main).setup();
+        waitFor("socket and lists", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Global.cc != null && Global.cc.isOpen() && Global.FriendsDataList != null && Global.GroupDataList != null;
+            }
+        });
+        return c.get();
+    }
+}
