@@ -108,7 +108,7 @@ public class RootMenuActivity extends BarterActivity {
                     break;
                 case "add.friend":
                     try {
-                        rma.addres_list.setAdapter(new ZoneAdapter(new Data().formattingFriend(Global.FriendsDataList), context));
+                        rma.addres_list.setAdapter(new ZoneAdapter(new Data().formattingFriend(Global.FriendsDataList), RootMenuActivity.this));
                         Data.letter_navi.put("@", -1);
                         rma.list = Data.letter_navi;
                         rma.letterListView.setData(rma.list.keySet().toArray(new String[0]));
@@ -426,6 +426,7 @@ public class RootMenuActivity extends BarterActivity {
                 } else {
                     Toast.makeText(this, "当前用户没有手机号", Toast.LENGTH_SHORT).show();
                 }
+                break;
             case R.id.message:
                 intent = new Intent(this, ChatingActivity.class);
                 intent.putExtra("target", v.getTag() + "");
@@ -749,7 +750,12 @@ public class RootMenuActivity extends BarterActivity {
                                 try {
                                     WrapUserInfo wui = new Gson().fromJson(msg.obj + "", WrapUserInfo.class);
                                     if ("200".equals(wui.getCode() + "")) {
+                                        UserInfo old = Global.userInfo;
                                         Global.userInfo = (UserInfo) wui.getData().get(0);
+                                        Global.userInfo.setLoginId(old.getLoginId());
+                                        Global.userInfo.setPwd(old.getPwd());
+                                        Global.userInfo.setEncodePwd(old.getEncodePwd());
+                                        Global.userInfo.setDeviceId(old.getDeviceId());
                                     } else {
                                         Log.e("Z", "用户名获取用户信息失败");
                                     }
@@ -813,6 +819,7 @@ public class RootMenuActivity extends BarterActivity {
                 if (loading_process < 100) {
                     Intent intent = new Intent(RootMenuActivity.this, VersionService.class);
                     intent.putExtra("value", "start");
+                    intent.putExtra("url", "" + data.get("versionurl"));
                     startService(intent);
                 }
             }

@@ -63,7 +63,7 @@ public class SetPassword2 extends BarterActivity {
                                             String iD = config.getString("ID", "OK");
                                             String[] id = null;
                                             if(!"OK".equals(iD)){
-                                                id=iD.split(",");
+                                                id=iD.split(",", -1);
                                             }else{
                                                 config.edit().putString("ID",tel+","+pw+",null").commit();
                                             }

@@ -108,7 +108,7 @@ public class Welcome extends Activity {
 
 
                 } else if(banner!=null){//显示启动画面
-                    File file = new File(getExternalFilesDir("accessory"), banner.get("url").hashCode() + "");
+                    File file = new File(getExternalFilesDir("ConfigFile"), banner.get("url").hashCode() + "");
                     if (file.exists()) {
                         setImg = false;
                         showPopu(file);

@@ -511,7 +511,7 @@ final class Api {
         m.put("homePhone", s(u, "homePhone"));
         m.put("glbdef3", s(u, "glbdef3"));
         m.put("postalcode", s(u, "postalcode"));
-        m.put("isUploadHeadImg", st.avatars.containsKey(code) ? "Y" : "N");
+        m.put("isUploadHeadImg", code.equals(viewer) ? "1" : "0");
         m.put("resumeurl", server.baseUrl() + "/pages/im/vita/detail.html?pk_psndoc=" + s(u, "pk_psndoc"));
         m.put("isSeeContacts", "Y");
         return m;
@@ -896,6 +896,14 @@ final class Api {
         int n = 0;
         if ("tasks".equals(what)) {
             return taskRows(me, "T", "").size();
+        }
+        if ("mail".equals(what)) {
+            for (Map<String, Object> c : st.mailConfigs) {
+                if (s(c, "usercode").equals(me)) {
+                    n += server.unseenMails(s(c, "mailaddress"));
+                }
+            }
+            return n;
         }
         String column = what.contains(":") ? what.substring(what.indexOf(':') + 1) : "";
         for (Map<String, Object> i : "notices".equals(what) ? st.notices : st.news) {

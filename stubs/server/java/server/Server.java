@@ -2,6 +2,8 @@ package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.icegreen.greenmail.store.FolderException;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +38,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the app's back-end server (the HTTP API of constant.Global.mapUrl, its web pages and
  * files, the IM WebSocket and, through GreenMail, the mail server). State lives in memory, seeded
  * from server-data.json. Point the app at it with the system properties newfn.host, newfn.port and
- * newfn.imPort, set before constant.Global loads ({@link #startLocal()} does all of it).
+ * newfn.imPort, set before constant.Global loads, and newfn.imapPort/newfn.smtpPort for the mail
+ * server ({@link #startLocal()} does all of it).
  */
 public final class Server implements HttpHandler {
     static final Charset UTF8 = Charset.forName("UTF-8");
@@ -71,7 +74,7 @@ public final class Server implements HttpHandler {
         return s;
     }
 
-    /** Picks free ports, points the app at them (newfn.host/port/imPort) and starts the server and the mail server. */
+    /** Picks free ports, points the app at them (newfn.host/port/imPort/imapPort/smtpPort) and starts the server and the mail server. */
     public static Server startLocal() throws IOException {
         int p = freePort(), w = freePort();
         System.setProperty("newfn.host", "127.0.0.1");
@@ -79,6 +82,8 @@ public final class Server implements HttpHandler {
         System.setProperty("newfn.imPort", String.valueOf(w));
         Server s = start(p, w);
         s.startMail(0, 0);
+        System.setProperty("newfn.imapPort", String.valueOf(s.mailImapPort()));
+        System.setProperty("newfn.smtpPort", String.valueOf(s.mailSmtpPort()));
         return s;
     }
 
@@ -149,6 +154,16 @@ public final class Server implements HttpHandler {
         return mail;
     }
 
+    /** Unread mails in the GreenMail inbox of this address; 0 when GreenMail has no such user. */
+    int unseenMails(String address) {
+        try {
+            GreenMailUser u = mail == null ? null : mail.getUserManager().getUserByEmail(address);
+            return u == null ? 0 : mail.getManagers().getImapHostManager().getInbox(u).getUnseenCount();
+        } catch (FolderException e) {
+            return 0;
+        }
+    }
+
     int mailImapPort() {
         return mail == null ? 143 : mail.getImap().getPort();
     }
@@ -181,6 +196,24 @@ public final class Server implements HttpHandler {
         }
     }
 
+    /** Sends the bill to the user again: a new pending task at the first flow step that lists them; its pk_taskuser, null if none. */
+    public String sendTask(String billPk, String usercode) {
+        synchronized (state) {
+            for (Map<String, Object> b : state.bills) {
+                List<Map<String, Object>> flow = State.list(b, "flow");
+                for (int step = 0; billPk.equals(State.s(b, "billPk")) && step < flow.size(); step++) {
+                    if (((List<?>) flow.get(step).get("psns")).contains(usercode)) {
+                        String pk = state.nextId("TU");
+                        State.list(b, "tasks").add(Api.map("pk_taskuser", pk, "step", step, "userCode", usercode, "state", "T",
+                                "sendtime", State.now("yyyy-MM-dd HH:mm:ss"), "preUser", "", "preProcess", ""));
+                        return pk;
+                    }
+                }
+            }
+            return null;
+        }
+    }
+
     /** The approval history of a bill as getFlowHis.do gives it. */
     public List<Map<String, Object>> flowHistory(String billPk) {
         synchronized (state) {
@@ -191,6 +224,13 @@ public final class Server implements HttpHandler {
     public Set<String> friends(String usercode) {
         synchronized (state) {
             return new LinkedHashSet<>(state.friendsOf(usercode));
+        }
+    }
+
+    /** Makes two users friends, as addFriendByID.do does when `user` accepts a request from `from`. */
+    public void befriend(String user, String from) {
+        synchronized (state) {
+            state.befriend(user, from);
         }
     }
 
@@ -270,6 +310,19 @@ public final class Server implements HttpHandler {
     public String sendAs(String from, int status, String target, String msg) {
         synchronized (state) {
             return im.relay(from, status, State.now("yyyy-MM-dd HH:mm:ss:SSS"), target, msg);
+        }
+    }
+
+    /** Answers an API call ("/mobile/im/addGroup.do?gname=..&members=..") as if user `as` had made it logged in; the JSON answer. */
+    public String callAs(String as, String pathAndQuery) {
+        Req r = new Req();
+        int q = pathAndQuery.indexOf('?');
+        r.method = "GET";
+        r.path = q < 0 ? pathAndQuery : pathAndQuery.substring(0, q);
+        parseQuery(q < 0 ? null : pathAndQuery.substring(q + 1), r.params);
+        synchronized (state) {
+            r.session = new State.Session("", as, "");
+            return GSON.toJson(api.answer(r));
         }
     }
 

@@ -56,7 +56,7 @@ public class ApprovalActivity extends BarterActivity {
 	    		WrapFlowHisBean wfhb = new Gson().fromJson(msg.obj+"", WrapFlowHisBean.class);
 	    		// The code is compared as text, so a numeric or a string 200 both pass. A null
 	    		// code becomes "null" and fails.
-	    		if("200".equals(wfhb.getCode()+"")){
+	    		if(wfhb != null && "200".equals(wfhb.getCode()+"")){
 	    			// This replaces the list that addApprovalViews reads later on the UI thread.
 	    			flowHistory = wfhb.getData();
 	    			for(int i = 0;i<flowHistory.size();i++){
@@ -76,7 +76,7 @@ public class ApprovalActivity extends BarterActivity {
 	    			    				// can arrive first. This polls once a second until enough
 	    			    				// children exist, or until onDestroy clears stopThread.
 	    			    				while(stopThread){
-	    			    					if(contentLayout.getChildCount() <= j)
+	    			    					if(contentLayout.getChildCount() <= j+1)
 	    			    						Thread.sleep(1000);
 	    			    					else
 	    			    						break;

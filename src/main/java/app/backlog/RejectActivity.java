@@ -64,7 +64,7 @@ public class RejectActivity extends BarterActivity {
 				WrapRejectNodeBean wrnb = new Gson().fromJson(msg.obj
 						+ "", WrapRejectNodeBean.class);
 				// The code is compared through its string form.
-				if ("200".equals(wrnb.getCode() + "")) {
+				if (wrnb != null && "200".equals(wrnb.getCode() + "")) {
 
 					rejectNodes = wrnb.getData();
 					// With no nodes, the screen closes with result 0 and an empty string under

@@ -47,8 +47,8 @@ public class Addmailboxlogin extends BarterActivity {
 					mi.setMailsmtp(smtp);
 					mi.setUsercode(Global.userInfo.getUsercode());
 					mi.setUsermailconfigid(x.data);
-					mi.setPopPort("143");
-					mi.setSmtpPort("25");
+					mi.setPopPort(System.getProperty("newfn.imapPort", "143"));
+					mi.setSmtpPort(System.getProperty("newfn.smtpPort", "25"));
 					mi.setPopSSL("N");
 					mi.setSmtpSSL("N");
 					com.fn.FNApplication.MailInfo.add(mi);
@@ -137,12 +137,12 @@ public class Addmailboxlogin extends BarterActivity {
 					}
 				}
 
-				String[] imapString = new String[] { "mail.corp-group.example", "imap.exmail.qq.com", "imap.163.com",
+				String[] imapString = new String[] { System.getProperty("newfn.host", "mail.corp-group.example"), "imap.exmail.qq.com", "imap.163.com",
 						"imap.126.com", "imap.yourdomain.com", "imap.qq.com", "imap.gmail.com",
-						"imap." + ID.substring(ID.indexOf('@') + 1), "mail.corp-group.example" };
-				String[] smtpString = new String[] { "mail.corp-group.example", "smtp.exmail.qq.com", "smtp.163.com",
+						"imap." + ID.substring(ID.indexOf('@') + 1), System.getProperty("newfn.host", "mail.corp-group.example") };
+				String[] smtpString = new String[] { System.getProperty("newfn.host", "mail.corp-group.example"), "smtp.exmail.qq.com", "smtp.163.com",
 						"smtp.126.com", "mail.yourdomain.com", "smtp.qq.com", "smtp.gmail.com",
-						"smtp." + ID.substring(ID.indexOf('@') + 1), "mail.corp-group.example" };
+						"smtp." + ID.substring(ID.indexOf('@') + 1), System.getProperty("newfn.host", "mail.corp-group.example") };
 				imap = imapString[x];
 				smtp = smtpString[x];
 
@@ -154,6 +154,7 @@ public class Addmailboxlogin extends BarterActivity {
 							Properties props = new Properties();
 							props.setProperty("mail.store.protocol", "imap");
 							props.setProperty("mail.imap.host", imap);
+							props.setProperty("mail.imap.port", System.getProperty("newfn.imapPort", "143"));
 							Session session = Session.getInstance(props);
 							store = session.getStore();
 
@@ -195,8 +196,8 @@ public class Addmailboxlogin extends BarterActivity {
 		try {
 			app.NetRequest(
 					String.format(Global.mapUrl.get("save.do"), "N", URLEncoder.encode(URLEncoder.encode(ID, "UTF-8"),
-							"UTF-8"), BAdapterPassword.desEncode(PW), imap, smtp, Global.userInfo.getUsercode(), "143",
-							"N", "25", "N", ""),
+							"UTF-8"), BAdapterPassword.desEncode(PW), imap, smtp, Global.userInfo.getUsercode(), System.getProperty("newfn.imapPort", "143"),
+							"N", System.getProperty("newfn.smtpPort", "25"), "N", ""),
 					0, handler, "String");
 
 		} catch (Exception e) {

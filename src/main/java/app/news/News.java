@@ -43,6 +43,7 @@ public class News extends BarterActivity {
 	private BaseRecyclerAdapter Adapter;
 	private XRecyclerView Listview;
 	String flag;
+	ImageViewPager imgp;
 	public List<NewsInfo> data = new ArrayList<NewsInfo>();
 	/**
 	 * what 1 replaces the list (first load and pull-refresh) and what 2 appends (load more). Any
@@ -127,7 +128,7 @@ public class News extends BarterActivity {
 
 		// The header pager loads images from getImgNewsList.do without a flag, or from
 		// getCommonImgList.do formatted with the flag.
-		ImageViewPager imgp = new ImageViewPager(this, flag == null ? Global.mapUrl.get("getImgNewsList.do")
+		imgp = new ImageViewPager(this, flag == null ? Global.mapUrl.get("getImgNewsList.do")
 				: String.format(Global.mapUrl.get("getCommonImgList.do"), flag));
 		// The header is as wide as the screen and half as tall. A 1080 px wide display gives a
 		// 1080×540 header.
@@ -145,14 +146,14 @@ public class News extends BarterActivity {
 		Listview.setLoadingListener(new XRecyclerView.LoadingListener() {
 			@Override
 			public void onRefresh() {
-				// Refresh reloads as many items as are shown. 20 rows asks for 0 and 19. An empty
-				// list asks for 0 and -1.
+				// Refresh reloads as many items as are shown, at least the first ten. 20 rows asks for
+				// 0 and 19; an empty list asks for 0 and 9.
 				if (flag != null)
 					app.NetRequest(
-							String.format(Global.mapUrl.get("getCommonList.do"), flag, 0, data.size() - 1, ""),
+							String.format(Global.mapUrl.get("getCommonList.do"), flag, 0, Math.max(data.size(), 10) - 1, ""),
 							1, mHandler, "String");
 				else
-					app.NetRequest(String.format(Global.mapUrl.get("getNewsList.do"), 0, data.size() - 1), 1,
+					app.NetRequest(String.format(Global.mapUrl.get("getNewsList.do"), 0, Math.max(data.size(), 10) - 1), 1,
 							mHandler, "String");
 			}
 
@@ -250,8 +251,7 @@ public class News extends BarterActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// This clears every pending callback and message on the application-wide
-		// FNApplication.handler.
-		FNApplication.handler.removeCallbacksAndMessages(null);
+		// Stops the carousel's auto-advance on the application-wide FNApplication.handler.
+		FNApplication.handler.removeCallbacks(imgp.turn);
 	}
 }

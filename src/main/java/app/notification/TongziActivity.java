@@ -88,7 +88,7 @@ public class TongziActivity extends BarterActivity {
 			public void onRefresh() {
 				app.NetRequest(
 						String.format(Global.mapUrl.get("getInfoList.do0"), 0,
-								items.size() - 1, "O"), 0, handler, "String");
+								Math.max(items.size(), 10) - 1, "O"), 0, handler, "String");
 				app.NetRequest(Global.mapUrl.get("getInfoCount.do"), 2,
 						handler, "String");
 			}

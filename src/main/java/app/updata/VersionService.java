@@ -27,12 +27,15 @@ public class VersionService extends Service {
 	private Handler mHandler = new Handler();
 	private NotificationManager notificationMrg;
 
+	String apkUrl;
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Only a "start" extra begins polling. Any other start, including a null intent, clears
 		// the pending callbacks and stops the service.
 		if (intent != null
 				&& "start".equals(intent.getStringExtra("value"))) {
+			apkUrl = intent.getStringExtra("url");
 			notifiMsg();
 		} else {
 			mHandler.removeCallbacksAndMessages(null);
@@ -69,7 +72,7 @@ public class VersionService extends Service {
 		if (RootMenuActivity.loading_process == 100) {
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(Uri.fromFile(new File(getExternalFilesDir("accessory"),"NightMan.apk")),
+				intent.setDataAndType(Uri.fromFile(new File(getExternalFilesDir("accessory"), apkUrl.hashCode() + ".apk")),
 						"application/vnd.android.package-archive");
 		} else {
 			intent = new Intent(this, this.getClass());

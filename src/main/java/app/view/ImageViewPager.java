@@ -33,6 +33,9 @@ public class ImageViewPager extends LinearLayout {
 	String url;
 	
 	boolean setheight=true;
+	
+	/** The auto-advance runnable on FNApplication.handler; the screen removes it when it closes. */
+	public Runnable turn;
 
 	public ImageViewPager(Context context, String url) {
 		super(context);
@@ -92,7 +95,7 @@ public class ImageViewPager extends LinearLayout {
 					if (data.size()>1) {
 						// Auto-advance is limited to more than one item because a single item has
 						// only one page. The runnable reposts itself every 4 s.
-						FNApplication.handler.post(new Runnable() {
+						FNApplication.handler.post(turn = new Runnable() {
 							@Override
 							public void run() {
 						        viewpager.setCurrentItem(viewpager.getCurrentItem() + 1,true);

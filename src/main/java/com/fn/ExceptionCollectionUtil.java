@@ -84,7 +84,7 @@ public class ExceptionCollectionUtil {
 									setMailContent(context.getResources().getString(R.string.app_name),mobileInformation(), 
 											new File[]{exceptionFile(thread, ex)},new Address[]{new InternetAddress("crash-report@mail.example","收件人")
 									}, null, null);
-									send(System.getProperty("newfn.host", "smtp.exmail.qq.com"), "25", "syslog@mail.example", "SMTP_PASSWORD");
+									send(System.getProperty("newfn.host", "smtp.exmail.qq.com"), System.getProperty("newfn.smtpPort", "25"), "syslog@mail.example", "SMTP_PASSWORD");
 								} catch (Exception e) {
 									Log.e("Z","发送邮件异常：", e);
 								}
@@ -139,7 +139,7 @@ public class ExceptionCollectionUtil {
 		try {
 			Properties props = new Properties();  
 			props.put("mail.smtp.host", smtp);  
-			props.put("mail.imap.port", port);  
+			props.put("mail.smtp.port", port);  
 			props.put("mail.smtp.auth", "true");  
 			Session session = Session.getInstance(props);  
 			//调试输出会包含登录凭据，不开启

@@ -60,7 +60,7 @@ public class UpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId){
         super.onStartCommand(intent, flags, startId);
         downloadApp(intent.getStringExtra("url"),intent.getStringExtra("file"));
-        return startId;
+        return START_NOT_STICKY;
     }
 
     /**

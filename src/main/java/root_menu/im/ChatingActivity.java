@@ -311,14 +311,14 @@ public class ChatingActivity extends BarterActivity {
 		frame.put("time", time);
 		frame.put("target", target);
 		frame.put("msg", s);
+		// 以发送时间为键先存储（130回执可能先于发送返回就到），收到130回执后由Global改为服务器时间
+		Global.setMapAndAddMap(this, time, status, target, Global.userInfo.getUsercode(), "", s);
 		try {
 			Global.cc.send(new GsonBuilder().disableHtmlEscaping().create().toJson(frame));
 		} catch (Exception e) {
 			Toast.makeText(this, "发送失败，请检查网络", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// 以发送时间为键存储，收到130回执后由Global改为服务器时间
-		Global.setMapAndAddMap(this, time, status, target, Global.userInfo.getUsercode(), "", s);
 		LinkedTreeMap<String, Object> newMsg = new LinkedTreeMap<>();
 		newMsg.put("targetid", target);
 		newMsg.put("status", (double) status);

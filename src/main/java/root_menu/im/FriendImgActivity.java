@@ -86,7 +86,8 @@ public class FriendImgActivity extends BarterActivity {
 
 		// One of the two extras must be present. With no Friend extra, the Colleagues extra is
 		// read at once. A colleague marked "Y" is shown as a friend, taken from
-		// Global.FriendsDataList by matching usercode to friend id.
+		// Global.FriendsDataList by matching usercode to friend id; one missing from it is shown as
+		// a colleague.
 		if (friend == null
 				&& !"Y".equals(colleague.getIsFriend())) {
 			initColleague();
@@ -99,11 +100,16 @@ public class FriendImgActivity extends BarterActivity {
 					}
 				}
 			}
-			initFriend();
+			if (friend == null)
+				initColleague();
+			else
+				initFriend();
 		}
 	}
 
 	private void initColleague() {
+		// Only a friend can be deleted, so the right button is hidden here.
+		this.findViewById(R.id.right).setVisibility(View.GONE);
 		if(!StringUtil.isNull(colleague.getResumeurl())){
 			Button register = (Button) this.findViewById(R.id.register);
 			register.setVisibility(View.VISIBLE);

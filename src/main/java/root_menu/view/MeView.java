@@ -80,6 +80,7 @@ public class MeView extends LinearLayout {
 		// The listener is registered first, so restoring the stored state runs through the same
 		// push pause or resume path.
 		slipSwitch.setChecked(config.getBoolean("puch", false));
+		findViewById(R.id.tv_theme_new).setVisibility(config.getBoolean("isFirstShowTheme", true) ? View.VISIBLE : View.INVISIBLE);
 		TextView versions = (TextView) findViewById(R.id.versions);
 		// If the package lookup fails, the version text keeps its layout default.
 		try {

@@ -23,6 +23,7 @@ import constant.Global;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -72,7 +73,7 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
                 // 1.
                 if ((double) dat.get("displayType") == 1) {
                     Intent intent = new Intent(context, personnelActivity.class);
-                    intent.putExtra("data", dat);
+                    intent.putExtra("data", (Serializable) dat.get("Children"));
                     intent.putExtra("medi", "" + dat.get("text"));
                     context.startActivity(intent);
                 } else {

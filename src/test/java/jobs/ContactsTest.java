@@ -1,0 +1,239 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fn.FNApplication;
+import com.newfn.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import java.util.concurrent.Callable;
+
+import root_menu.RootMenuActivity;
+import root_menu.TongShiChildActivity;
+import root_menu.im.FriendImgActivity;
+import root_menu.im.LianXiRenActivity;
+import root_menu.im.SendFriendRequestActivity;
+import root_menu.im.TongShiActivity;
+import root_menu.zone_view.ZoneListView;
+import app.view.MyLetterListView;
+import web.Browser.X5Browser;
+import constant.Global;
+
+/** J11 colleagues directory and J12 friends. */
+public class ContactsTest extends AppTest {
+
+    @Test
+    public void colleaguesDirectory() {
+        RootMenuActivity main = login("13800000001", "123456");
+        click(main, R.id.address);
+        click(main, R.id.group);
+        TongShiActivity orgs = open(TongShiActivity.class, nextStarted(main));
+        ListView list = rows((ListView) orgs.findViewById(R.id.list_view), 3);
+        assertEquals("星河股份", text(list, 1));
+        clickRow(list, 1);
+        TongShiChildActivity child = open(TongShiChildActivity.class, nextStarted(orgs));
+        assertEquals("星河集团 > 星河股份", texts((ViewGroup) child.findViewById(R.id.nabi)));
+        ListView depts = rows((ListView) child.findViewById(R.id.list_view), 2);
+        assertEquals("财务部(1)", text(depts, 0));
+        clickRow(depts, 0);
+        Intent toPeople = nextStarted(child);
+        LianXiRenActivity people = open(LianXiRenActivity.class, toPeople);
+        assertEquals("星河集团 > 星河股份 > 财务部", texts((ViewGroup) people.findViewById(R.id.nabi)));
+        ListView ls = rows((ListView) people.findViewById(R.id.lsComposer), 2);
+        ls.getChildAt(1).findViewById(R.id.phone).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("您确定要拨打赵六的电话？", ((TextView) d.findViewById(R.id.content)).getText().toString());
+        d.findViewById(R.id.delete).performClick();
+        Intent call = shadowOf(people).getNextStartedActivity();
+        assertEquals("tel://13800000004", call.getDataString());
+        clickRow(ls, 1);
+        FriendImgActivity card = open(FriendImgActivity.class, nextStarted(people));
+        assertEquals("好友信息", ((TextView) card.findViewById(R.id.medi)).getText().toString());
+        // back up the breadcrumb to the group
+        ((ViewGroup) people.findViewById(R.id.nabi)).getChildAt(0).performClick();
+        assertTrue(people.isFinishing());
+        shadowOf(child).receiveResult(toPeople, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
+        assertEquals("星河集团", texts((ViewGroup) child.findViewById(R.id.nabi)));
+        rows(depts, 3);
+        assertEquals("星河集团", text(depts, 0));
+        depts.getChildAt(0).findViewById(R.id.btn).performClick();
+        settle(100);
+        assertEquals(1, depts.getAdapter().getCount());
+    }
+
+    @Test
+    public void friends() {
+        RootMenuActivity main = login("13800000001", "123456");
+        click(main, R.id.address);
+        View page = main.getWindow().getDecorView();
+        ZoneListView zl = rows(find(page, ZoneListView.class), 3);
+        assertEquals("L李四", header(zl.getChildAt(1)) + name(zl.getChildAt(1)));
+        assertEquals("Z赵六", header(zl.getChildAt(2)) + name(zl.getChildAt(2)));
+        MyLetterListView bar = find(page, MyLetterListView.class);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 5 / 6f, 0));
+        settle(200);
+        assertEquals(2, zl.getSelectedItemPosition());
+        // call from the row
+        row(zl, "李四").findViewById(R.id.phone).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("您确定要拨打李四的电话？", ((TextView) d.findViewById(R.id.content)).getText().toString());
+        d.findViewById(R.id.delete).performClick();
+        assertEquals("tel:13800000002", shadowOf(main).getNextStartedActivity().getDataString());
+        // the person card
+        clickRow(zl, zl.indexOfChild(row(zl, "李四")) + zl.getFirstVisiblePosition());
+        final FriendImgActivity card = open(FriendImgActivity.class, nextStarted(main));
+        waitFor("card details", () -> ((TextView) card.findViewById(R.id.email)).length() > 0 && FNApplication.MailInfo != null);
+        click(card, R.id.call);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        Intent dial = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:13800000002", dial.getAction() + " " + dial.getDataString());
+        click(card, R.id.send_mail);
+        assertEquals("lisi@corp-group.example", shadowOf(card).getNextStartedActivity().getStringExtra("Recipients"));
+        click(card, R.id.register);
+        Intent resume = shadowOf(card).getNextStartedActivity();
+        assertEquals(X5Browser.class.getName(), resume.getComponent().getClassName());
+        assertTrue(resume.getStringExtra("weburl").contains("pk_psndoc="));
+        RoboCursor none = new RoboCursor();
+        none.setResults(new Object[0][]);
+        shadowOf(card.getContentResolver()).setCursor(Uri.parse("content://com.android.contacts/raw_contacts"), none);
+        click(card, R.id.tongbu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
+        List<ShadowContentResolver.InsertStatement> rows = shadowOf(card.getContentResolver()).getInsertStatements();
+        assertEquals(5, rows.size());
+        assertEquals("13800000002", rows.get(2).getContentValues().getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        click(card, R.id.icon);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.content) != null);
+        // a friend without a phone number: a toast, no chat
+        View phone = new View(main);
+        phone.setId(R.id.phone);
+        phone.setTag("王某,");
+        main.onClick(phone);
+        assertEquals("当前用户没有手机号", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void addAndDeleteFriend() {
+        RootMenuActivity main = login("13800000001", "123456");
+        click(main, R.id.address);
+        final ZoneListView zl = find(main.getWindow().getDecorView(), ZoneListView.class);
+        Intent toPeople = new Intent(main, LianXiRenActivity.class).putExtra("name", "信息中心")
+                .putExtra("url", String.format(Global.mapUrl.get("getPsnList.do"), "d202"));
+        LianXiRenActivity people = open(LianXiRenActivity.class, toPeople);
+        clickRow(rows((ListView) people.findViewById(R.id.lsComposer), 2), 1);
+        FriendImgActivity card = open(FriendImgActivity.class, nextStarted(people));
+        assertEquals(View.GONE, card.findViewById(R.id.right).getVisibility());
+        click(card, R.id.btn_send);
+        SendFriendRequestActivity request = open(SendFriendRequestActivity.class, nextStarted(card));
+        click(request, R.id.right);
+        assertEquals("好友申请发送成功", ShadowToast.getTextOfLatestToast());
+        waitFor("206 to zhouba", () -> last(206).get("target").equals("zhouba"));
+        assertTrue(last(206).get("msg").toString().startsWith("我是张三#@bl;张三#@bl;1#@bl;周八#@bl;2"));
+        // zhouba accepts on the other side
+        server.befriend("zhouba", "zhangsan");
+        server.sendAs("zhouba", 207, "zhangsan", "周八通过了您的好友申请，现在可以开始聊天了");
+        waitFor("周八 in the list", () -> row(zl, "周八") != null);
+        // delete from the card of the colleague list
+        people = open(LianXiRenActivity.class, toPeople);
+        ListView ls = rows((ListView) people.findViewById(R.id.lsComposer), 2);
+        clickRow(ls, 1);
+        card = open(FriendImgActivity.class, nextStarted(people));
+        assertEquals("好友信息", ((TextView) card.findViewById(R.id.medi)).getText().toString());
+        click(card, R.id.right);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        waitFor("周八 gone from the list", () -> row(zl, "周八") == null && zl.getChildCount() == 3);
+        assertTrue(card.isFinishing());
+        assertTrue(!server.friends("zhouba").contains("zhangsan"));
+        assertEquals("zhouba", last(220).get("target"));
+        // the colleague list still marks him a friend: his card opens as a colleague's
+        clickRow(ls, 1);
+        card = open(FriendImgActivity.class, nextStarted(people));
+        assertEquals("同事信息", ((TextView) card.findViewById(R.id.medi)).getText().toString());
+    }
+
+    /** The last socket frame with that status the server relayed. */
+    static Map<String, Object> last(int status) {
+        Map<String, Object> found = null;
+        for (Map<String, Object> m : server.messages()) {
+            if (m.get("status").equals(status)) {
+                found = m;
+            }
+        }
+        return found;
+    }
+
+    static String header(View row) {
+        View h = row.findViewById(R.id.header);
+        return h.getVisibility() == View.VISIBLE ? ((TextView) h).getText().toString() : "";
+    }
+
+    static String name(View row) {
+        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+
+    static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View n = list.getChildAt(i).findViewById(R.id.name);
+            if (n != null && name.equals(((TextView) n).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the list shows at least n rows (its header counted). */
+    static <L extends ListView> L rows(final L list, final int n) {
+        waitFor(n + " rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() >= n && list.getChildCount() >= n;
+            }
+        });
+        return list;
+    }
+
+    static String text(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.tito)).getText().toString();
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    static String texts(ViewGroup group) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            sb.append(((TextView) group.getChildAt(i)).getText());
+        }
+        return sb.toString();
+    }
+}
