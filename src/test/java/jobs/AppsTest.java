@@ -124,6 +124,7 @@ public class AppsTest extends AppTest {
         tap(themes.get().getWindow().getDecorView(), "线性之美");
         themes.pause().stop().destroy();
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        click(main, R.id.app);
         final String themed = Global.IP + "/upload/appThemes/fn/xxzm/daiban.png?ver=1";
         waitFor("themed icon", () -> icon(page, "待办事项") != null && icon(page, "待办事项") == FNApplication.loaderimg.getBitmapFromMemory(themed));
     }

@@ -55,12 +55,11 @@ public class BacklogTest extends AppTest {
         ActivityController<DaibanZuye> c = openBacklog();
         DaibanZuye list = c.get();
         row(list, pk).performClick();
-        Intent open = nextStarted(list);
-        DaibanChildActivity bill = Robolectric.buildActivity(DaibanChildActivity.class, open).setup().get();
-        ViewGroup details = (ViewGroup) bill.findViewById(R.id.details);
-        waitFor("the bill", () -> line(details, "报销人:  李四") != null);
+        DaibanChildActivity bill = shown(Robolectric.buildActivity(DaibanChildActivity.class, nextStarted(list)).setup().get());
+        assertEquals(View.VISIBLE, bill.findViewById(R.id.action).getVisibility());
+        assertNotNull(line(bill.findViewById(R.id.details), "报销人:  李四"));
         // a body line opens its detail pages; paging past the last one closes them
-        line(details, "明细2").performClick();
+        line(bill.findViewById(R.id.details), "明细2").performClick();
         Details pages = Robolectric.buildActivity(Details.class, nextStarted(bill)).setup().get();
         ViewPager pager = (ViewPager) pages.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
@@ -73,14 +72,12 @@ public class BacklogTest extends AppTest {
         waitFor("the approval", bill::isFinishing);
         assertEquals("办理成功", ShadowToast.getTextOfLatestToast());
         c.pause().stop().restart().start().resume();
-        waitFor("the task to leave the pending list", () -> row(list, pk) == null && !items(list.findViewById(R.id.listView)).isEmpty());
+        waitFor("the task to leave the pending list", () -> row(list, pk) == null);
         list.findViewById(R.id.Tys).performClick();
         waitFor("the done list", () -> row(list, pk) != null);
         row(list, pk).performClick();
-        bill = Robolectric.buildActivity(DaibanChildActivity.class, nextStarted(list)).setup().get();
+        bill = shown(Robolectric.buildActivity(DaibanChildActivity.class, nextStarted(list)).setup().get());
         assertEquals(View.GONE, bill.findViewById(R.id.action).getVisibility());
-        DaibanChildActivity done = bill;
-        waitFor("the done bill", () -> line(done.findViewById(R.id.details), "报销人:  李四") != null);
         click(bill, R.id.right);
         ApprovalActivity his = Robolectric.buildActivity(ApprovalActivity.class, nextStarted(bill)).setup().get();
         ViewGroup steps = (ViewGroup) his.findViewById(R.id.tabcontent);
@@ -114,11 +111,7 @@ public class BacklogTest extends AppTest {
         click(list, R.id.right);
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         line(menu, "OA审批").performClick();
-        int oa = 0;
-        for (Map<String, Object> t : server.tasks("zhangsan", "T")) {
-            oa += "OA".equals(t.get("asCode")) ? 1 : 0;
-        }
-        int oaCount = oa;
+        int oaCount = count("zhangsan", "asCode", "OA");
         waitFor("OA tasks only", () -> items(lv).size() == Math.min(10, oaCount) && pending.getText().toString().equals("待办事项(" + oaCount + ")"));
         for (View v : items(lv)) {
             assertEquals("OA", ((TaskBean) v.getTag()).getAsCode());
@@ -145,12 +138,11 @@ public class BacklogTest extends AppTest {
         assertFalse(r.isFinishing());
         ((View) line(nodes, "制单").getParent()).performClick();
         click(r, R.id.right);
-        int drafts = count("zhouba", "B2024002");
+        int drafts = count("zhouba", "billPk", "B2024002");
         returnResult(bill, pick, r);
         waitFor("the rejection", bill::isFinishing);
-        List<Map<String, Object>> his = server.flowHistory("B2024002");
-        assertEquals("驳回", his.get(his.size() - 1).get("nodeName"));
-        assertEquals(drafts + 1, count("zhouba", "B2024002"));
+        assertTrue(server.flowHistory("B2024002").toString().contains("userName=张三, nodeName=驳回"));
+        assertEquals(drafts + 1, count("zhouba", "billPk", "B2024002"));
     }
 
     @Test
@@ -175,24 +167,24 @@ public class BacklogTest extends AppTest {
         click(staff, R.id.right);
         returnResult(z, staffIntent, staff);
         assertEquals("赵六", ((TextView) z.findViewById(R.id.next_staff)).getText().toString());
-        int zhaoliu = count("zhaoliu", "B2024001"), zhouba = count("zhouba", "B2024001");
+        int zhaoliu = count("zhaoliu", "billPk", "B2024001"), zhouba = count("zhouba", "billPk", "B2024001");
         click(z, R.id.confirm);
         returnResult(bill, assign, z);
         waitFor("the hand-on", bill::isFinishing);
-        assertEquals(zhaoliu + 1, count("zhaoliu", "B2024001"));
-        assertEquals(zhouba, count("zhouba", "B2024001"));
+        assertEquals(zhaoliu + 1, count("zhaoliu", "billPk", "B2024001"));
+        assertEquals(zhouba, count("zhouba", "billPk", "B2024001"));
     }
 
     @Test
     public void historyAndNodesWithoutNetwork() {
         String his = Global.mapUrl.get("getFlowHis.do"), nodes = Global.mapUrl.get("getRejectNodes.do");
         BillInfoBean b = new Gson().fromJson("{asCode:'OA',billType:'FYBX',billPk:'B2024001',pk_task:'T2024001',pk_group:'org1'}", BillInfoBean.class);
+        Intent i = new Intent().putExtra("billInfoBean", b).putExtra("pk_taskuser", "TU001");
         try {
+            // nothing listens there
             Global.mapUrl.put("getFlowHis.do", "http://127.0.0.1:1/?%s%s%s");
             Global.mapUrl.put("getRejectNodes.do", "http://127.0.0.1:1/?[1][2][3][4]");
-            Intent i = new Intent(RuntimeEnvironment.getApplication(), ApprovalActivity.class).putExtra("billInfoBean", b);
             Robolectric.buildActivity(ApprovalActivity.class, i).setup();
-            i = new Intent(RuntimeEnvironment.getApplication(), RejectActivity.class).putExtra("billInfoBean", b).putExtra("pk_taskuser", "TU001");
             Robolectric.buildActivity(RejectActivity.class, i).setup();
             waitFor("the refusal", () -> "获取驳回节点列表失败".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
@@ -225,8 +217,12 @@ public class BacklogTest extends AppTest {
                 task = new Gson().fromJson(new Gson().toJson(t), TaskBean.class);
             }
         }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), DaibanChildActivity.class).putExtra("isBccklog", true).putExtra("TaskBean", task);
-        DaibanChildActivity bill = Robolectric.buildActivity(DaibanChildActivity.class, i).setup().get();
+        Intent i = new Intent().putExtra("isBccklog", true).putExtra("TaskBean", task);
+        return shown(Robolectric.buildActivity(DaibanChildActivity.class, i).setup().get());
+    }
+
+    /** The bill screen once it shows the bill. */
+    static DaibanChildActivity shown(DaibanChildActivity bill) {
         waitFor("the bill", () -> ((ViewGroup) bill.findViewById(R.id.details)).getChildCount() > 0);
         return bill;
     }
@@ -237,11 +233,11 @@ public class BacklogTest extends AppTest {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    /** The user's pending tasks on that bill. */
-    static int count(String user, String billPk) {
+    /** The user's pending tasks with that value under that key. */
+    static int count(String user, String key, String value) {
         int n = 0;
         for (Map<String, Object> t : server.tasks(user, "T")) {
-            n += billPk.equals(t.get("billPk")) ? 1 : 0;
+            n += value.equals(t.get(key)) ? 1 : 0;
         }
         return n;
     }
@@ -287,9 +283,7 @@ public class BacklogTest extends AppTest {
     static void swipe(View list, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 5, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
     }
 }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +47,10 @@ import root_menu.im.ChatingActivity;
 import root_menu.im.CreateGroupActivity;
 import root_menu.im.GroupActivity;
 import root_menu.im.GroupInfoActivity;
+import root_menu.im.GroupInviteActivity;
+import root_menu.im.GroupMemberActivity;
+import root_menu.im.GroupRemoveMemberActivity;
+import root_menu.view.CheckSwitchButton;
 
 /** J13 Chat and J14 Groups; the other users act through the server stand-in (sendAs, callAs). */
 public class ChatTest extends AppTest {
@@ -195,5 +203,127 @@ public class ChatTest extends AppTest {
                 return !server.callAs("zhangsan", "/mobile/im/queryNewMsg.do").contains("zhaoliu");
             }
         });
+    }
+
+    @Test
+    public void groups() {
+        final RootMenuActivity main = login("13800000001", "123456");
+        click(main, R.id.address);
+        settle(200);
+        click(main, R.id.quzu);
+        GroupActivity groups = open(GroupActivity.class, nextStarted(main));
+        listed(groups, R.id.list_view, "财务共享群");
+        CreateGroupActivity create = open(CreateGroupActivity.class, new Intent(main, CreateGroupActivity.class));
+        type(create, R.id.gname, "测试群");
+        pick(create, "李四");
+        click(create, R.id.right);
+        Intent chatIntent = nextStarted(create);
+        final String gid = chatIntent.getStringExtra("target");
+        assertEquals("[zhangsan, lisi]", "" + server.groupMembers(gid));
+        relayed("zhangsan", gid, "张三邀请李四、加入了群聊");
+        listed(groups, R.id.list_view, "测试群");
+
+        ChatingActivity chat = open(ChatingActivity.class, chatIntent);
+        click(chat, R.id.right);
+        final GroupInfoActivity info = open(GroupInfoActivity.class, nextStarted(chat));
+        waitFor("members", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.findViewById(R.id.master) != null && "张三".equals(((TextView) info.findViewById(R.id.master)).getText().toString());
+            }
+        });
+        click(info, R.id.group_name);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.content)).setText("改名群");
+        ShadowDialog.getLatestDialog().findViewById(R.id.chang).performClick();
+        relayed("zhangsan", gid, "张三修改群组名称为改名群");
+        listed(groups, R.id.list_view, "改名群");
+        find(info.getWindow().getDecorView(), CheckSwitchButton.class).performClick();
+        waitFor("shielded on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.callAs("zhangsan", "/mobile/im/getGroupInfo.do?gid=" + gid).contains("\"enabled\":false");
+            }
+        });
+
+        click(info, R.id.count);
+        GroupMemberActivity members = open(GroupMemberActivity.class, nextStarted(info));
+        ((EditText) members.findViewById(R.id.search)).setText("李");
+        assertEquals(1, ((ViewGroup) members.findViewById(R.id.root_view)).getChildCount());
+
+        cell(info, "jia0").performClick();
+        GroupInviteActivity invite = open(GroupInviteActivity.class, nextStarted(info));
+        pick(invite, "赵六");
+        click(invite, R.id.right);
+        relayed("zhangsan", gid, "张三邀请赵六、加入了群聊");
+        assertEquals("[zhangsan, lisi, zhaoliu]", "" + server.groupMembers(gid));
+        cell(info, "jia1").performClick();
+        GroupRemoveMemberActivity remove = open(GroupRemoveMemberActivity.class, nextStarted(info));
+        pick(remove, "李四");
+        click(remove, R.id.right);
+        settle(2000);
+        System.out.println("DBG " + server.messages() + " toast=" + ShadowToast.getTextOfLatestToast() + " members=" + server.groupMembers(gid));
+        relayed("zhangsan", gid, "lisi,#@bl;张三将李四,移出了群聊");
+        assertEquals("[zhangsan, zhaoliu]", "" + server.groupMembers(gid));
+
+        click(info, R.id.delete);
+        relayed("zhangsan", gid, "张三解散了群:改名群");
+        assertNull(server.groupMembers(gid));
+        assertNull(item((ListView) groups.findViewById(R.id.list_view), "改名群"));
+        assertEquals(3, shadowOf(info).getResultCode());
+    }
+
+    /** A cell of the member grid: "jia0" invite, "jia1" remove. */
+    static View cell(Activity info, String kind) {
+        RecyclerView gv = (RecyclerView) info.findViewById(R.id.gv);
+        for (int i = 0; i < gv.getChildCount(); i++) {
+            Object tag = gv.getChildAt(i).getTag();
+            if (tag instanceof Map && kind.equals(((Map) tag).get("uHeadImg"))) {
+                return gv.getChildAt(i);
+            }
+        }
+        throw new AssertionError(kind);
+    }
+
+    /** Another member (lisi) makes the changes; the app follows the notices. */
+    @Test
+    public void membersFollowNotices() {
+        RootMenuActivity main = login("13800000001", "123456");
+        final String a = created("lisi", "甲群", "zhangsan");
+        server.sendAs("lisi", 224, a, "李四邀请张三、加入了群聊");
+        GroupActivity groups = open(GroupActivity.class, new Intent(main, GroupActivity.class));
+        listed(groups, R.id.list_view, "甲群");
+        server.callAs("lisi", "/mobile/im/updGroupName.do?uid=" + a + "&gname=乙群");
+        server.sendAs("lisi", 225, a, "李四修改群组名称为乙群");
+        listed(groups, R.id.list_view, "乙群");
+
+        ChatingActivity chat = open(ChatingActivity.class, new Intent(main, ChatingActivity.class).putExtra("target", a));
+        click(chat, R.id.right);
+        GroupInfoActivity info = open(GroupInfoActivity.class, nextStarted(chat));
+        assertEquals("退出群", ((TextView) info.findViewById(R.id.delete)).getText().toString());
+        click(info, R.id.delete);
+        relayed("zhangsan", a, "张三退出了群聊:乙群");
+        assertEquals("[lisi]", "" + server.groupMembers(a));
+        assertEquals(3, shadowOf(info).getResultCode());
+
+        String b = created("lisi", "丙群", "zhangsan,zhaoliu");
+        server.sendAs("lisi", 224, b, "李四邀请张三、赵六、加入了群聊");
+        listed(groups, R.id.list_view, "丙群");
+        final ChatingActivity inB = open(ChatingActivity.class, new Intent(main, ChatingActivity.class).putExtra("target", b));
+        server.callAs("lisi", "/mobile/im/delGroupMember.do?uid=zhangsan&targetid=" + b + "&fromid=lisi");
+        server.sendAs("lisi", 221, b, "zhangsan,#@bl;李四将张三,移出了群聊");
+        waitFor("removed from the group", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return inB.isFinishing();
+            }
+        });
+        assertEquals("您已不在该群中", ShadowToast.getTextOfLatestToast());
+        assertNull(item((ListView) groups.findViewById(R.id.list_view), "丙群"));
+    }
+
+    /** A group the user makes on the server's side (addGroup.do); its id. */
+    static String created(String owner, String name, String members) {
+        String json = server.callAs(owner, "/mobile/im/addGroup.do?gname=" + name + "&members=" + members + "&uid=" + owner);
+        return "" + ((Map) new Gson().fromJson(json, Map.class).get("data")).get("id");
     }
 }

@@ -36,6 +36,7 @@ import root_menu.im.FriendImgActivity;
 import root_menu.im.LianXiRenActivity;
 import root_menu.im.SendFriendRequestActivity;
 import root_menu.im.TongShiActivity;
+import root_menu.zone_view.Zone;
 import root_menu.zone_view.ZoneListView;
 import app.view.MyLetterListView;
 import web.Browser.X5Browser;
@@ -156,7 +157,7 @@ public class ContactsTest extends AppTest {
         // zhouba accepts on the other side
         server.befriend("zhouba", "zhangsan");
         server.sendAs("zhouba", 207, "zhangsan", "周八通过了您的好友申请，现在可以开始聊天了");
-        waitFor("周八 in the list", () -> row(zl, "周八") != null);
+        waitFor("周八 in the list", () -> friendNames(zl).equals("李四 赵六 周八 "));
         // delete from the card of the colleague list
         people = open(LianXiRenActivity.class, toPeople);
         ListView ls = rows((ListView) people.findViewById(R.id.lsComposer), 2);
@@ -165,7 +166,7 @@ public class ContactsTest extends AppTest {
         assertEquals("好友信息", ((TextView) card.findViewById(R.id.medi)).getText().toString());
         click(card, R.id.right);
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-        waitFor("周八 gone from the list", () -> row(zl, "周八") == null && zl.getChildCount() == 3);
+        waitFor("周八 gone from the list", () -> friendNames(zl).equals("李四 赵六 "));
         assertTrue(card.isFinishing());
         assertTrue(!server.friends("zhouba").contains("zhangsan"));
         assertEquals("zhouba", last(220).get("target"));
@@ -193,6 +194,14 @@ public class ContactsTest extends AppTest {
 
     static String name(View row) {
         return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+
+    static String friendNames(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            sb.append(((Zone) list.getItemAtPosition(i)).data1).append(' ');
+        }
+        return sb.toString();
     }
 
     static View row(ListView list, String name) {

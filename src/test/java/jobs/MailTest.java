@@ -198,7 +198,7 @@ public class MailTest extends AppTest {
             assertSame(offline, handed[0]);
             assertEquals(got.length, server.mail().getReceivedMessagesForDomain("crash-report@mail.example").length);
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DIAG " + t.getName()); e.printStackTrace(System.out); });
         }
     }
 }

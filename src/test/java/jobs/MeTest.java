@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -54,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,7 +80,6 @@ public class MeTest extends AppTest {
 
     @Test
     public void mePage() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RootMenuActivity main = login("13800000001", "123456");
         click(main, R.id.me);
         MeView me = find(main.getWindow().getDecorView(), MeView.class);
@@ -103,7 +100,7 @@ public class MeTest extends AppTest {
         String before = Global.userInfo.getuHeadImg();
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         waitFor("the server's copy of the user", () -> !before.equals(Global.userInfo.getuHeadImg()));
-        byte[] sent = Files.readAllBytes(new File(main.getExternalCacheDir(), "LZC.jpg").toPath());
+        byte[] sent = Files.readAllBytes(new File(main.getCacheDir(), "LZC.jpg").toPath()); // the host has no SD card
         assertArrayEquals(sent, fetch(Global.userInfo.getuHeadImg()));
         // the copy still logs in again when the session ends
         server.expireSessions();
@@ -153,7 +150,7 @@ public class MeTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0B", text(me, R.id.tv_cache_size));
-        assertFalse(new File(main.getExternalCacheDir(), "LZC.jpg").exists());
+        assertFalse(new File(main.getCacheDir(), "LZC.jpg").exists());
 
         // after a restart the push pause and the seen theme mark stay
         JPushInterface.stopped = false;

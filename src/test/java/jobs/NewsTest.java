@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import constant.Global;
 import app.galtador.GaltaDorActivity;
 import app.namelist.NameList;
 import app.news.News;
@@ -34,6 +33,7 @@ import app.news.WrapNewsInfo.NewsInfo;
 import app.notification.SeekTongZiActivity;
 import app.notification.TongziActivity;
 import bean.Colleagues;
+import constant.Global;
 import root_menu.RootMenuActivity;
 import root_menu.im.FriendImgActivity;
 import web.Browser.X5Browser;
