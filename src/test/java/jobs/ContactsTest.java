@@ -41,6 +41,7 @@ import root_menu.zone_view.ZoneListView;
 import app.view.MyLetterListView;
 import web.Browser.X5Browser;
 import constant.Global;
+import bean.Colleagues;
 
 /** J11 colleagues directory and J12 friends. */
 public class ContactsTest extends AppTest {
@@ -53,6 +54,8 @@ public class ContactsTest extends AppTest {
         TongShiActivity orgs = open(TongShiActivity.class, nextStarted(main));
         ListView list = rows((ListView) orgs.findViewById(R.id.list_view), 3);
         assertEquals("星河股份", text(list, 1));
+        clickRow(list, 2);
+        waitFor("no one in 星河物流", () -> "当前结点没有人".equals(ShadowToast.getTextOfLatestToast()));
         clickRow(list, 1);
         TongShiChildActivity child = open(TongShiChildActivity.class, nextStarted(orgs));
         assertEquals("星河集团 > 星河股份", texts((ViewGroup) child.findViewById(R.id.nabi)));
@@ -82,6 +85,28 @@ public class ContactsTest extends AppTest {
         depts.getChildAt(0).findViewById(R.id.btn).performClick();
         settle(100);
         assertEquals(1, depts.getAdapter().getCount());
+    }
+
+    @Test
+    public void unitColleaguesAndFilter() {
+        RootMenuActivity main = login("13800000001", "123456");
+        click(main, R.id.address);
+        click(main, R.id.tongshi);
+        TongShiActivity unit = open(TongShiActivity.class, nextStarted(main));
+        ListView list = rows((ListView) unit.findViewById(R.id.list_view), 4);
+        assertEquals("总经理办公室(2)行政科(1)人力资源部(2)", text(list, 1) + text(list, 2) + text(list, 3));
+        list.getChildAt(1).findViewById(R.id.btn).performClick();
+        assertEquals(2, list.getAdapter().getCount() - 1);
+        list.getChildAt(1).findViewById(R.id.btn).performClick();
+        assertEquals(3, list.getAdapter().getCount() - 1);
+        clickRow(list, 3);
+        LianXiRenActivity people = open(LianXiRenActivity.class, nextStarted(unit));
+        ListView ls = rows((ListView) people.findViewById(R.id.lsComposer), 3);
+        ((TextView) people.findViewById(R.id.filter_search)).setText("孙");
+        assertEquals(1, ls.getCount() - 1);
+        assertEquals("孙七", ((Colleagues) ls.getItemAtPosition(1)).getName());
+        ((TextView) people.findViewById(R.id.filter_search)).setText("");
+        assertEquals(2, ls.getCount() - 1);
     }
 
     @Test
