@@ -101,35 +101,6 @@ public class AppsTest extends AppTest {
     }
 
     @Test
-    public void themeIcons() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final RootMenuActivity main = login("13800000001", "123456");
-        waitFor("resource config", () -> FNApplication.getContext().webConfig != null);
-        // the resources go to the host's download manager, which does not fetch: do its work
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (UpdateService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(UpdateService.class, i).create().startCommand(0, 1);
-                try (InputStream in = new URL(i.getStringExtra("url")).openStream()) {
-                    Files.copy(in, new File(i.getStringExtra("file")).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        final View page = find(main.getWindow().getDecorView(), AppView.class);
-        final String plain = server.baseUrl() + "/upload/icons/101.png";
-        waitFor("plain icon", () -> icon(page, "待办事项") == FNApplication.loaderimg.getBitmapFromMemory(plain));
-
-        click(main, R.id.me);
-        click(main, R.id.theme);
-        ActivityController<ThemeChangeActivity> themes = Robolectric.buildActivity(ThemeChangeActivity.class, nextStarted(main)).setup();
-        tap(themes.get().getWindow().getDecorView(), "线性之美");
-        themes.pause().stop().destroy();
-        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
-        click(main, R.id.app);
-        final String themed = Global.IP + "/upload/appThemes/fn/xxzm/daiban.png?ver=1";
-        waitFor("themed icon", () -> icon(page, "待办事项") != null && icon(page, "待办事项") == FNApplication.loaderimg.getBitmapFromMemory(themed));
-    }
-
-    @Test
     public void appsPage() {
         Application app = RuntimeEnvironment.getApplication();
         // modules this user had before: all but the roster, which is new now
@@ -171,6 +142,36 @@ public class AppsTest extends AppTest {
 
         waitFor("records", () -> server.appRecords("zhangsan").size() - records == 7);
         assertTrue(server.appRecords("zhangsan").containsAll(Arrays.asList("101", "105", "109", "107", "1071", "108", "1081")));
+    }
+
+    /** ThemeChangeActivity's choice decides the icons the tiles load. */
+    @Test
+    public void themeIcons() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final RootMenuActivity main = login("13800000001", "123456");
+        waitFor("resource config", () -> FNApplication.getContext().webConfig != null);
+        // the resources go to the host's download manager, which does not fetch: do its work
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (UpdateService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildService(UpdateService.class, i).create().startCommand(0, 1);
+                try (InputStream in = new URL(i.getStringExtra("url")).openStream()) {
+                    Files.copy(in, new File(i.getStringExtra("file")).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        final View page = find(main.getWindow().getDecorView(), AppView.class);
+        final String plain = server.baseUrl() + "/upload/icons/101.png";
+        waitFor("plain icon", () -> icon(page, "待办事项") == FNApplication.loaderimg.getBitmapFromMemory(plain));
+
+        click(main, R.id.me);
+        click(main, R.id.theme);
+        ActivityController<ThemeChangeActivity> themes = Robolectric.buildActivity(ThemeChangeActivity.class, nextStarted(main)).setup();
+        tap(themes.get().getWindow().getDecorView(), "线性之美");
+        themes.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        click(main, R.id.app);
+        final String themed = Global.IP + "/upload/appThemes/fn/xxzm/daiban.png?ver=1";
+        waitFor("themed icon", () -> icon(page, "待办事项") != null && icon(page, "待办事项") == FNApplication.loaderimg.getBitmapFromMemory(themed));
     }
 
     /** A tap on a notification whose extra names targetType, as the push service delivers it. */

@@ -260,8 +260,6 @@ public class ChatTest extends AppTest {
         GroupRemoveMemberActivity remove = open(GroupRemoveMemberActivity.class, nextStarted(info));
         pick(remove, "李四");
         click(remove, R.id.right);
-        settle(2000);
-        System.out.println("DBG " + server.messages() + " toast=" + ShadowToast.getTextOfLatestToast() + " members=" + server.groupMembers(gid));
         relayed("zhangsan", gid, "lisi,#@bl;张三将李四,移出了群聊");
         assertEquals("[zhangsan, zhaoliu]", "" + server.groupMembers(gid));
 

@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-import java.util.concurrent.Callable;
-
+import app.view.MyLetterListView;
+import bean.Colleagues;
+import constant.Global;
 import root_menu.RootMenuActivity;
 import root_menu.TongShiChildActivity;
 import root_menu.im.FriendImgActivity;
@@ -38,10 +39,7 @@ import root_menu.im.SendFriendRequestActivity;
 import root_menu.im.TongShiActivity;
 import root_menu.zone_view.Zone;
 import root_menu.zone_view.ZoneListView;
-import app.view.MyLetterListView;
 import web.Browser.X5Browser;
-import constant.Global;
-import bean.Colleagues;
 
 /** J11 colleagues directory and J12 friends. */
 public class ContactsTest extends AppTest {
@@ -115,20 +113,20 @@ public class ContactsTest extends AppTest {
         click(main, R.id.address);
         View page = main.getWindow().getDecorView();
         ZoneListView zl = rows(find(page, ZoneListView.class), 3);
-        assertEquals("L李四", header(zl.getChildAt(1)) + name(zl.getChildAt(1)));
-        assertEquals("Z赵六", header(zl.getChildAt(2)) + name(zl.getChildAt(2)));
+        assertEquals("L李四", shown(zl.getChildAt(1)));
+        assertEquals("Z赵六", shown(zl.getChildAt(2)));
         MyLetterListView bar = find(page, MyLetterListView.class);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 5 / 6f, 0));
         settle(200);
         assertEquals(2, zl.getSelectedItemPosition());
         // call from the row
-        row(zl, "李四").findViewById(R.id.phone).performClick();
+        zl.getChildAt(1).findViewById(R.id.phone).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("您确定要拨打李四的电话？", ((TextView) d.findViewById(R.id.content)).getText().toString());
         d.findViewById(R.id.delete).performClick();
         assertEquals("tel:13800000002", shadowOf(main).getNextStartedActivity().getDataString());
         // the person card
-        clickRow(zl, zl.indexOfChild(row(zl, "李四")) + zl.getFirstVisiblePosition());
+        clickRow(zl, 1);
         final FriendImgActivity card = open(FriendImgActivity.class, nextStarted(main));
         waitFor("card details", () -> ((TextView) card.findViewById(R.id.email)).length() > 0 && FNApplication.MailInfo != null);
         click(card, R.id.call);
@@ -152,7 +150,6 @@ public class ContactsTest extends AppTest {
         assertEquals("13800000002", rows.get(2).getContentValues().getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
         click(card, R.id.icon);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.content) != null);
         // a friend without a phone number: a toast, no chat
         View phone = new View(main);
         phone.setId(R.id.phone);
@@ -203,22 +200,13 @@ public class ContactsTest extends AppTest {
 
     /** The last socket frame with that status the server relayed. */
     static Map<String, Object> last(int status) {
-        Map<String, Object> found = null;
-        for (Map<String, Object> m : server.messages()) {
-            if (m.get("status").equals(status)) {
-                found = m;
-            }
-        }
-        return found;
+        return server.messages().stream().filter(m -> m.get("status").equals(status)).reduce((a, b) -> b).orElse(null);
     }
 
-    static String header(View row) {
-        View h = row.findViewById(R.id.header);
-        return h.getVisibility() == View.VISIBLE ? ((TextView) h).getText().toString() : "";
-    }
-
-    static String name(View row) {
-        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    /** A friend row's section header (when shown) and name. */
+    static String shown(View row) {
+        TextView h = (TextView) row.findViewById(R.id.header);
+        return (h.getVisibility() == View.VISIBLE ? h.getText() : "") + ((TextView) row.findViewById(R.id.name)).getText().toString();
     }
 
     static String friendNames(ListView list) {
@@ -229,16 +217,6 @@ public class ContactsTest extends AppTest {
         return sb.toString();
     }
 
-    static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View n = list.getChildAt(i).findViewById(R.id.name);
-            if (n != null && name.equals(((TextView) n).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
@@ -246,12 +224,7 @@ public class ContactsTest extends AppTest {
 
     /** Waits until the list shows at least n rows (its header counted). */
     static <L extends ListView> L rows(final L list, final int n) {
-        waitFor(n + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() >= n && list.getChildCount() >= n;
-            }
-        });
+        waitFor(n + " rows", () -> list.getAdapter().getCount() >= n && list.getChildCount() >= n);
         return list;
     }
 

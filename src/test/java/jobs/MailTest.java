@@ -197,6 +197,10 @@ public class MailTest extends AppTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), offline);
             assertSame(offline, handed[0]);
             assertEquals(got.length, server.mail().getReceivedMessagesForDomain("crash-report@mail.example").length);
+            settle(3000);
+            for (MimeMessage m : server.mail().getReceivedMessagesForDomain("crash-report@mail.example")) {
+                System.out.println("DIAGMAIL " + ((Multipart) m.getContent()).getBodyPart(1).getContent());
+            }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DIAG " + t.getName()); e.printStackTrace(System.out); });
         }

@@ -18,7 +18,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.widget.GridLayout;
@@ -105,12 +104,10 @@ public class MeTest extends AppTest {
         // the copy still logs in again when the session ends
         server.expireSessions();
         final String[] answer = new String[1];
-        main.app.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), ""), 0, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answer[0] = "" + msg.obj;
-            }
-        }, "String");
+        main.app.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), ""), 0, new Handler(Looper.getMainLooper(), m -> {
+            answer[0] = "" + m.obj;
+            return true;
+        }), "String");
         waitFor("a re-login", () -> answer[0] != null && answer[0].contains("\"code\":200"));
 
         // push switch and theme
@@ -278,10 +275,7 @@ public class MeTest extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /**
-     * The user leaves the app and comes back to the screen. The host's clock is real time, so the
-     * time spent away moves the recorded leave time back instead of being waited.
-     */
+    /** The user leaves the app and comes back; the host clock is real, so the leave time is moved back instead. */
     static void awayAndBack(Activity a, long millis) {
         ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(a.getPackageName(), Process.myPid(), new String[]{a.getPackageName()});

@@ -66,6 +66,7 @@ public class GroupRemoveMemberActivity extends BarterActivity {
             for(Friend friend:Global.FriendsDataList){
                 if(members.contains(friend.getId())) {
                     // Only members found in Global.FriendsDataList can be listed or removed.
+                    friend.setChecked(false);
                     memberList.add(friend);
                 }
             }
