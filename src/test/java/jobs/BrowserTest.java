@@ -1,35 +1,267 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import com.artifex.mupdfdemo.MuPDFActivity;
+import com.fn.BarterActivity;
+import com.fn.FNApplication;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.newfn.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import server.Server;
+import web.Browser.TextBrowser;
+import web.Browser.WebBrowserY;
 import web.Browser.X5Browser;
 import web.Browser.X5WebView;
+import zoom_img.PhotoView;
+import zoom_img.ViewPagerActivity;
 
-/** J19 Browser. */
+/** J19 Browser: X5Browser, WebBrowserY and TextBrowser, and the page bridge APP.cmd. */
 public class BrowserTest extends AppTest {
+
+    /** The camera and gallery leave this off until the screen resumes again. */
+    @After
+    public void resumed() {
+        BarterActivity.isNoBackground = true;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, String url, String head) {
+        return Robolectric.buildActivity(screen, new Intent().putExtra("weburl", url).putExtra("medi", "薪资查询").putExtra("NativeHead", head)).setup().get();
+    }
+
+    /** The WebView showing the page (X5 without its core runs on the system one). */
+    static WebView web(Activity a) {
+        View v = a.findViewById(R.id.webview);
+        return (WebView) (v instanceof X5WebView ? ((X5WebView) v).getView() : v);
+    }
+
+    /** What the page's window.APP.cmd(action, json) does. */
+    static void cmd(WebView w, String action, String json) throws Exception {
+        Object bridge = shadowOf(w).getJavascriptInterface("APP");
+        Method m = bridge.getClass().getMethod("cmd", String.class, String.class);
+        m.setAccessible(true);
+        assertEquals(json, m.invoke(bridge, action, json));
+    }
+
+    /** The argument the browser hands to the page's function cb, as javascript:cb(arg). */
+    static JsonObject callback(final WebView w, final String cb) {
+        waitFor(cb, () -> shadowOf(w).getLastLoadedUrl().startsWith("javascript:" + cb + "("));
+        String js = shadowOf(w).getLastLoadedUrl();
+        return new Gson().fromJson(js.substring(cb.length() + 12, js.length() - 1), JsonObject.class);
+    }
+
+    static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static String session(String url) {
+        for (Cookie c : FNApplication.getContext().mOkHttpClient.cookieJar().loadForRequest(HttpUrl.parse(url))) {
+            if (c.name().equals("JSESSIONID")) {
+                return "JSESSIONID=" + c.value();
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
 
     @Test
     public void browser() throws Exception {
         login("13800000001", "123456");
         String page = server.baseUrl() + "/pages/app/view.html?id=1072";
-        X5Browser b = Robolectric.buildActivity(X5Browser.class, new Intent().putExtra("weburl", page).putExtra("medi", "薪资查询").putExtra("NativeHead", "1")).setup().get();
-        X5WebView x5 = (X5WebView) b.findViewById(R.id.webview);
-        View v = x5.getView();
-        System.out.println("VIEW " + v.getClass() + " x5core=" + x5.getX5WebViewExtension());
-        android.webkit.WebView w = (android.webkit.WebView) v;
-        System.out.println("URL " + shadowOf(w).getLastLoadedUrl());
-        System.out.println("COOKIE sys " + android.webkit.CookieManager.getInstance().getCookie(page));
-        System.out.println("COOKIE x5 " + com.tencent.smtt.sdk.CookieManager.getInstance().getCookie(page));
-        Object app = shadowOf(w).getJavascriptInterface("APP");
-        System.out.println("APP " + app);
+        assertNull(CookieManager.getInstance().getCookie(page));
+        X5Browser b = open(X5Browser.class, page, "1");
+        WebView w = web(b);
+        assertEquals(page, shadowOf(w).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(page).contains(session(page)));
+        assertEquals("薪资查询", text(b, R.id.medi));
+
+        // the manual: downloaded with progress, then shown by the PDF viewer
+        String manual = server.baseUrl() + "/files/manual.pdf";
+        cmd(w, "openPdf", "{\"url\":\"" + manual + "\"}");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        Intent pdf = nextStarted(b);
+        assertEquals(MuPDFActivity.class.getName(), pdf.getComponent().getClassName());
+        assertArrayEquals(fetch(manual), Files.readAllBytes(new File(pdf.getStringExtra("path")).toPath()));
+        assertEquals("加载进度：100%", find(wait.getWindow().getDecorView(), TextView.class).getText().toString());
+        assertFalse(wait.isShowing());
+
+        // a photo: taken, made smaller, uploaded; the page gets the server's reply
+        cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.photograph).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(b).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        try (OutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(b).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
+        assertEquals("zhangsan", sent.get("desc").getAsString());
+        assertArrayEquals(Files.readAllBytes(new File(b.getCacheDir(), sent.get("name").getAsString()).toPath()), fetch(sent.get("url").getAsString()));
+
+        cmd(w, "close", "");
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void pageCommands() throws Exception {
+        login("13800000001", "123456");
+        String page = server.baseUrl() + "/pages/app/view.html?id=1072";
+        X5Browser b = open(X5Browser.class, page, "1");
+        WebView w = web(b);
+        ProgressBar bar = (ProgressBar) b.findViewById(R.id.playback);
+        shadowOf(w).getWebChromeClient().onProgressChanged(w, 40);
+        assertEquals(40, bar.getProgress());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(w).getWebChromeClient().onProgressChanged(w, 100);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        // pictures: the pager opens at the index, counts pages, a tap closes it
+        String n1 = server.baseUrl() + "/upload/news/n01.png", n2 = server.baseUrl() + "/upload/news/n02.png";
+        cmd(w, "viewImg", "{\"srcs\":[\"" + n1 + "\",\"" + n2 + "\"],\"index\":1}");
+        final ViewPagerActivity pics = Robolectric.buildActivity(ViewPagerActivity.class, nextStarted(b)).setup().get();
+        ViewPager pager = (ViewPager) pics.findViewById(R.id.pic);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2/2", text(pics, R.id.text));
+        waitFor("pictures", () -> find(pager, PhotoView.class).getDrawable() != null);
+        pager.setCurrentItem(0);
+        assertEquals("1/2", text(pics, R.id.text));
+        find(pager, PhotoView.class).performClick();
+        assertTrue(pics.isFinishing());
+
+        cmd(w, "showShare", "{\"title\":\"薪资查询\",\"content\":\"4月工资\",\"imgUrl\":\"" + n1 + "\",\"url\":\"" + page + "\"}");
+        Intent share = (Intent) nextStarted(b).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("薪资查询", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("4月工资\n" + page, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLongitude(116.404);
+        fix.setLatitude(39.915);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        cmd(w, "location", "{\"cb\":\"located\"}");
+        JsonObject at = callback(w, "located");
+        assertEquals(116.404, at.get("lng").getAsDouble(), 0);
+        assertEquals(39.915, at.get("lat").getAsDouble(), 0);
+
+        // a download the page starts opens like openFile
+        String invoice = server.baseUrl() + "/files/invoice.pdf";
+        shadowOf(w).getDownloadListener().onDownloadStart(invoice, "", "", "application/pdf", 0);
+        assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(nextStarted(b).getStringExtra("path")).toPath()));
+
+        String full = server.baseUrl() + "/pages/app/view.html?id=1082";
+        cmd(w, "HScreen", "{\"url\":\"" + full + "\",\"medi\":\"会议室预订\",\"NativeHead\":\"0\"}");
+        Intent y = nextStarted(b);
+        assertEquals(WebBrowserY.class.getName(), y.getComponent().getClassName());
+        assertEquals(full + " 会议室预订 0", y.getStringExtra("weburl") + " " + y.getStringExtra("medi") + " " + y.getStringExtra("NativeHead"));
+
+        // back goes back in the history, then closes
+        shadowOf(w).pushEntryToHistory(page);
+        shadowOf(w).pushEntryToHistory(full);
+        b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(w).getGoBackInvocations());
+        assertFalse(b.isFinishing());
+        cmd(w, "dialogClose", "");
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void fullScreenBrowser() throws Exception {
+        login("13800000001", "123456");
+        String page = server.baseUrl() + "/pages/app/view.html?id=1082";
+        WebBrowserY y = open(WebBrowserY.class, page, "0");
+        WebView w = web(y);
+        assertEquals(View.GONE, y.findViewById(R.id.head3).getVisibility());
+        assertEquals(page, shadowOf(w).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(page).contains(session(page)));
+        assertTrue(y.mDialog.isShowing());
+        shadowOf(w).getWebViewClient().onPageFinished(w, page);
+        assertFalse(y.mDialog.isShowing());
+        // a link opens once, in the browser itself
+        String link = server.baseUrl() + "/pages/app/view.html?id=leave";
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, link));
+        assertEquals(link, shadowOf(w).getLastLoadedUrl());
+
+        // a picture from the gallery is uploaded as it is
+        File pic = new File(y.getCacheDir(), "n01.png");
+        Files.write(pic.toPath(), fetch(server.baseUrl() + "/upload/news/n01.png"));
+        cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.map).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(y).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(y).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
+        assertArrayEquals(Files.readAllBytes(pic.toPath()), fetch(sent.get("url").getAsString()));
+
+        String invoice = server.baseUrl() + "/files/invoice.pdf";
+        shadowOf(w).getDownloadListener().onDownloadStart(invoice, "", "", "application/pdf", 0);
+        assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(nextStarted(y).getStringExtra("path")).toPath()));
+        // a download that fails says so and closes its dialog
+        cmd(w, "openFile", "{\"url\":\"http://127.0.0.1:" + Server.freePort() + "/files/manual.pdf\"}");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        waitFor("the failure", () -> "下载异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(wait.isShowing());
+
+        shadowOf(w).pushEntryToHistory(page);
+        shadowOf(w).pushEntryToHistory(link);
+        y.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(w).getGoBackInvocations());
+        cmd(w, "dialogClose", "");
+        assertTrue(y.isFinishing());
+    }
+
+    @Test
+    public void textBrowser() {
+        login("13800000001", "123456");
+        String page = server.baseUrl() + "/pages/app/view.html?id=1071";
+        TextBrowser t = Robolectric.buildActivity(TextBrowser.class, new Intent().putExtra("weburl", page)).setup().get();
+        assertEquals(page, shadowOf(web(t)).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(page).contains(session(page)));
     }
 }

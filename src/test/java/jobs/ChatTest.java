@@ -266,6 +266,10 @@ public class ChatTest extends AppTest {
         click(info, R.id.delete);
         relayed("zhangsan", gid, "张三解散了群:改名群");
         assertNull(server.groupMembers(gid));
+        for (Group g : Global.GroupDataList) System.out.println("DBG list " + g.getId() + " " + g.getgName());
+        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " finishing=" + info.isFinishing());
+        settle(1000);
+        for (Group g : Global.GroupDataList) System.out.println("DBG list2 " + g.getId() + " " + g.getgName());
         assertNull(item((ListView) groups.findViewById(R.id.list_view), "改名群"));
         assertEquals(3, shadowOf(info).getResultCode());
     }

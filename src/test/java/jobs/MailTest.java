@@ -186,6 +186,8 @@ public class MailTest extends AppTest {
             waitFor("crash handed on", () -> handed[0] == crash);
             MimeMessage[] got = server.mail().getReceivedMessagesForDomain("crash-report@mail.example");
             MimeMessage report = got[got.length - 1];
+            System.out.println("DIAGCOUNT " + got.length);
+            for (int i = 0; i < Math.min(3, got.length); i++) System.out.println("DIAGMAIL " + ((Multipart) got[i].getContent()).getBodyPart(1).getContent());
             assertEquals("syslog@mail.example", ((InternetAddress) report.getFrom()[0]).getAddress());
             Part log = ((Multipart) report.getContent()).getBodyPart(1);
             assertEquals("异常日志.txt", MimeUtility.decodeText(log.getFileName()));

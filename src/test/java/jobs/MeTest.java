@@ -47,6 +47,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.newfn.R;
 import com.ralvevan.im.bean.Friend;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -76,6 +77,12 @@ import web.Browser.X5Browser;
 
 /** J15 Me page, J16 Gesture lock, J17 Scan. */
 public class MeTest extends AppTest {
+
+    /** The camera and gallery leave this off until the main screen resumes, which the host does not do here. */
+    @After
+    public void resumed() {
+        BarterActivity.isNoBackground = true;
+    }
 
     @Test
     public void mePage() throws Exception {
