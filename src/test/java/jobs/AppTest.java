@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.time.Duration;
@@ -43,8 +44,25 @@ import ui.Login;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(application = AppTest.HostApp.class)
 public abstract class AppTest {
     protected static Server server;
+
+    /** The app as this host runs it: a JVM has no default crash handler for the app's to hand on to, Android has. */
+    public static class HostApp extends FNApplication {
+        @Override
+        public void onCreate() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                    @Override
+                    public void uncaughtException(Thread t, Throwable e) {
+                        e.printStackTrace();
+                    }
+                });
+            }
+            super.onCreate();
+        }
+    }
 
     @Before
     public void startServer() throws Exception {

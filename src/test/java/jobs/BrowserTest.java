@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -46,6 +48,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
@@ -64,6 +67,9 @@ public class BrowserTest extends AppTest {
     @After
     public void resumed() {
         BarterActivity.isNoBackground = true;
+        if (javaBridge != null) {
+            javaBridge.quitSafely();
+        }
     }
 
     static <T extends Activity> T open(Class<T> screen, String url, String head) {
@@ -76,13 +82,22 @@ public class BrowserTest extends AppTest {
         return (WebView) (v instanceof X5WebView ? ((X5WebView) v).getView() : v);
     }
 
-    /** What the page's window.APP.cmd(action, json) does. */
-    static void cmd(WebView w, String action, String json) throws Exception {
+    /** What the page's window.APP.cmd(action, json) does: the WebView calls it on its JavaBridge thread. */
+    void cmd(WebView w, String action, String json) throws Exception {
         Object bridge = shadowOf(w).getJavascriptInterface("APP");
         Method m = bridge.getClass().getMethod("cmd", String.class, String.class);
         m.setAccessible(true);
-        assertEquals(json, m.invoke(bridge, action, json));
+        if (javaBridge == null) {
+            javaBridge = new HandlerThread("JavaBridge");
+            javaBridge.start();
+        }
+        FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, action, json));
+        new Handler(javaBridge.getLooper()).post(call);
+        waitFor(action, call::isDone);
+        assertEquals(json, call.get());
     }
+
+    HandlerThread javaBridge;
 
     /** The argument the browser hands to the page's function cb, as javascript:cb(arg). */
     static JsonObject callback(final WebView w, final String cb) {
@@ -129,7 +144,7 @@ public class BrowserTest extends AppTest {
         assertEquals(MuPDFActivity.class.getName(), pdf.getComponent().getClassName());
         assertArrayEquals(fetch(manual), Files.readAllBytes(new File(pdf.getStringExtra("path")).toPath()));
         assertEquals("加载进度：100%", find(wait.getWindow().getDecorView(), TextView.class).getText().toString());
-        assertFalse(wait.isShowing());
+        waitFor("the progress dialog to close", () -> !wait.isShowing());
 
         // a photo: taken, made smaller, uploaded; the page gets the server's reply
         cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
@@ -241,12 +256,14 @@ public class BrowserTest extends AppTest {
 
         String invoice = server.baseUrl() + "/files/invoice.pdf";
         shadowOf(w).getDownloadListener().onDownloadStart(invoice, "", "", "application/pdf", 0);
-        assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(nextStarted(y).getStringExtra("path")).toPath()));
+        Intent opened = nextStarted(y);
+        assertEquals(MuPDFActivity.class.getName() + " " + opened, opened.getComponent().getClassName());
+        assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(opened.getStringExtra("path")).toPath()));
         // a download that fails says so and closes its dialog
         cmd(w, "openFile", "{\"url\":\"http://127.0.0.1:" + Server.freePort() + "/files/manual.pdf\"}");
         Dialog wait = ShadowDialog.getLatestDialog();
         waitFor("the failure", () -> "下载异常".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(wait.isShowing());
+        waitFor("the progress dialog to close", () -> !wait.isShowing());
 
         shadowOf(w).pushEntryToHistory(page);
         shadowOf(w).pushEntryToHistory(link);

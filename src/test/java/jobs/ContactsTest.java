@@ -33,6 +33,7 @@ import bean.Colleagues;
 import constant.Global;
 import root_menu.RootMenuActivity;
 import root_menu.TongShiChildActivity;
+import root_menu.im.ChatingActivity;
 import root_menu.im.FriendImgActivity;
 import root_menu.im.LianXiRenActivity;
 import root_menu.im.SendFriendRequestActivity;
@@ -68,8 +69,7 @@ public class ContactsTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("您确定要拨打赵六的电话？", ((TextView) d.findViewById(R.id.content)).getText().toString());
         d.findViewById(R.id.delete).performClick();
-        Intent call = shadowOf(people).getNextStartedActivity();
-        assertEquals("tel://13800000004", call.getDataString());
+        assertEquals("tel://13800000004", shadowOf(people).getNextStartedActivity().getDataString());
         clickRow(ls, 1);
         FriendImgActivity card = open(FriendImgActivity.class, nextStarted(people));
         assertEquals("好友信息", ((TextView) card.findViewById(R.id.medi)).getText().toString());
@@ -137,8 +137,7 @@ public class ContactsTest extends AppTest {
         assertEquals("lisi@corp-group.example", shadowOf(card).getNextStartedActivity().getStringExtra("Recipients"));
         click(card, R.id.register);
         Intent resume = shadowOf(card).getNextStartedActivity();
-        assertEquals(X5Browser.class.getName(), resume.getComponent().getClassName());
-        assertTrue(resume.getStringExtra("weburl").contains("pk_psndoc="));
+        assertTrue(resume.getComponent().getClassName().equals(X5Browser.class.getName()) && resume.getStringExtra("weburl").contains("pk_psndoc="));
         RoboCursor none = new RoboCursor();
         none.setResults(new Object[0][]);
         shadowOf(card.getContentResolver()).setCursor(Uri.parse("content://com.android.contacts/raw_contacts"), none);
@@ -146,8 +145,7 @@ public class ContactsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
         List<ShadowContentResolver.InsertStatement> rows = shadowOf(card.getContentResolver()).getInsertStatements();
-        assertEquals(5, rows.size());
-        assertEquals("13800000002", rows.get(2).getContentValues().getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        assertEquals("5 13800000002", rows.size() + " " + rows.get(2).getContentValues().getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER));
         click(card, R.id.icon);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // a friend without a phone number: a toast, no chat
@@ -176,10 +174,15 @@ public class ContactsTest extends AppTest {
         assertEquals("好友申请发送成功", ShadowToast.getTextOfLatestToast());
         waitFor("206 to zhouba", () -> last(206).get("target").equals("zhouba"));
         assertTrue(last(206).get("msg").toString().startsWith("我是张三#@bl;张三#@bl;1#@bl;周八#@bl;2"));
-        // zhouba accepts on the other side
-        server.befriend("zhouba", "zhangsan");
-        server.sendAs("zhouba", 207, "zhangsan", "周八通过了您的好友申请，现在可以开始聊天了");
+        // zhouba's request the other way, accepted in the chat
+        server.sendAs("zhouba", 206, "zhangsan", "我是周八#@bl;周八#@bl;2#@bl;张三#@bl;1");
+        ChatingActivity chat = open(ChatingActivity.class, new Intent(main, ChatingActivity.class).putExtra("target", "zhouba"));
+        ListView talk = find(chat.getWindow().getDecorView(), ListView.class);
+        waitFor("the request", () -> talk.getChildAt(talk.getChildCount() - 1).findViewById(R.id.accept).isShown());
+        talk.getChildAt(talk.getChildCount() - 1).findViewById(R.id.accept).performClick();
         waitFor("周八 in the list", () -> friendNames(zl).equals("李四 赵六 周八 "));
+        assertTrue(server.friends("zhouba").contains("zhangsan"));
+        assertEquals("zhangsan>zhouba", last(207).get("from") + ">" + last(207).get("target"));
         // delete from the card of the colleague list
         people = open(LianXiRenActivity.class, toPeople);
         ListView ls = rows((ListView) people.findViewById(R.id.lsComposer), 2);

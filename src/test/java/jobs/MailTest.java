@@ -85,27 +85,27 @@ public class MailTest extends AppTest {
     }
 
     static void waitToast(String text) {
-        System.out.println("TIMING wait " + text + " " + System.currentTimeMillis());
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-        System.out.println("TIMING got " + text + " " + System.currentTimeMillis());
     }
 
     @Test
     public void mail() throws Exception {
         RootMenuActivity main = login("13800000001", "123456");
-        waitFor("mailboxes", () -> FNApplication.MailInfo != null && AppView.begNomber.containsKey("mail"));
+        waitFor("mailboxes", () -> FNApplication.MailInfo != null);
         int unread = 0;
         for (MailInfo m : FNApplication.MailInfo) {
             unread += unseen(m.getMailaddress());
         }
         assertTrue(unread > 0);
-        View tile = mailTile(main);
-        assertEquals(View.VISIBLE, tile.findViewById(R.id.badge_number).getVisibility());
-        assertEquals("" + unread, ((TextView) tile.findViewById(R.id.badge_number)).getText().toString());
+        String count = "" + unread;
+        waitFor("mail badge " + count, () -> {
+            TextView badge = (TextView) mailTile(main).findViewById(R.id.badge_number);
+            return badge.getVisibility() == View.VISIBLE && count.equals(badge.getText().toString());
+        });
 
         // the mail tile → Addmailbox → 星河股份邮箱: an account that logs in over IMAP is saved
-        tile.performClick();
+        mailTile(main).performClick();
         Addmailbox add = Robolectric.buildActivity(Addmailbox.class, nextStarted(main)).setup().get();
         click(add, R.id.mailProvider8);
         Addmailboxlogin login = Robolectric.buildActivity(Addmailboxlogin.class, nextStarted(add)).setup().get();
@@ -144,15 +144,12 @@ public class MailTest extends AppTest {
     /** A duplicate is refused; a failed IMAP log-in opens MailSetActivity, whose SSL switch and ports are checked too. */
     @Test
     public void mailSettings() throws Exception {
-        System.out.println("TIMING start " + System.currentTimeMillis());
         login("13800000001", "123456");
         waitFor("mailboxes", () -> FNApplication.MailInfo != null);
-        System.out.println("TIMING in " + System.currentTimeMillis());
         Addmailboxlogin login = Robolectric.buildActivity(Addmailboxlogin.class,
                 new Intent(RuntimeEnvironment.getApplication(), Addmailboxlogin.class).putExtra("provide", 0)).setup().get();
         type(login, "zhangsan", "mail123");
         assertEquals("当前邮箱已添加", ShadowToast.getTextOfLatestToast());
-        System.out.println("TIMING lisi " + System.currentTimeMillis());
         type(login, "lisi", "wrong");
         MailSetActivity set = Robolectric.buildActivity(MailSetActivity.class, nextStarted(login)).setup().get();
         waitToast("验证失败");
@@ -186,8 +183,6 @@ public class MailTest extends AppTest {
             waitFor("crash handed on", () -> handed[0] == crash);
             MimeMessage[] got = server.mail().getReceivedMessagesForDomain("crash-report@mail.example");
             MimeMessage report = got[got.length - 1];
-            System.out.println("DIAGCOUNT " + got.length);
-            for (int i = 0; i < Math.min(3, got.length); i++) System.out.println("DIAGMAIL " + ((Multipart) got[i].getContent()).getBodyPart(1).getContent());
             assertEquals("syslog@mail.example", ((InternetAddress) report.getFrom()[0]).getAddress());
             Part log = ((Multipart) report.getContent()).getBodyPart(1);
             assertEquals("异常日志.txt", MimeUtility.decodeText(log.getFileName()));
@@ -199,12 +194,8 @@ public class MailTest extends AppTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), offline);
             assertSame(offline, handed[0]);
             assertEquals(got.length, server.mail().getReceivedMessagesForDomain("crash-report@mail.example").length);
-            settle(3000);
-            for (MimeMessage m : server.mail().getReceivedMessagesForDomain("crash-report@mail.example")) {
-                System.out.println("DIAGMAIL " + ((Multipart) m.getContent()).getBodyPart(1).getContent());
-            }
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DIAG " + t.getName()); e.printStackTrace(System.out); });
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 }

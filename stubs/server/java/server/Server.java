@@ -127,8 +127,27 @@ public final class Server implements HttpHandler {
         CommandMap.setDefaultCommandMap(handlers);
         ServerSetup smtp = new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
         ServerSetup imap = new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP);
-        GreenMail g = new GreenMail(new ServerSetup[]{smtpPort == 0 ? smtp.dynamicPort() : smtp, imapPort == 0 ? imap.dynamicPort() : imap});
-        g.start();
+        // GreenMail runs in the app's JVM here: a client hanging up throws in its connection thread,
+        // which would reach the app's crash handler (com.fn.ExceptionCollectionUtil) as an app crash.
+        // Its threads are made in a group of their own that only prints such failures.
+        ThreadGroup mailThreads = new ThreadGroup("greenmail") {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                System.err.println("mail server, " + t.getName() + ": " + e);
+            }
+        };
+        final GreenMail[] made = new GreenMail[1];
+        Thread starter = new Thread(mailThreads, () -> {
+            made[0] = new GreenMail(new ServerSetup[]{smtpPort == 0 ? smtp.dynamicPort() : smtp, imapPort == 0 ? imap.dynamicPort() : imap});
+            made[0].start();
+        });
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException("mail server start", e);
+        }
+        GreenMail g = made[0];
         synchronized (state) {
             for (Map<String, Object> a : State.list(state.seed, "mailAccounts")) {
                 g.setUser(State.s(a, "mailaddress"), State.s(a, "mailaddress"), State.s(a, "password"));
@@ -224,13 +243,6 @@ public final class Server implements HttpHandler {
     public Set<String> friends(String usercode) {
         synchronized (state) {
             return new LinkedHashSet<>(state.friendsOf(usercode));
-        }
-    }
-
-    /** Makes two users friends, as addFriendByID.do does when `user` accepts a request from `from`. */
-    public void befriend(String user, String from) {
-        synchronized (state) {
-            state.befriend(user, from);
         }
     }
 

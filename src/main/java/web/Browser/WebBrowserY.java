@@ -114,9 +114,9 @@ public class WebBrowserY extends BarterActivity {
             switch (msg.what) {
                 case 0:
                     if (msg.obj == null) {
+                        dialog.cancel();
                         Toast.makeText(WebBrowserY.this, "下载异常", Toast.LENGTH_SHORT).show();
-                    }
-                    if (msg.obj instanceof File) {
+                    } else if (msg.obj instanceof File) {
                         dialog.cancel();
                         Bundle bundle=msg.getData();
                         if (bundle!=null)
@@ -284,7 +284,7 @@ public class WebBrowserY extends BarterActivity {
                     playbackProgress();
                 }
                 view.loadUrl(url);
-                return false;
+                return true;
             }
             @Override
             public void onPageFinished(WebView view, String url) {
