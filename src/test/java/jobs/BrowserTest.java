@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -37,7 +38,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +94,7 @@ public class BrowserTest extends AppTest {
         FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, action, json));
         new Handler(javaBridge.getLooper()).post(call);
         waitFor(action, call::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(json, call.get());
     }
 
@@ -149,12 +150,12 @@ public class BrowserTest extends AppTest {
         // a photo: taken, made smaller, uploaded; the page gets the server's reply
         cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
         ShadowDialog.getLatestDialog().findViewById(R.id.photograph).performClick();
-        ShadowActivity.IntentForResult shot = shadowOf(b).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        try (OutputStream out = new FileOutputStream(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+        Intent shot = shadowOf(b).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        try (OutputStream out = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
             Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(b).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        shadowOf(b).receiveResult(shot, Activity.RESULT_OK, null);
         JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
         assertEquals("zhangsan", sent.get("desc").getAsString());
         assertArrayEquals(Files.readAllBytes(new File(b.getCacheDir(), sent.get("name").getAsString()).toPath()), fetch(sent.get("url").getAsString()));
@@ -167,6 +168,13 @@ public class BrowserTest extends AppTest {
     public void pageCommands() throws Exception {
         login("13800000001", "123456");
         String page = server.baseUrl() + "/pages/app/view.html?id=1072";
+        // without the native title bar a wait dialog shows until the page has loaded
+        X5Browser bare = open(X5Browser.class, page, null);
+        assertEquals(View.GONE, bare.findViewById(R.id.head3).getVisibility());
+        assertTrue(bare.mDialog.isShowing());
+        shadowOf(web(bare)).getWebViewClient().onPageFinished(web(bare), page);
+        assertFalse(bare.mDialog.isShowing());
+
         X5Browser b = open(X5Browser.class, page, "1");
         WebView w = web(b);
         ProgressBar bar = (ProgressBar) b.findViewById(R.id.playback);
@@ -248,16 +256,16 @@ public class BrowserTest extends AppTest {
         Files.write(pic.toPath(), fetch(server.baseUrl() + "/upload/news/n01.png"));
         cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
         ShadowDialog.getLatestDialog().findViewById(R.id.map).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(y).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(y).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        Intent pick = shadowOf(y).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(y).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
         JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
         assertArrayEquals(Files.readAllBytes(pic.toPath()), fetch(sent.get("url").getAsString()));
 
         String invoice = server.baseUrl() + "/files/invoice.pdf";
         shadowOf(w).getDownloadListener().onDownloadStart(invoice, "", "", "application/pdf", 0);
         Intent opened = nextStarted(y);
-        assertEquals(MuPDFActivity.class.getName() + " " + opened, opened.getComponent().getClassName());
+        assertEquals(MuPDFActivity.class.getName(), opened.getComponent().getClassName());
         assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(opened.getStringExtra("path")).toPath()));
         // a download that fails says so and closes its dialog
         cmd(w, "openFile", "{\"url\":\"http://127.0.0.1:" + Server.freePort() + "/files/manual.pdf\"}");

@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
 
 import constant.Global;
 import root_menu.MsgAdapter;
@@ -95,11 +96,7 @@ public class ChatTest extends AppTest {
     static void pick(Activity a, String name) {
         ListView list = (ListView) a.findViewById(R.id.list);
         Object friend = item(a, R.id.list, name);
-        assertNotNull(name, friend);
-        int i = 0;
-        while (list.getAdapter().getItem(i) != friend) {
-            i++;
-        }
+        int i = IntStream.range(0, list.getCount()).filter(n -> list.getItemAtPosition(n) == friend).findFirst().getAsInt();
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
@@ -172,11 +169,12 @@ public class ChatTest extends AppTest {
     public void groups() {
         RootMenuActivity main = zhangsan();
         click(main, R.id.address);
-        settle(200);
         click(main, R.id.quzu);
         GroupActivity groups = open(GroupActivity.class, nextStarted(main));
         assertNotNull(item(groups, R.id.list_view, "财务共享群"));
-        CreateGroupActivity create = open(CreateGroupActivity.class, new Intent(main, CreateGroupActivity.class));
+        click(main, R.id.right);
+        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.reply).performClick();
+        CreateGroupActivity create = open(CreateGroupActivity.class, nextStarted(main));
         ((EditText) create.findViewById(R.id.gname)).setText("测试群");
         pick(create, "赵六");
         click(create, R.id.right);
@@ -235,11 +233,7 @@ public class ChatTest extends AppTest {
     /** A cell of the member grid: "jia0" invite, "jia1" remove. */
     static View cell(Activity info, String kind) {
         RecyclerView gv = (RecyclerView) info.findViewById(R.id.gv);
-        int i = 0;
-        while (!String.valueOf(gv.getChildAt(i).getTag()).equals("{uHeadImg=" + kind + "}")) {
-            i++;
-        }
-        return gv.getChildAt(i);
+        return gv.getChildAt(IntStream.range(0, gv.getChildCount()).filter(i -> String.valueOf(gv.getChildAt(i).getTag()).equals("{uHeadImg=" + kind + "}")).findFirst().getAsInt());
     }
 
     /** Another member (lisi) makes the changes; the app follows the notices. */

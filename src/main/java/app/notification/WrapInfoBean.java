@@ -2,6 +2,8 @@ package app.notification;
 
 import java.util.List;
 
+import app.news.WrapNewsInfo;
+
 /**
  * Reply of getInfoList.do (notices): {"code","data":[{"title","sendtime","detailUrl","newflag"}]}.
  */
@@ -17,30 +19,9 @@ public class WrapInfoBean {
         return data;
     }
 
-    public static class InfoBean {
-        private String title;
-        private String sendtime;
-        private String detailUrl;
-        private boolean newflag;
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getSendtime() {
-            return sendtime;
-        }
-
-        public String getDetailUrl() {
-            return detailUrl;
-        }
-
-        public boolean isNewflag() {
-            return newflag;
-        }
-
-        public void setNewflag(boolean newflag) {
-            this.newflag = newflag;
-        }
+    /**
+     * The same fields as a news item.
+     */
+    public static class InfoBean extends WrapNewsInfo.NewsInfo {
     }
 }

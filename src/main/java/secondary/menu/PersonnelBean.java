@@ -4,20 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import bean.TreeNode;
+
 /**
  * One node of a folder's app tree, built from the module maps (keys text, url, nativeHead,
  * screenStatus, id, isFolder, Children).
  */
-public class PersonnelBean {
+public class PersonnelBean extends TreeNode<PersonnelBean> {
     private String text;
     private String url;
     private String nativeHead;
     private String screenStatus;
     private String id;
     private boolean folder;
-    private List<PersonnelBean> children;
-    private PersonnelBean parent;
-    private boolean expanded;
 
     /**
      * A nameless root over the given module maps.
@@ -75,41 +74,11 @@ public class PersonnelBean {
         return folder;
     }
 
-    public boolean isLeaf() {
-        return children == null || children.isEmpty();
-    }
-
+    /**
+     * Unlike the other trees, null when the module map has no Children list.
+     */
+    @Override
     public List<PersonnelBean> getChildren() {
         return children;
-    }
-
-    public PersonnelBean getParent() {
-        return parent;
-    }
-
-    public void setParent(PersonnelBean parent) {
-        this.parent = parent;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
-    }
-
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
-    }
-
-    /**
-     * The root is 0, its children 1, and so on.
-     */
-    public int getLevel() {
-        return parent == null ? 0 : parent.getLevel() + 1;
-    }
-
-    /**
-     * True when the node is shown: every ancestor is expanded.
-     */
-    public boolean isParentCollapsed() {
-        return parent == null || (parent.isExpanded() && parent.isParentCollapsed());
     }
 }

@@ -205,8 +205,13 @@ public class WebBrowserY extends BarterActivity {
                     case "openPdf":
                     case "downloadApp":
                         final UrlBean x = new Gson().fromJson(json, UrlBean.class);
-                        dialog = new YDialog(WebBrowserY.this);
-                        dialog.show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog = new YDialog(WebBrowserY.this);
+                                dialog.show();
+                            }
+                        });
                         app.NetRequest(x.url, 0, handler, "File");
                         break;
                     case "location":

@@ -170,8 +170,12 @@ public class X5Browser extends BarterActivity {
                         //下载
                     case "openFile":
                         UrlBean x = new Gson().fromJson(json, UrlBean.class);
-                        dialog = new YDialog(X5Browser.this);
-                        dialog.show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                dialog = new YDialog(X5Browser.this);
+                                dialog.show();
+                            }
+                        });
                         app.NetRequest(x.url, 0, handler, "File");
                         break;
                     case "upload": {
