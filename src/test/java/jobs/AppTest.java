@@ -177,13 +177,14 @@ public abstract class AppTest {
     /** Logs in through Login and opens the main screen it starts; waits for the socket and lists. */
     public static RootMenuActivity login(String phone, String password) {
         Login login = typeLogin(phone, password);
+        Login.FriendOK = Login.GroupOK = false;
         click(login, R.id.login);
         Intent main = nextStarted(login);
         ActivityController<RootMenuActivity> c = Robolectric.buildActivity(RootMenuActivity.class, main).setup();
         waitFor("socket and lists", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Global.cc != null && Global.cc.isOpen() && Global.FriendsDataList != null && Global.GroupDataList != null;
+                return Global.cc != null && Global.cc.isOpen() && Login.FriendOK && Login.GroupOK;
             }
         });
         return c.get();

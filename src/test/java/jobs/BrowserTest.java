@@ -43,14 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
-import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import server.Server;
 import web.Browser.TextBrowser;
@@ -67,9 +65,6 @@ public class BrowserTest extends AppTest {
     @After
     public void resumed() {
         BarterActivity.isNoBackground = true;
-        if (javaBridge != null) {
-            javaBridge.quitSafely();
-        }
     }
 
     static <T extends Activity> T open(Class<T> screen, String url, String head) {
@@ -83,22 +78,19 @@ public class BrowserTest extends AppTest {
     }
 
     /** What the page's window.APP.cmd(action, json) does: the WebView calls it on its JavaBridge thread. */
-    void cmd(WebView w, String action, String json) throws Exception {
+    static void cmd(WebView w, String action, String json) throws Exception {
         Object bridge = shadowOf(w).getJavascriptInterface("APP");
         Method m = bridge.getClass().getMethod("cmd", String.class, String.class);
         m.setAccessible(true);
-        if (javaBridge == null) {
-            javaBridge = new HandlerThread("JavaBridge");
-            javaBridge.start();
-        }
+        HandlerThread javaBridge = new HandlerThread("JavaBridge");
+        javaBridge.start();
         FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, action, json));
         new Handler(javaBridge.getLooper()).post(call);
         waitFor(action, call::isDone);
+        javaBridge.quitSafely();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(json, call.get());
     }
-
-    HandlerThread javaBridge;
 
     /** The argument the browser hands to the page's function cb, as javascript:cb(arg). */
     static JsonObject callback(final WebView w, final String cb) {
@@ -108,18 +100,17 @@ public class BrowserTest extends AppTest {
     }
 
     static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
+        return new URL(url).openStream().readAllBytes();
     }
 
+    static byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /** The app's session cookie, as its HTTP client holds it. */
     static String session(String url) {
-        for (Cookie c : FNApplication.getContext().mOkHttpClient.cookieJar().loadForRequest(HttpUrl.parse(url))) {
-            if (c.name().equals("JSESSIONID")) {
-                return "JSESSIONID=" + c.value();
-            }
-        }
-        return null;
+        return FNApplication.getContext().mOkHttpClient.cookieJar().loadForRequest(HttpUrl.parse(url)).stream()
+                .filter(c -> c.name().equals("JSESSIONID")).map(c -> c.name() + "=" + c.value()).findFirst().get();
     }
 
     static String text(Activity a, int id) {
@@ -143,7 +134,7 @@ public class BrowserTest extends AppTest {
         Dialog wait = ShadowDialog.getLatestDialog();
         Intent pdf = nextStarted(b);
         assertEquals(MuPDFActivity.class.getName(), pdf.getComponent().getClassName());
-        assertArrayEquals(fetch(manual), Files.readAllBytes(new File(pdf.getStringExtra("path")).toPath()));
+        assertArrayEquals(fetch(manual), read(pdf.getStringExtra("path")));
         assertEquals("加载进度：100%", find(wait.getWindow().getDecorView(), TextView.class).getText().toString());
         waitFor("the progress dialog to close", () -> !wait.isShowing());
 
@@ -158,7 +149,7 @@ public class BrowserTest extends AppTest {
         shadowOf(b).receiveResult(shot, Activity.RESULT_OK, null);
         JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
         assertEquals("zhangsan", sent.get("desc").getAsString());
-        assertArrayEquals(Files.readAllBytes(new File(b.getCacheDir(), sent.get("name").getAsString()).toPath()), fetch(sent.get("url").getAsString()));
+        assertArrayEquals(read(b.getCacheDir() + "/" + sent.get("name").getAsString()), fetch(sent.get("url").getAsString()));
 
         cmd(w, "close", "");
         assertTrue(b.isFinishing());
@@ -205,7 +196,6 @@ public class BrowserTest extends AppTest {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLongitude(116.404);
         fix.setLatitude(39.915);
-        fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         cmd(w, "location", "{\"cb\":\"located\"}");
@@ -216,7 +206,7 @@ public class BrowserTest extends AppTest {
         // a download the page starts opens like openFile
         String invoice = server.baseUrl() + "/files/invoice.pdf";
         shadowOf(w).getDownloadListener().onDownloadStart(invoice, "", "", "application/pdf", 0);
-        assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(nextStarted(b).getStringExtra("path")).toPath()));
+        assertArrayEquals(fetch(invoice), read(nextStarted(b).getStringExtra("path")));
 
         String full = server.baseUrl() + "/pages/app/view.html?id=1082";
         cmd(w, "HScreen", "{\"url\":\"" + full + "\",\"medi\":\"会议室预订\",\"NativeHead\":\"0\"}");
@@ -227,7 +217,7 @@ public class BrowserTest extends AppTest {
         // back goes back in the history, then closes
         shadowOf(w).pushEntryToHistory(page);
         shadowOf(w).pushEntryToHistory(full);
-        b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         assertFalse(b.isFinishing());
         cmd(w, "dialogClose", "");
@@ -260,13 +250,14 @@ public class BrowserTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(y).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
         JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
-        assertArrayEquals(Files.readAllBytes(pic.toPath()), fetch(sent.get("url").getAsString()));
+        assertArrayEquals(read(pic.getPath()), fetch(sent.get("url").getAsString()));
 
-        String invoice = server.baseUrl() + "/files/invoice.pdf";
-        shadowOf(w).getDownloadListener().onDownloadStart(invoice, "", "", "application/pdf", 0);
-        Intent opened = nextStarted(y);
-        assertEquals(MuPDFActivity.class.getName(), opened.getComponent().getClassName());
-        assertArrayEquals(fetch(invoice), Files.readAllBytes(new File(opened.getStringExtra("path")).toPath()));
+        // the app's package goes to the installer
+        String apk = server.baseUrl() + "/download/latest.apk";
+        cmd(w, "downloadApp", "{\"url\":\"" + apk + "\"}");
+        Intent install = nextStarted(y);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(fetch(apk), read(install.getData().getPath()));
         // a download that fails says so and closes its dialog
         cmd(w, "openFile", "{\"url\":\"http://127.0.0.1:" + Server.freePort() + "/files/manual.pdf\"}");
         Dialog wait = ShadowDialog.getLatestDialog();
@@ -275,7 +266,7 @@ public class BrowserTest extends AppTest {
 
         shadowOf(w).pushEntryToHistory(page);
         shadowOf(w).pushEntryToHistory(link);
-        y.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        y.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         cmd(w, "dialogClose", "");
         assertTrue(y.isFinishing());
