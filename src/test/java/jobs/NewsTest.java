@@ -183,8 +183,8 @@ public class NewsTest extends AppTest {
         }
         XRecyclerView list = tz.findViewById(R.id.listView);
         list.setRefreshing(true);
-        assertEquals("关于办理员工体检的通知", ((TextView) row(list, 2).findViewById(R.id.tito)).getText().toString());
         waitFor("ten", () -> list.getAdapter().getItemCount() == 13);
+        assertEquals("关于办理员工体检的通知", ((TextView) row(list, 2).findViewById(R.id.tito)).getText().toString());
     }
 
     @Test

@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end server (not served anywhere): the HTTP API endpoints of constant.Global.mapUrl.
 package server;
 
 import com.ralvevan.comm.adapter.BAdapterPassword;

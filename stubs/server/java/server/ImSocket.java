@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end server (not served anywhere): the IM WebSocket channel.
 package server;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end server (not served anywhere): the pages, pictures and files the server links.
 package server;
 
 import com.google.zxing.BarcodeFormat;

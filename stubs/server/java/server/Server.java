@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end server (not served anywhere): the HTTP API, its pages and files, and the mail server (GreenMail), for tests and the start command.
 package server;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the app's back-end server (not served anywhere): the server's data, in memory, seeded from server-data.json.
 package server;
 
 import com.google.gson.Gson;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bean.Colleagues;
+import bean.WrapColleagues;
 
 import com.ralvevan.im.bean.Friend;
 import com.fn.BarterActivity;
@@ -30,7 +31,6 @@ import constant.Global;
 
 import java.net.URLEncoder;
 import java.util.Hashtable;
-import java.util.List;
 
 import root_menu.im.FriendImgActivity;
 
@@ -135,33 +135,20 @@ public class CActivity extends BarterActivity implements SurfaceHolder.Callback,
 				}
 			}
 		}
-		// 名片上的信息，服务器上的资料取到后覆盖
-		final Colleagues colleague = new Colleagues();
-		colleague.setUsercode(usercode);
-		colleague.setName(name);
-		colleague.setSex(sex);
-		colleague.setImid(usercode);
+		// 名片上的信息，服务器上的资料取到后替换
+		final Colleagues card = new Colleagues();
+		card.setUsercode(usercode);
+		card.setName(name);
+		card.setSex(sex);
+		card.setImid(usercode);
 		showProgress(this, "获取用户信息中..", true);
 		app.NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do0"), usercode), 0, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				cancelProgress();
+				Colleagues colleague = card;
 				try {
-					LinkedTreeMap<String, Object> cell = ((List<LinkedTreeMap<String, Object>>) new Gson()
-							.fromJson("" + msg.obj, LinkedTreeMap.class).get("data")).get(0);
-					colleague.setUsercode("" + cell.get("usercode"));
-					colleague.setSex("" + cell.get("sex"));
-					colleague.setMobile("" + cell.get("mobile"));
-					colleague.setName("" + cell.get("name"));
-					colleague.setuHeadImg("" + cell.get("uHeadImg"));
-					colleague.setEmail("" + cell.get("email"));
-					colleague.setOrgname("" + cell.get("orgname"));
-					colleague.setDeptname("" + cell.get("deptname"));
-					colleague.setGangwei("" + cell.get("gangwei"));
-					colleague.setZhiwu("" + cell.get("zhiwu"));
-					colleague.setLargeAvatar("" + cell.get("largeAvatar"));
-					colleague.setImid("" + cell.get("imid"));
-					colleague.setIsSeeContacts("" + cell.get("isSeeContacts"));
+					colleague = new Gson().fromJson("" + msg.obj, WrapColleagues.class).getData().get(0);
 				} catch (Exception e) {
 				}
 				Intent intent = new Intent(CActivity.this, FriendImgActivity.class);
