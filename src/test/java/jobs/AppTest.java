@@ -83,7 +83,7 @@ public abstract class AppTest {
     public void closeSocket() {
         try {
             if (Global.cc != null) {
-                Global.cc.closeBlocking();
+                Global.cc.close();
             }
         } catch (Exception e) {
             // already closed
