@@ -184,7 +184,9 @@ public abstract class AppTest {
         waitFor("socket and lists", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Global.cc != null && Global.cc.isOpen() && Login.FriendOK && Login.GroupOK;
+                // the server takes the socket as the user's only after it has answered the handshake
+                return Global.cc != null && Global.cc.isOpen() && Login.FriendOK && Login.GroupOK
+                        && server.online(Global.userInfo.getUsercode());
             }
         });
         return c.get();

@@ -146,6 +146,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void offlineMessagesAndHistory() {
+        waitFor("the last test's socket closed on the server", () -> !server.online("zhangsan"));
         for (int i = 1; i <= 12; i++) {
             server.sendAs("zhaoliu", 201, "zhangsan", "离线" + i);
         }

@@ -55,6 +55,12 @@ public class NewsTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
+    /** The carousel at the head of the list once it shows pictures (the list shows with its first rows). */
+    static ViewPager carousel(View list) {
+        waitFor("carousel", () -> find(list, ViewPager.class).getAdapter() != null);
+        return find(list, ViewPager.class);
+    }
+
     static <T> T open(Class<T> type, Intent intent) {
         return (T) Robolectric.buildActivity((Class) type, intent).setup().get();
     }
@@ -73,8 +79,7 @@ public class NewsTest extends AppTest {
         waitFor("first page", () -> news.data.size() == 10);
         assertEquals("集团召开2024年度工作会议", news.data.get(0).getTitle());
         // carousel: the three pictured news, turning every 4 s
-        ViewPager pager = find(list, ViewPager.class);
-        waitFor("carousel", () -> pager.getAdapter() != null);
+        ViewPager pager = carousel(list);
         int at = pager.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(at + 1, pager.getCurrentItem());
@@ -118,8 +123,7 @@ public class NewsTest extends AppTest {
         News news = open(News.class, new Intent(main, News.class).putExtra("flag", "news_企业文化"));
         assertEquals("企业文化", ((TextView) news.findViewById(R.id.medi)).getText().toString());
         waitFor("column", () -> news.data.size() == 3);
-        ViewPager pager = find(news.findViewById(R.id.listView), ViewPager.class);
-        waitFor("carousel", () -> pager.getAdapter() != null);
+        carousel(news.findViewById(R.id.listView));
         click(news, R.id.right);
         Intent next = nextStarted(news);
         assertEquals("news_企业文化", next.getStringExtra("flag"));
@@ -133,8 +137,7 @@ public class NewsTest extends AppTest {
     public void closingNewsStopsOnlyItsCarousel() {
         RootMenuActivity main = login("13800000001", "123456");
         ActivityController<News> c = Robolectric.buildActivity(News.class, new Intent(main, News.class)).setup();
-        ViewPager pager = find(c.get().findViewById(R.id.listView), ViewPager.class);
-        waitFor("carousel", () -> pager.getAdapter() != null);
+        ViewPager pager = carousel(c.get().findViewById(R.id.listView));
         boolean[] ran = new boolean[1];
         FNApplication.handler.postDelayed(() -> ran[0] = true, 1000);
         c.pause().stop().destroy();
