@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fn.FNApplication;
 import com.fn.UpdateService;
 import com.newfn.R;
 
@@ -25,14 +26,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.updata.VersionService;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.Request;
+import okhttp3.Response;
 import root_menu.RootMenuActivity;
 import ui.Welcome;
 
@@ -50,11 +58,30 @@ public class UpdateTest extends AppTest {
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) update.findViewById(R.id.msg)).getText().toString().contains("待办审批"));
 
-        // update, then send the download to the background at once
+        // update, then send the download to the background before it can finish
+        final CountDownLatch hold = new CountDownLatch(1);
+        Dispatcher calls = FNApplication.getContext().mOkHttpClient.dispatcher();
+        calls.setMaxRequests(1);
+        FNApplication.getContext().mOkHttpClient.newCall(new Request.Builder().url(server.baseUrl()).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
         update.findViewById(R.id.btn_background).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.findViewById(R.id.btn_background).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        calls.setMaxRequests(64);
         Intent version = null;
         List<Intent> resources = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
