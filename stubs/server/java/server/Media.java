@@ -235,10 +235,15 @@ final class Media {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(out);
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            // a fixed time, so that the same version is the same bytes on every download
+            ZipEntry entry = new ZipEntry("AndroidManifest.xml");
+            entry.setTime(0);
+            zip.putNextEntry(entry);
             zip.write(("<manifest package=\"com.newfn\" name=\"" + name + "\"/>").getBytes(Server.UTF8));
             zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("classes.dex"));
+            entry = new ZipEntry("classes.dex");
+            entry.setTime(0);
+            zip.putNextEntry(entry);
             zip.write(new byte[4096]);
             zip.closeEntry();
             zip.close();
