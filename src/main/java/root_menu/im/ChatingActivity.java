@@ -200,6 +200,18 @@ public class ChatingActivity extends BarterActivity {
 		return names.containsKey(id) ? names.get(id) : id;
 	}
 
+	/** 一条消息，字段与RW存储的相同 */
+	LinkedTreeMap<String, Object> row(String time, double status, String targetid, String fromid, String filepath, String msg) {
+		LinkedTreeMap<String, Object> m = new LinkedTreeMap<>();
+		m.put("creationtime", time);
+		m.put("status", status);
+		m.put("targetid", targetid);
+		m.put("fromid", fromid);
+		m.put("filepath", filepath);
+		m.put("msg", msg);
+		return m;
+	}
+
 	/** 加入消息（按creationtime去重、排序） */
 	void addMsgs(List<LinkedTreeMap<String, Object>> list, boolean toBottom) {
 		if (list != null) {
@@ -254,13 +266,8 @@ public class ChatingActivity extends BarterActivity {
 						List<LinkedTreeMap<String, Object>> data = (List<LinkedTreeMap<String, Object>>) map.get("data");
 						List<LinkedTreeMap<String, Object>> list = new ArrayList<>();
 						for (LinkedTreeMap<String, Object> d : data) {
-							LinkedTreeMap<String, Object> m = new LinkedTreeMap<>();
-							m.put("creationtime", d.get("creationtime") + "");
-							m.put("status", Double.valueOf(d.get("status") + ""));
-							m.put("targetid", target);
-							m.put("fromid", d.get("from") + "");
-							m.put("filepath", "");
-							m.put("msg", d.get("msg") + "");
+							LinkedTreeMap<String, Object> m = row(d.get("creationtime") + "", Double.valueOf(d.get("status") + ""),
+									target, d.get("from") + "", "", d.get("msg") + "");
 							RW.addImMsg(ChatingActivity.this, m);
 							list.add(m);
 						}
@@ -331,16 +338,7 @@ public class ChatingActivity extends BarterActivity {
 			RootMenuActivity.rma.adapter.notifyDataChanged();
 		} catch (Exception e) {
 		}
-		LinkedTreeMap<String, Object> m = new LinkedTreeMap<>();
-		m.put("creationtime", time);
-		m.put("status", (double) status);
-		m.put("targetid", target);
-		m.put("fromid", Global.userInfo.getUsercode());
-		m.put("filepath", "");
-		m.put("msg", s);
-		List<LinkedTreeMap<String, Object>> one = new ArrayList<>();
-		one.add(m);
-		addMsgs(one, true);
+		addMsgs(Collections.singletonList(row(time, status, target, Global.userInfo.getUsercode(), "", s)), true);
 		content.setText("");
 	}
 
@@ -359,16 +357,7 @@ public class ChatingActivity extends BarterActivity {
 								CommonUtil.SendMsg(207, from, text);
 								String time = sdf.format(new Date());
 								Global.setMapAndAddMap(ChatingActivity.this, time, 207, from, Global.userInfo.getUsercode(), "", text);
-								LinkedTreeMap<String, Object> m = new LinkedTreeMap<>();
-								m.put("creationtime", time);
-								m.put("status", 207.0);
-								m.put("targetid", from);
-								m.put("fromid", Global.userInfo.getUsercode());
-								m.put("filepath", "");
-								m.put("msg", text);
-								List<LinkedTreeMap<String, Object>> one = new ArrayList<>();
-								one.add(m);
-								addMsgs(one, true);
+								addMsgs(Collections.singletonList(row(time, 207, from, Global.userInfo.getUsercode(), "", text)), true);
 								app.NetRequest(String.format(Global.mapUrl.get("getFriends.do"), Global.userInfo.getUsercode()), 14,
 										FNApplication.handler, "String");
 								Toast.makeText(ChatingActivity.this, "已添加好友", Toast.LENGTH_SHORT).show();
@@ -443,16 +432,8 @@ public class ChatingActivity extends BarterActivity {
 			if (!target.equals(intent.getStringExtra("targetid"))) {
 				return;
 			}
-			LinkedTreeMap<String, Object> m = new LinkedTreeMap<>();
-			m.put("creationtime", intent.getStringExtra("creationtime"));
-			m.put("status", intent.getDoubleExtra("status", 0));
-			m.put("targetid", target);
-			m.put("fromid", intent.getStringExtra("fromid"));
-			m.put("filepath", intent.getStringExtra("filepath"));
-			m.put("msg", intent.getStringExtra("msg"));
-			List<LinkedTreeMap<String, Object>> one = new ArrayList<>();
-			one.add(m);
-			addMsgs(one, true);
+			addMsgs(Collections.singletonList(row(intent.getStringExtra("creationtime"), intent.getDoubleExtra("status", 0),
+					target, intent.getStringExtra("fromid"), intent.getStringExtra("filepath"), intent.getStringExtra("msg"))), true);
 			clearUnread();
 		}
 	};
