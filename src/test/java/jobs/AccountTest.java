@@ -210,10 +210,6 @@ public class AccountTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static void text(Activity a, int id, String s) {
         ((EditText) a.findViewById(id)).setText(s);
     }

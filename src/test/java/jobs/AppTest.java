@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -155,6 +156,16 @@ public abstract class AppTest {
         View v = a.findViewById(id);
         assertNotNull("view " + id, v);
         v.performClick();
+    }
+
+    /** The screen, created and shown from the intent that starts it. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The bytes a URL serves. */
+    public static byte[] fetch(String url) throws Exception {
+        return new URL(url).openStream().readAllBytes();
     }
 
     /** The first view of that class in the tree. */

@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
@@ -97,10 +96,6 @@ public class BrowserTest extends AppTest {
         waitFor(cb, () -> shadowOf(w).getLastLoadedUrl().startsWith("javascript:" + cb + "("));
         String js = shadowOf(w).getLastLoadedUrl();
         return new Gson().fromJson(js.substring(cb.length() + 12, js.length() - 1), JsonObject.class);
-    }
-
-    static byte[] fetch(String url) throws Exception {
-        return new URL(url).openStream().readAllBytes();
     }
 
     static byte[] read(String path) throws Exception {

@@ -68,10 +68,6 @@ public class ChatTest extends AppTest {
         return main;
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     static Intent chatWith(Activity from, String target) {
         return new Intent(from, ChatingActivity.class).putExtra("target", target);
     }

@@ -19,7 +19,6 @@ import com.fn.FNApplication;
 import com.newfn.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -220,9 +219,9 @@ public class ContactsTest extends AppTest {
         return sb.toString();
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return AppTest.open(type, intent);
     }
 
     /** Waits until the list shows at least n rows (its header counted). */

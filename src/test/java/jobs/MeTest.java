@@ -64,8 +64,6 @@ import java.util.Hashtable;
 import app.zxing.activity.CActivity;
 import bean.Colleagues;
 import constant.Global;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import root_menu.RootMenuActivity;
 import root_menu.ThemeChangeActivity;
 import root_menu.gesture.GestureActivity;
@@ -251,10 +249,6 @@ public class MeTest extends AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static byte[] fetch(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     static String decode(Bitmap b) throws Exception {

@@ -61,10 +61,6 @@ public class NewsTest extends AppTest {
         return find(list, ViewPager.class);
     }
 
-    static <T> T open(Class<T> type, Intent intent) {
-        return (T) Robolectric.buildActivity((Class) type, intent).setup().get();
-    }
-
     static void search(android.app.Activity a, String key) {
         ((EditText) a.findViewById(R.id.key)).setText(key);
         click(a, R.id.get_verify);
