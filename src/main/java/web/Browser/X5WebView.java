@@ -13,7 +13,6 @@ import com.tencent.smtt.sdk.WebViewClient;
  * ProgressChanged callback, and a finished page closes the hosting screen's wait dialog.
  */
 public class X5WebView extends WebView {
-    private static boolean smallWebViewEnabled;
     private ProgressChanged progressChanged;
 
     /**
@@ -56,10 +55,9 @@ public class X5WebView extends WebView {
     }
 
     /**
-     * Records whether web views that don't fill the screen may use the X5 core. tbssdk 44286 has
-     * no such switch, so the value is only kept.
+     * Whether web views that don't fill the screen may use the X5 core. tbssdk 44286 has no such
+     * switch, so this does nothing.
      */
     public static void setSmallWebViewEnabled(boolean enabled) {
-        smallWebViewEnabled = enabled;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Huawei HMS's HuaweiPush: PUSH_API for HuaweiApiClient.Builder.addApi, and the
-// HuaweiPushApi calls PushManager makes. It keeps the token, tags and pass-through switch in
-// memory; the token and the push state reach the app's PushReceiver as broadcasts inside the app,
-// as the app expects. Nothing is sent anywhere else.
+// HuaweiPushApi calls PushManager makes. It keeps the token and tags in memory (the pass-through
+// switch is ignored); the token and the push state reach the app's PushReceiver as broadcasts
+// inside the app, as the app expects. Nothing is sent anywhere else.
 package com.huawei.hms.support.api.push;
 
 import android.content.Intent;
@@ -21,10 +21,8 @@ public class HuaweiPush {
 
         private static final Map<String, String> tags = new HashMap<String, String>();
         private static String token;
-        private static boolean receiveNormalMsg;
 
         public static void enableReceiveNormalMsg(HuaweiApiClient client, boolean enable) {
-            receiveNormalMsg = enable;
         }
 
         /** Keeps the tags; true when the client was connected and they were kept. */
