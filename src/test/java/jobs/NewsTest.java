@@ -198,6 +198,10 @@ public class NewsTest extends AppTest {
         Intent vita = nextStarted(roster);
         assertEquals("李四", vita.getStringExtra("medi"));
         assertTrue(vita.getStringExtra("weburl").endsWith("/pages/im/vita/detail.html?pk_psndoc=psn002"));
+        // a second search on the same screen replaces the rows
+        search(roster, "王");
+        settle(500);
+        assertEquals("王五", ((TextView) row(list, 2).findViewById(R.id.tito)).getText().toString());
         // people search from the main screen, by phone, page by page
         click(main, R.id.address);
         waitFor("contacts", () -> main.findViewById(R.id.seek) != null);

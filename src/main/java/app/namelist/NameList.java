@@ -181,8 +181,10 @@ public class NameList extends BarterActivity {
 							hint.setText("当前有" + x.getData().getTotal() + "条匹配");
 							hint.setVisibility(View.VISIBLE);
 							// Page 1 replaces the list and later pages append to it.
-							if (pageIndex == 1)
+							if (pageIndex == 1) {
 								data.clear();
+								adapter.notifyDataSetChanged();
+							}
 							int i = data.size();
 							data.addAll(dat);
 							// Data index i sits at adapter position i + 2. With 10 rows loaded,
