@@ -52,8 +52,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,7 +85,7 @@ public class FNApplication extends Application {
     public static Handler handler;
     public static Login login;
     private long exitTime;
-    LinkedTreeMap<String, List<Handler>> responseTaget;
+    Map<String, List<Handler>> responseTaget;
     public TextView sign, sign0;
     public static List<MailInfo> MailInfo;
     public LinkedTreeMap<String, Object> webConfig;
@@ -169,7 +171,7 @@ public class FNApplication extends Application {
         super.onCreate();
         new ExceptionCollectionUtil(this);
         loaderimg = new LoaderImpl(this);
-        responseTaget = new LinkedTreeMap<String, List<Handler>>();
+        responseTaget = Collections.synchronizedMap(new LinkedTreeMap<String, List<Handler>>());
         //<editor-fold desc="Cookie持久化">
         mOkHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10L, TimeUnit.SECONDS)//设置连接超时时间
