@@ -338,7 +338,7 @@ public class Login extends BarterActivity implements View.OnClickListener {
 
 					Intent activity = new Intent(Login.this, Login.class);
 					activity.putExtra("flag", "cleanPassword");
-					activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(activity);
 
 					String i = config.getString("ID", null);

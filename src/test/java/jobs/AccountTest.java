@@ -153,6 +153,8 @@ public class AccountTest extends AppTest {
         other.connectBlocking();
         Intent back = nextStarted(FNApplication.login);
         assertEquals("cleanPassword", back.getStringExtra("flag"));
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, back.getFlags() & task);
         Login login = open(Login.class, back);
         assertEquals("", ((EditText) login.findViewById(R.id.PW)).getText().toString());
         settle(700);
