@@ -824,7 +824,7 @@ public class RootMenuActivity extends BarterActivity {
                 }
             }
         });
-        File file = new File(getExternalFilesDir("accessory"), data.get("versionurl").hashCode() + "");
+        File file = new File(getExternalFilesDir("accessory"), data.get("versionurl").hashCode() + ".apk");
         file.delete();
         app.NetRequest(data.get("versionurl") + "", 0, handler, "File");
     }

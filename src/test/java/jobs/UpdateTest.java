@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import app.updata.VersionService;
@@ -57,6 +59,10 @@ public class UpdateTest extends AppTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null);
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) update.findViewById(R.id.msg)).getText().toString().contains("待办审批"));
+
+        // an earlier download was cut short: update fetches the APK again
+        String url = ((Map<?, ?>) update.findViewById(R.id.btn_background).getTag()).get("versionurl") + "";
+        Files.write(new File(app.getExternalFilesDir("accessory"), url.hashCode() + ".apk").toPath(), new byte[] {'P', 'K'});
 
         // update, then send the download to the background before it can finish
         final CountDownLatch hold = new CountDownLatch(1);
@@ -100,7 +106,8 @@ public class UpdateTest extends AppTest {
         settle(50);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         File apk = new File(shadowOf(n.contentIntent).getSavedIntent().getData().getPath());
-        assertTrue(apk.getName().endsWith(".apk") && apk.length() > 0);
+        assertTrue(apk.getName().endsWith(".apk"));
+        assertArrayEquals(fetch(url), Files.readAllBytes(apk.toPath()));
 
         // every configured resource goes to the download manager with the session and its place
         assertEquals(5, resources.size());
