@@ -71,6 +71,7 @@ public abstract class AppTest {
             server = Server.startLocal();
         }
         Application app = RuntimeEnvironment.getApplication();
+        // the permissions the manifest asks for are granted at install (target SDK 22)
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
