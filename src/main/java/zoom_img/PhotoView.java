@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * ImageView that shows its picture fitted to the view and, once enable() was called, lets the
  * user pinch or double-tap to zoom (1x to 4x) and drag the zoomed picture. A single tap still
- * reaches the click listener.
+ * reaches the click listener and a long press the long-click listener.
  */
 public class PhotoView extends ImageView {
     private static final float MAX_SCALE = 4f;
@@ -66,6 +66,11 @@ public class PhotoView extends ImageView {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 return performClick();
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                performLongClick();
             }
         });
     }

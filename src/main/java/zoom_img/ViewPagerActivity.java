@@ -79,6 +79,13 @@ public class ViewPagerActivity extends BarterActivity {
                 // click is assigned above before the adapter is set, so it is already non-null
                 // when pages are built.
                 photoView.setOnClickListener(click);
+                photoView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        app.saveImageToGallery(picPath[position]);
+                        return true;
+                    }
+                });
 
                 return photoView;
             }

@@ -12,15 +12,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -180,6 +183,17 @@ public class BrowserTest extends AppTest {
         waitFor("pictures", () -> find(pager, PhotoView.class).getDrawable() != null);
         pager.setCurrentItem(0);
         assertEquals("1/2", text(pics, R.id.text));
+        // a long press on a picture saves it to the gallery
+        PhotoView shown = find(pager, PhotoView.class);
+        long down = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        settle(1000);
+        shown.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        // (the host's ImageDecoder cannot read a file, so the gallery entry itself is not made here)
+        File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "BeliSoft");
+        waitFor("picture saved", () -> saved.listFiles().length == 1);
+        assertTrue(BitmapFactory.decodeFile(saved.listFiles()[0].getPath()) != null);
+        assertFalse(pics.isFinishing());
         find(pager, PhotoView.class).performClick();
         assertTrue(pics.isFinishing());
 
