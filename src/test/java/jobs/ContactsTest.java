@@ -167,6 +167,11 @@ public class ContactsTest extends AppTest {
         clickRow(rows((ListView) people.findViewById(R.id.lsComposer), 2), 1);
         FriendImgActivity card = open(FriendImgActivity.class, nextStarted(people));
         assertEquals(View.GONE, card.findViewById(R.id.right).getVisibility());
+        // not a friend: no contact details, no copy to the phone
+        assertEquals("加好友后可见", ((TextView) card.findViewById(R.id.mobile)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.tongbu).getVisibility());
+        click(card, R.id.call);
+        assertEquals("该用户电话号码为空或不可视", ShadowToast.getTextOfLatestToast());
         click(card, R.id.btn_send);
         SendFriendRequestActivity request = open(SendFriendRequestActivity.class, nextStarted(card));
         click(request, R.id.right);

@@ -234,6 +234,11 @@ public class MeTest extends AppTest {
         waitFor("the log-in answer", () -> "扫码登录成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("zhangsan", server.qrLogin("BLQR-7f3a9c"));
         assertTrue(scan.isFinishing());
+        // the same code again, and a code the server never issued, are refused with its message
+        showFrame(openScanner(main), "BLQR-7f3a9c");
+        waitFor("used", () -> "二维码已使用".equals(ShadowToast.getTextOfLatestToast()));
+        showFrame(openScanner(main), "BLQR-000000");
+        waitFor("not issued", () -> "二维码无效".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -439,7 +439,10 @@ final class Api {
             case "getResCfg.do":
                 return resCfg();
             case "loginQRCode.do":
-                if (r.p("code").isEmpty()) {
+                if (st.qrLogins.containsKey(r.p("code"))) {
+                    return code(500, "二维码已使用");
+                }
+                if (!((List<?>) st.seed.get("qrCodes")).contains(r.p("code"))) {
                     return code(500, "二维码无效");
                 }
                 st.qrLogins.put(r.p("code"), me);
@@ -514,7 +517,7 @@ final class Api {
         m.put("postalcode", s(u, "postalcode"));
         m.put("isUploadHeadImg", code.equals(viewer) ? "1" : "0");
         m.put("resumeurl", server.baseUrl() + "/pages/im/vita/detail.html?pk_psndoc=" + s(u, "pk_psndoc"));
-        m.put("isSeeContacts", "Y");
+        m.put("isSeeContacts", code.equals(viewer) || "Y".equals(m.get("isFriend")) ? "Y" : "N");
         return m;
     }
 
