@@ -200,8 +200,7 @@ public class NewsTest extends AppTest {
         assertTrue(vita.getStringExtra("weburl").endsWith("/pages/im/vita/detail.html?pk_psndoc=psn002"));
         // a second search on the same screen replaces the rows
         search(roster, "王");
-        settle(500);
-        assertEquals("王五", ((TextView) row(list, 2).findViewById(R.id.tito)).getText().toString());
+        waitFor("王五", () -> "王五".equals(((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tito)).getText().toString()));
         // people search from the main screen, by phone, page by page
         click(main, R.id.address);
         waitFor("contacts", () -> main.findViewById(R.id.seek) != null);
