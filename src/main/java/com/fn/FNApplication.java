@@ -154,11 +154,7 @@ public class FNApplication extends Application {
             CookieManager cookieManager = CookieManager.getInstance();
             List<Cookie> cks = mOkHttpClient.cookieJar().loadForRequest(HttpUrl.parse(WebRequestUrl));
             for (Cookie ck : cks) {
-                cookieManager.setCookie(WebRequestUrl,
-                        String.format("%s=%s;path=%s;domain=%s;httpOnly=%b;expiresAt=%d;hostOnly=%b;persistent=%b;",
-                                ck.name(), ck.value(), ck.path(), ck.domain(), ck.httpOnly(), ck.expiresAt(), ck.hostOnly(), ck.persistent()
-                        )
-                );
+                cookieManager.setCookie(WebRequestUrl, ck.toString());
             }
             CookieSyncManager.getInstance().sync();
         } catch (Exception e) {

@@ -28,8 +28,7 @@ public class TextBrowser extends BarterActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             List<Cookie> cks = app.mOkHttpClient.cookieJar().loadForRequest(HttpUrl.parse(url));
             for (Cookie ck : cks) {
-                cookieManager.setCookie(url,
-                        String.format("%s=%s;path=%s;domain=%s;httpOnly=%b;expiresAt=%d;hostOnly=%b;persistent=%b;", ck.name(), ck.value(), ck.path(), ck.domain(), ck.httpOnly(), ck.expiresAt(), ck.hostOnly(), ck.persistent()));
+                cookieManager.setCookie(url, ck.toString());
             }
             CookieSyncManager.getInstance().sync();
         } catch (Exception e) {
