@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 
 import okhttp3.HttpUrl;
@@ -148,6 +150,13 @@ public class BrowserTest extends AppTest {
         JsonObject sent = callback(w, "uploaded").getAsJsonObject("data");
         assertEquals("zhangsan", sent.get("desc").getAsString());
         assertArrayEquals(read(b.getCacheDir() + "/" + sent.get("name").getAsString()), fetch(sent.get("url").getAsString()));
+        // a picked picture the gallery has no row for is not found, and nothing is sent
+        Uri gone = Uri.parse("content://media/external/images/media/404");
+        shadowOf(b.getContentResolver()).setCursor(gone, new RoboCursor());
+        cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.map).performClick();
+        shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
 
         cmd(w, "close", "");
         assertTrue(b.isFinishing());
@@ -229,6 +238,13 @@ public class BrowserTest extends AppTest {
         b.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, shadowOf(w).getGoBackInvocations());
         assertFalse(b.isFinishing());
+        // the volume keys are left to the system
+        assertFalse(b.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        // a page of another site that the user has followed a link to gets nothing from the bridge
+        shadowOf(w).getWebViewClient().onPageStarted(w, "http://127.0.0.1:" + Server.freePort() + "/", null);
+        cmd(w, "close", "");
+        assertFalse(b.isFinishing());
+        shadowOf(w).getWebViewClient().onPageStarted(w, page, null);
         cmd(w, "dialogClose", "");
         assertTrue(b.isFinishing());
     }
@@ -249,6 +265,22 @@ public class BrowserTest extends AppTest {
         String link = server.baseUrl() + "/pages/app/view.html?id=leave";
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, link));
         assertEquals(link, shadowOf(w).getLastLoadedUrl());
+        // a page of another site that the user has followed a link to gets nothing from the bridge
+        shadowOf(w).getWebViewClient().onPageStarted(w, "http://127.0.0.1:" + Server.freePort() + "/", null);
+        cmd(w, "close", "");
+        assertFalse(y.isFinishing());
+        shadowOf(w).getWebViewClient().onPageStarted(w, link, null);
+
+        // a picture the gallery keeps no file path for is not found
+        Uri noPath = Uri.parse("content://media/external/images/media/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        shadowOf(y.getContentResolver()).setCursor(noPath, row);
+        cmd(w, "upload", "{\"url\":\"" + server.baseUrl() + "/pages/upload.do\",\"cb\":\"uploaded\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.map).performClick();
+        shadowOf(y).receiveResult(shadowOf(y).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(noPath));
+        assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
 
         // a picture from the gallery is uploaded as it is
         File pic = new File(y.getCacheDir(), "n01.png");
@@ -277,6 +309,7 @@ public class BrowserTest extends AppTest {
         shadowOf(w).pushEntryToHistory(link);
         y.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, shadowOf(w).getGoBackInvocations());
+        assertFalse(y.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         cmd(w, "dialogClose", "");
         assertTrue(y.isFinishing());
     }

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -155,7 +156,15 @@ public class WebBrowserY extends BarterActivity {
     }
 
     String url;
+    // the address of the page shown, kept by the UI thread for the bridge's thread
+    volatile String page;
     private Dialog dialog;
+
+    /** Whether the page is of the site the screen was opened at, the only one the bridge answers. */
+    static boolean sameSite(String page, String home) {
+        Uri a = Uri.parse(page), b = Uri.parse(home);
+        return a.getAuthority() != null && a.getAuthority().equals(b.getAuthority()) && a.getScheme().equals(b.getScheme());
+    }
 
     @SuppressLint("NewApi")
     private void init() {
@@ -163,6 +172,9 @@ public class WebBrowserY extends BarterActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String cmd(String action, final String json) {
+                if (!sameSite(page, url)) {
+                    return json;
+                }
                 switch (action) {
                     case "dialogClose":
                             onKeyDown(KeyEvent.KEYCODE_BACK,null);
@@ -277,8 +289,14 @@ public class WebBrowserY extends BarterActivity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         app.setWebCookie(url);
+        page = url;
         webView.loadUrl(url);
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                page = url;
+            }
+
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (playback!=null) {
@@ -353,7 +371,7 @@ public class WebBrowserY extends BarterActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    String path;
+                    String path = null;
                     Uri uri = data.getData();// 获取的路径是content路径
                     if (!TextUtils.isEmpty(uri.getAuthority())) {
                         Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
@@ -361,11 +379,17 @@ public class WebBrowserY extends BarterActivity {
                             Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        cursor.moveToFirst();
-                        path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (cursor.moveToFirst() && column >= 0) {
+                            path = cursor.getString(column);
+                        }
                         cursor.close();
                     } else {
                         path = uri.getPath();
+                    }
+                    if (null == path) {
+                        Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     sendData(new File(path));
                     break;
@@ -409,6 +433,8 @@ public class WebBrowserY extends BarterActivity {
                     }
                 });
                 break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -156,7 +156,9 @@ public class X5Browser extends BarterActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String cmd(String command, final String json) {
-
+                if (!WebBrowserY.sameSite(webView.page, url)) {
+                    return json;
+                }
                 switch (command) {
                     case "get":
                         break;
@@ -210,7 +212,11 @@ public class X5Browser extends BarterActivity {
                     }
 
                     case "dialogClose":
-                        onKeyDown(KeyEvent.KEYCODE_BACK, null);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onKeyDown(KeyEvent.KEYCODE_BACK, null);
+                            }
+                        });
                         break;
                     case "showShare":
                         //分享
@@ -314,6 +320,7 @@ public class X5Browser extends BarterActivity {
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         app.setWebCookie(url);
+        webView.page = url;
         webSettings.setAllowFileAccess(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setSupportZoom(true);
@@ -382,11 +389,17 @@ public class X5Browser extends BarterActivity {
                             Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        cursor.moveToFirst();
-                        path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (cursor.moveToFirst() && column >= 0) {
+                            path = cursor.getString(column);
+                        }
                         cursor.close();
                     } else {
                         path = uri.getPath();
+                    }
+                    if (null == path) {
+                        Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     sendData(bitmapZIP(path, getCacheDir()));
                     break;
@@ -451,6 +464,8 @@ public class X5Browser extends BarterActivity {
                     finish();
                 }
                 break;
+            default:
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -1,6 +1,7 @@
 package web.Browser;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
 import com.fn.BarterActivity;
@@ -14,6 +15,8 @@ import com.tencent.smtt.sdk.WebViewClient;
  */
 public class X5WebView extends WebView {
     private ProgressChanged progressChanged;
+    // the address of the page shown, kept by the UI thread for the page bridge's thread
+    volatile String page;
 
     /**
      * Progress of the current page load, 0 to 100.
@@ -29,6 +32,11 @@ public class X5WebView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
                 return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                page = url;
             }
 
             @Override
