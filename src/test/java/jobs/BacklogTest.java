@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +123,17 @@ public class BacklogTest extends AppTest {
         assertEquals(X5Browser.class.getName(), web.getComponent().getClassName());
         assertEquals(server.baseUrl() + "/pages/app/view.html?id=leave&NativeHead=0", web.getStringExtra("weburl"));
         assertEquals("0", web.getStringExtra("NativeHead"));
+        // a list reply with an error code ends the pull and keeps the rows
+        String tasks = Global.mapUrl.get("getTaskList.do");
+        Global.mapUrl.put("getTaskList.do", Global.mapUrl.get("getBillInfo.do"));
+        try {
+            swipe(lv, 100, 600);
+            assertTrue(ReflectionHelpers.getField(lv, "refreshing"));
+            waitFor("the pull to end", () -> !(boolean) ReflectionHelpers.getField(lv, "refreshing"));
+            assertEquals(Math.min(10, oaCount), items(lv).size());
+        } finally {
+            Global.mapUrl.put("getTaskList.do", tasks);
+        }
     }
 
     @Test

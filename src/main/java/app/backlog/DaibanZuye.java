@@ -284,6 +284,8 @@ public class DaibanZuye extends BarterActivity {
                             // empty, rows are appended from index 0. Either way the first ten rows
                             // are shown.
                             geneItems(items.size() != 0);
+                        } else {
+                            listView.refreshComplete();
                         }
                     } catch (Exception e) {
                         // A reply that fails to parse empties the list on screen.
