@@ -133,9 +133,9 @@ public class AppsTest extends AppTest {
         assertOpens(WebBrowserY.class, web);
         assertTrue(web.getStringExtra("weburl").endsWith("/pages/app/view.html?id=1071"));
 
-        // a grid folder: its app opens the X5 browser
+        // a grid folder, turned with the device: its app opens the X5 browser
         tap(page, "综合服务");
-        SecondaryMenu folder = Robolectric.buildActivity(SecondaryMenu.class, nextStarted(main)).setup().get();
+        SecondaryMenu folder = Robolectric.buildActivity(SecondaryMenu.class, nextStarted(main)).setup().recreate().get();
         settle(200);
         tap(folder.getWindow().getDecorView(), "操作手册");
         assertOpens(X5Browser.class, nextStarted(folder));

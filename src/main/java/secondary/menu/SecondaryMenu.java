@@ -21,7 +21,7 @@ import root_menu.view.AppView;
 public class SecondaryMenu extends BarterActivity {
     /**
      * Shared with SecondaryAdapter, which puts a folder here under its text before starting this
-     * activity. onDestroy removes it again.
+     * activity. onDestroy removes it again once the screen closes.
      */
     public static LinkedTreeMap<String, LinkedTreeMap<String, Object>> mapdata = new LinkedTreeMap<>();
     SecondaryAdapter adapter;
@@ -74,7 +74,9 @@ public class SecondaryMenu extends BarterActivity {
         // This clears every pending callback on the shared application handler, not only those
         // posted here.
         FNApplication.handler.removeCallbacksAndMessages(null);
-        // key is the folder text from the intent, the same key SecondaryAdapter used.
-        mapdata.remove(key);
+        // key is the folder text from the intent, the same key SecondaryAdapter used. A screen
+        // rebuilt after a turn of the device reads it again, so it stays until the screen closes.
+        if (isFinishing())
+            mapdata.remove(key);
     }
 }
