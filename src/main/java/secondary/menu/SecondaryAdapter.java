@@ -223,6 +223,9 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
     }
 
     public void setBitmap(String url, TextView textview) {
+        // The view keeps the url it was last given, so a late result for an earlier item of a
+        // reused row is dropped.
+        textview.setTag(url);
         if (!StringUtil.isNull(url)) {
             // The Handler is created on the calling thread, which is the UI thread during binding,
             // so the result is applied there.
@@ -230,7 +233,10 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
 
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.obj instanceof Bitmap) {
+                    if (!url.equals(textview.getTag())) {
+                        return;
+                    }
+                    if (msg.obj == null || msg.obj instanceof Bitmap) {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         if (bitmap == null) {
                             textview.setCompoundDrawables(null, context.getResources().getDrawable(R.drawable.mryy), null, null);
