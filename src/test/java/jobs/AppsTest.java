@@ -21,7 +21,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fn.FNApplication;
 import com.fn.UpdateService;
+import com.google.gson.Gson;
 import com.newfn.R;
+import com.ralvevan.im.bean.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -142,6 +144,13 @@ public class AppsTest extends AppTest {
 
         waitFor("records", () -> server.appRecords("zhangsan").size() - records == 7);
         assertTrue(server.appRecords("zhangsan").containsAll(Arrays.asList("101", "105", "109", "107", "1071", "108", "1081")));
+
+        // modules whose category comes as a number group together too
+        UserInfo u = new Gson().fromJson("{moduleList:[{text:'a',category:1,isFolder:false},{text:'b',category:1,isFolder:true,"
+                + "Children:[{text:'c',category:1,isFolder:false},{text:'d',category:1,isFolder:false}]}]}", UserInfo.class);
+        u.setmoderData();
+        assertEquals(2, u.newmoduleList.get("1.0").size());
+        assertEquals(3, u.allAppList.get("1.0").size());
     }
 
     /** ThemeChangeActivity's choice decides the icons the tiles load. */

@@ -119,7 +119,7 @@ public class UserInfo {
 		// only through getCommonApp. Keys are the category's string form.
 		for (LinkedTreeMap<String, Object> nodule:moduleList) {
 			if(!"常用".equals(nodule.get("commonly"))){
-				List<LinkedTreeMap<String, Object>> keylist = newmoduleList.get(nodule.get("category"));
+				List<LinkedTreeMap<String, Object>> keylist = newmoduleList.get(nodule.get("category") +"");
 				if(keylist==null){
 					keylist=new ArrayList<LinkedTreeMap<String,Object>>();
 					newmoduleList.put(nodule.get("category") +"",keylist);
@@ -147,7 +147,7 @@ public class UserInfo {
 				}else{
 					if(!(Boolean)nodule.get("isFolder")){
 						//将普通应用按照目录分组
-						List<LinkedTreeMap<String, Object>> alllist = allAppList.get(nodule.get("category"));
+						List<LinkedTreeMap<String, Object>> alllist = allAppList.get(nodule.get("category") +"");
 						if(alllist==null){
 							alllist=new ArrayList<LinkedTreeMap<String,Object>>();
 							allAppList.put(nodule.get("category") +"",alllist);
