@@ -23,6 +23,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -115,7 +116,9 @@ public class ContactsTest extends AppTest {
         assertEquals("L李四", shown(zl.getChildAt(1)));
         assertEquals("Z赵六", shown(zl.getChildAt(2)));
         MyLetterListView bar = find(page, MyLetterListView.class);
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 5 / 6f, 0));
+        // the host measures text as 0 px tall: rows as a device draws them; the finger on the third (@, L, Z)
+        ReflectionHelpers.setField(bar, "singleHeight", 40);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 100, 0));
         settle(200);
         assertEquals(2, zl.getSelectedItemPosition());
         // call from the row

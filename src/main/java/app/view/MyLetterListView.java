@@ -91,9 +91,9 @@ public class MyLetterListView extends View {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		final float y = event.getY();
-		// The touch position maps proportionally to a letter. For example, y=150 on a 300 px view
-		// with 26 letters gives index 13. Values outside the range are rejected below.
-		final int c = (int) (y / getHeight() * letters.length);
+		// The touch position maps to the row drawn there. For example, y=150 with 40 px rows gives
+		// index 3. Values outside the range are rejected below.
+		final int c = (int) (y / singleHeight);
 		final int action = event.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
