@@ -155,6 +155,7 @@ public class Addmailboxlogin extends BarterActivity {
 							props.setProperty("mail.store.protocol", "imap");
 							props.setProperty("mail.imap.host", imap);
 							props.setProperty("mail.imap.port", System.getProperty("newfn.imapPort", "143"));
+							props.setProperty("mail.imap.starttls.enable", "true");
 							Session session = Session.getInstance(props);
 							store = session.getStore();
 

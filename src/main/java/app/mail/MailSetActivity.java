@@ -109,6 +109,7 @@ public class MailSetActivity extends BarterActivity {
 							props.setProperty("mail.store.protocol", "imap");
 							props.setProperty("mail.imap.host", "" + et[2].getText());
 							props.setProperty("mail.imap.port", "" + et[3].getText());
+							props.setProperty("mail.imap.starttls.enable", "true");
 
 						}
 						Session session = Session.getInstance(props);
