@@ -36,6 +36,7 @@ public class Addmailboxlogin extends BarterActivity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			cancelProgress();
 			try {
 
 				mailBean x = new Gson().fromJson("" + msg.obj, mailBean.class);
