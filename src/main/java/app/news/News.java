@@ -70,6 +70,7 @@ public class News extends BarterActivity {
 						Toast.makeText(News.this, "获取新闻列表失败", 0).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(News.this, "获取新闻列表失败", 0).show();
 				} finally {
 					Listview.refreshComplete();
 				}
@@ -91,6 +92,7 @@ public class News extends BarterActivity {
 						Toast.makeText(News.this, "获取新闻列表失败", 0).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(News.this, "获取新闻列表失败", 0).show();
 				} finally {
 					Listview.loadMoreComplete();
 				}

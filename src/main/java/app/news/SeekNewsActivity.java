@@ -49,7 +49,7 @@ public class SeekNewsActivity extends BarterActivity {
 	String key, flag;
 	/**
 	 * what 1 appends a load-more page and ends the footer. what 2 replaces the list for a new
-	 * search. Parse errors are dropped in both cases.
+	 * search. A reply that fails to parse shows the failure message in both cases.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -70,7 +70,7 @@ public class SeekNewsActivity extends BarterActivity {
 						Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
 				} finally {
 					xListView.loadMoreComplete();
 				}
@@ -86,7 +86,7 @@ public class SeekNewsActivity extends BarterActivity {
 						Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
 				}
 				break;
 			}
