@@ -80,6 +80,8 @@ public class HesdlineAdapter extends PagerAdapter {
 		}
 		// Resets to the placeholder because a pooled view may still hold another item's image.
 		image.setImageDrawable(container.getResources().getDrawable(R.drawable.download));
+		// The view keeps the item it shows, so a late picture for its earlier item is dropped.
+		image.setTag(i);
 
 		//给新闻设置点击事件
 		image.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +107,7 @@ public class HesdlineAdapter extends PagerAdapter {
 		FNApplication.getContext().NetRequest(""+i.get("picurl"), 0, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.obj!=null&&msg.obj instanceof File){
+				if(msg.obj!=null&&msg.obj instanceof File&&image.getTag()==i){
 					File file=(File)msg.obj;
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inJustDecodeBounds = true;
