@@ -88,7 +88,9 @@ public class VersionService extends Service {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		// Only a running download stays ongoing; the finished one can be dismissed.
+		if (RootMenuActivity.loading_process != 100)
+			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		RemoteViews contentView = new RemoteViews(getPackageName(),R.layout.content_view);
 		contentView.setTextViewText(R.id.hint, "升级包下载");
 
