@@ -49,6 +49,8 @@ public class TongShiChildActivity extends BarterActivity {
     private FlowLayout nabi;
     Map mapData;
     private String[]parens;
+    // The level on screen, as the breadcrumb last drew it.
+    private String shown;
     private TongShiAdapter adapter1;
     private TongShiAdapter1 adapter2;
     @Override
@@ -188,6 +190,7 @@ public class TongShiChildActivity extends BarterActivity {
     }
     public void setNaVi(){
         nabi.removeAllViews();
+        shown = parens[0];
         // Drawn from the top level down to the current one. Ancestors become underlined links
         // followed by " > ", and the current level is plain.
         for (int i = parens.length - 1; i >= 0; i--) {
@@ -253,12 +256,12 @@ public class TongShiChildActivity extends BarterActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent){
-        // Result 200 names the level to jump to in "flag". Any other result returns to parens[1],
-        // which assumes the path has at least two entries.
+        // Result 200 names the level to jump to in "flag". Any other result returns to the level
+        // that was on screen when the child screen opened.
         if(resultCode==200){
             setAdapter(intent.getStringExtra("flag"));
         }else{
-            setAdapter(parens[1]);
+            setAdapter(shown);
         }
     }
     public void setAdapter(String key){

@@ -73,6 +73,10 @@ public class ContactsTest extends AppTest {
         clickRow(ls, 1);
         FriendImgActivity card = open(FriendImgActivity.class, nextStarted(people));
         assertEquals("好友信息", ((TextView) card.findViewById(R.id.medi)).getText().toString());
+        // a chat from the list comes back to the same level
+        ls.getChildAt(1).findViewById(R.id.message).performClick();
+        shadowOf(child).receiveResult(toPeople, shadowOf(people).getResultCode(), null);
+        assertEquals("星河集团 > 星河股份", texts((ViewGroup) child.findViewById(R.id.nabi)));
         // back up the breadcrumb to the group
         ((ViewGroup) people.findViewById(R.id.nabi)).getChildAt(0).performClick();
         assertTrue(people.isFinishing());
