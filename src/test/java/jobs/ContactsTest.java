@@ -12,6 +12,9 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,6 +164,13 @@ public class ContactsTest extends AppTest {
         main.onClick(phone);
         assertEquals("当前用户没有手机号", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+        // a row rebound to a friend with no picture before the last one's picture arrives
+        ListAdapter za = ((HeaderViewListAdapter) zl.getAdapter()).getWrappedAdapter();
+        View row = za.getView(0, null, zl);
+        ((Zone) za.getItem(1)).data0 = "";
+        za.getView(1, row, zl);
+        settle(500);
+        assertEquals(main.getDrawable(R.drawable.women).getConstantState(), ((ImageView) row.findViewById(R.id.avatar)).getDrawable().getConstantState());
     }
 
     @Test

@@ -83,7 +83,8 @@ FNApplication app = FNApplication.getContext();
 					@Override
 					public void handleMessage(Message msg) {
 						Bitmap bitmap = (Bitmap) msg.obj;
-						if (bitmap != null) {
+						// The cell tag tells whether the holder still shows this member.
+						if (bitmap != null && holder.name.getTag() == cell) {
 							BitmapDrawable bm = new BitmapDrawable(app.getcircleBitmap(bitmap));			
 							holder.name.setCompoundDrawables(null, bm, null, null);
 						}

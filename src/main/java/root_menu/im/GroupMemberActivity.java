@@ -233,9 +233,9 @@ public class GroupMemberActivity extends BarterActivity {
                             @Override
                             public void handleMessage(Message msg) {
                                 Bitmap bitmap = (Bitmap)msg.obj;
-                                if(bitmap!=null) {
+                                if(bitmap!=null && name.getTag() == item) {
                                     // The downloaded image is cropped to a circle before it
-                                    // replaces the placeholder.
+                                    // replaces the placeholder, if the row still shows this member.
                                     name.setCompoundDrawables(null,new BitmapDrawable(app.getcircleBitmap(bitmap)),null,null);
                                 }
                             }

@@ -95,15 +95,17 @@ public class LianXiRenAdapter extends BaseAdapter {
 		name.setText(mContent.getName());
 
 		// The placeholder is set first because a recycled row would otherwise keep the previous
-		// person's picture until the download ends.
+		// person's picture until the download ends; the url tag keeps a late download off a row that
+		// now shows someone else.
 		head_img.setImageResource(R.drawable.women);
-		String ts = mContent.getuHeadImg();
+		final String ts = mContent.getuHeadImg();
+		head_img.setTag(ts);
 		if(!StringUtil.isNull(ts))
 		FNApplication.loaderimg.downloadImage(ts,
 				0, new Handler() {
 					public void handleMessage(android.os.Message msg) {
 						Bitmap bitmap = (Bitmap) msg.obj;
-						if (bitmap != null) {
+						if (bitmap != null && ts.equals(head_img.getTag())) {
 							head_img
 									.setImageBitmap(FNApplication.getContext()
 											.getcircleBitmap(bitmap));

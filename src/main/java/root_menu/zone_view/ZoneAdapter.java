@@ -114,15 +114,16 @@ public class ZoneAdapter extends BaseAdapter {
 		phone.setTag(mContent.data1 + "," + mContent.getMobile());
 		message.setTag(mContent.data4);
 		// A placeholder is set before each download, so a recycled row doesn't keep the previous
-		// contact's avatar.
+		// contact's avatar; the url tag keeps a late download off a row that now shows someone else.
 		head_img.setImageResource(R.drawable.women);
-		String imageUrl = mContent.data0;
+		final String imageUrl = mContent.data0;
+		head_img.setTag(imageUrl);
 		if (!StringUtil.isNull(imageUrl)) {
 			FNApplication.loaderimg.downloadImage(imageUrl, 0, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					Bitmap bitmap = (Bitmap) msg.obj;
-					if (bitmap != null) {
+					if (bitmap != null && imageUrl.equals(head_img.getTag())) {
 						head_img.setImageBitmap(FNApplication.getContext()
 								.getcircleBitmap(bitmap));
 					}
