@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -193,6 +194,7 @@ public class ChatTest extends AppTest {
         find(info.getWindow().getDecorView(), CheckSwitchButton.class).performClick();
         waitFor("shielded", () -> server.callAs("zhangsan", "/mobile/im/getGroupInfo.do?gid=" + gid).contains("\"enabled\":false"));
 
+        GroupInfoActivity.alldata.get(1).remove("orgName"); // a member with no unit
         click(info, R.id.count);
         GroupMemberActivity members = open(GroupMemberActivity.class, nextStarted(info));
         ViewGroup sections = (ViewGroup) members.findViewById(R.id.root_view);
@@ -207,13 +209,22 @@ public class ChatTest extends AppTest {
         relayed("zhangsan", gid, "张三邀请李四、加入了群聊");
         assertEquals("[zhangsan, zhaoliu, lisi]", "" + server.groupMembers(gid));
         members(gid, "zhangsan,zhaoliu,lisi");
-        cell(info, "jia1").performClick();
-        GroupRemoveMemberActivity remove = open(GroupRemoveMemberActivity.class, nextStarted(info));
-        pick(remove, "赵六");
+        // back in the chat, the group info again; two members of the same name: only the one picked is removed
+        shadowOf(chat).receiveResult(new Intent(chat, GroupInfoActivity.class), Activity.RESULT_CANCELED, null);
+        click(chat, R.id.right);
+        GroupInfoActivity again = open(GroupInfoActivity.class, nextStarted(chat));
+        waitFor("members", () -> cell(again, "jia1") != null);
+        Global.FriendsDataList.stream().filter(f -> f.getId().equals("zhaoliu")).forEach(f -> ReflectionHelpers.setField(f, "uName", "李四"));
+        cell(again, "jia1").performClick();
+        GroupRemoveMemberActivity remove = open(GroupRemoveMemberActivity.class, nextStarted(again));
+        pick(remove, "李四");
         click(remove, R.id.right);
-        relayed("zhangsan", gid, "zhaoliu,#@bl;张三将赵六,移出了群聊");
-        assertEquals("[zhangsan, lisi]", "" + server.groupMembers(gid));
-        members(gid, "zhangsan,lisi");
+        relayed("zhangsan", gid, "lisi,#@bl;张三将李四,移出了群聊");
+        assertEquals("[zhangsan, zhaoliu]", "" + server.groupMembers(gid));
+        members(gid, "zhangsan,zhaoliu");
+        // a member whose id holds a friend's id does not make the friend a member
+        remove = open(GroupRemoveMemberActivity.class, new Intent(info, GroupRemoveMemberActivity.class).putExtra("Group", new Group(gid, "zhangsan", "改名群", "zhangsan,lisi2", true)));
+        assertEquals(0, ((ListView) remove.findViewById(R.id.list)).getCount());
 
         click(info, R.id.delete);
         relayed("zhangsan", gid, "张三解散了群:改名群");

@@ -66,7 +66,8 @@ public class GroupInviteActivity extends BarterActivity {
             // -1 (Activity.RESULT_OK).
             setResult(1);
             lv = ((ListView) findViewById(R.id.list));
-            // Every membership check here is a contains() test on the group's getMembers() value.
+            // Every membership check here tests for the whole id in the group's comma-separated
+            // getMembers() value.
             mAdapter = new InviteAdapter(this, group.getMembers());
             lv.setAdapter(mAdapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,7 +75,7 @@ public class GroupInviteActivity extends BarterActivity {
                     Friend friend = (Friend) parent.getAdapter().getItem(position);
                     // The search list can show existing members, so clicks on them show a message
                     // instead of toggling.
-                    if (group.getMembers().contains(friend.getId())){
+                    if (("," + group.getMembers() + ",").contains("," + friend.getId() + ",")){
                         Toast.makeText(GroupInviteActivity.this,"对方已经是群成员了，无需再邀请",Toast.LENGTH_SHORT).show();
                     }else {
                         // The row layout must keep its CheckBox as the second child of a
@@ -106,7 +107,7 @@ public class GroupInviteActivity extends BarterActivity {
                         List<Friend> filterDateList = new ArrayList<Friend>();
                         if (TextUtils.isEmpty(s)) {
                             for (Friend f:Global.FriendsDataList){
-                                boolean b =  group.getMembers().contains(f.getId());
+                                boolean b =  ("," + group.getMembers() + ",").contains("," + f.getId() + ",");
                                 if (!b){
                                     filterDateList.add(f);
                                 }

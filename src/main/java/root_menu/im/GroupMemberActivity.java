@@ -68,10 +68,10 @@ public class GroupMemberActivity extends BarterActivity {
         // Rows A(org X), B(org Y), C(org X) group into X:[A, C] and Y:[B].
         overallData = new LinkedTreeMap<>();
         for (LinkedTreeMap<String,Object> child:GroupInfoActivity.alldata){
-            List<LinkedTreeMap<String,Object>> childGroup = overallData.get(child.get("orgName"));
+            List<LinkedTreeMap<String,Object>> childGroup = overallData.get("" + child.get("orgName"));
             if (childGroup==null){
                 childGroup = new ArrayList<>();
-                overallData.put(child.get("orgName"),childGroup);
+                overallData.put("" + child.get("orgName"),childGroup);
             }
             childGroup.add(child);
         }
@@ -92,10 +92,10 @@ public class GroupMemberActivity extends BarterActivity {
                             // missing fields do not throw. Matches keep their org sections and the
                             // order they were first met.
                             if (("" + child.get("uName")).contains("" + s) || ("" + child.get("mobile")).contains("" + s)){
-                                List<LinkedTreeMap<String,Object>> childGroup = filterDateList.get(child.get("orgName"));
+                                List<LinkedTreeMap<String,Object>> childGroup = filterDateList.get("" + child.get("orgName"));
                                 if (childGroup==null){
                                     childGroup = new ArrayList<>();
-                                    filterDateList.put(child.get("orgName"),childGroup);
+                                    filterDateList.put("" + child.get("orgName"),childGroup);
                                 }
                                 childGroup.add(child);
                             }

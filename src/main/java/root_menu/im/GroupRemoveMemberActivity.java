@@ -60,11 +60,11 @@ public class GroupRemoveMemberActivity extends BarterActivity {
         if(group==null){
             finish();
         }else{
-            // This local shadows the field. Membership is a contains() test on the group's members
-            // value.
+            // This local shadows the field. Membership is a test for the whole id in the group's
+            // comma-separated members.
             String members = group.getMembers();
             for(Friend friend:Global.FriendsDataList){
-                if(members.contains(friend.getId())) {
+                if(("," + members + ",").contains("," + friend.getId() + ",")) {
                     // Only members found in Global.FriendsDataList can be listed or removed.
                     friend.setChecked(false);
                     memberList.add(friend);
@@ -89,10 +89,10 @@ public class GroupRemoveMemberActivity extends BarterActivity {
                     String object = friend.getuName();
                     if (item_cb.isChecked()) {
                         // member holds names each followed by a comma, e.g. "A,B,". Unchecking
-                        // removes every occurrence of "name,".
+                        // removes the whole name, not the end of a longer one.
                         member += object + ",";
                     } else {
-                        member = member.replace(object + ",", "");
+                        member = ("," + member).replace("," + object + ",", ",").substring(1);
                     }
                     names.setText(member);
                 }
@@ -136,13 +136,13 @@ public class GroupRemoveMemberActivity extends BarterActivity {
         if (v.getId() == R.id.left) {
             finish();
         } else if (v.getId() == R.id.right) {
-            // Names are mapped back to ids through memberList. "A,B," splits to ["A","B"] because
-            // split drops the trailing empty string, and members ends up as "idA,idB,".
+            // Names are mapped back to the ticked ids through memberList. "A,B," splits to ["A","B"]
+            // because split drops the trailing empty string, and members ends up as "idA,idB,".
             members = "";
             String[] x = member.split(",");
             for (Friend f : memberList) {
                 for (String s : x) {
-                    if (f.getuName().equals(s))
+                    if (f.isChecked() && f.getuName().equals(s))
                         members += f.getId() + ",";
                 }
             }

@@ -28,7 +28,7 @@ public class InviteAdapter extends ChooseAdapter {
 		super(context, new ArrayList<Friend>());
 		this.members = members;
 		for (Friend f : Global.FriendsDataList) {
-			if (!members.contains(f.getId())) {
+			if (!("," + members + ",").contains("," + f.getId() + ",")) {
 				list.add(f);
 			}
 		}
@@ -39,7 +39,7 @@ public class InviteAdapter extends ChooseAdapter {
 		View view = super.getView(position, convertView, parent);
 		final Friend friend = getItem(position);
 		CheckBox item_cb = (CheckBox) ((RelativeLayout) view).getChildAt(1);
-		if (members.contains(friend.getId())) {
+		if (("," + members + ",").contains("," + friend.getId() + ",")) {
 			item_cb.setChecked(true);
 			item_cb.setEnabled(false);
 		} else {
