@@ -407,7 +407,8 @@ public class FriendImgActivity extends BarterActivity {
 
 									}
 								} catch (Exception e) {
-
+									Toast.makeText(FriendImgActivity.this, "删除好友异常",
+											0).show();
 								}
 							}
 						}, "String");

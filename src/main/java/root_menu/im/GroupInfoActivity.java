@@ -218,6 +218,7 @@ public class GroupInfoActivity extends BarterActivity {
 										showMsg("修改群名称失败");
 									}
 								} catch (Exception e) {
+									showMsg("修改群名称异常");
 								} finally {
 									cancelProgress();
 								}
@@ -261,7 +262,9 @@ public class GroupInfoActivity extends BarterActivity {
 									} else {
 										showMsg("删除群失败");
 									}
-								} catch (Exception e) {}
+								} catch (Exception e) {
+									showMsg("删除群异常");
+								}
 							}
 						}, "String");
 				break;

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import bean.Colleagues;
 import bean.Group;
@@ -190,6 +191,7 @@ FNApplication app = FNApplication.getContext();
 							((Activity) v.getContext()).startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(v.getContext(), "获取群成员信息失败", Toast.LENGTH_SHORT).show();
 						}
 					};
 				}, "String");

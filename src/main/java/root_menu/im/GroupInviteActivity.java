@@ -200,6 +200,7 @@ public class GroupInviteActivity extends BarterActivity {
                                 Toast.makeText(GroupInviteActivity.this, "群邀请失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
+                            Toast.makeText(GroupInviteActivity.this, "群邀请异常", Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bean.Colleagues;
 
@@ -169,7 +170,7 @@ public class GroupMemberActivity extends BarterActivity {
                                 try{
                                     LinkedTreeMap<String,Object> data = new Gson().fromJson(msg.obj+"",LinkedTreeMap.class);
                                     // Only the first record in data is used. An empty or missing
-                                    // list throws and is caught, so nothing opens.
+                                    // list throws and is caught: nothing opens and a toast says so.
                                     LinkedTreeMap<String,String> data1 = (LinkedTreeMap<String,String>)((List)data.get("data")).get(0);
                                     Colleagues colleague = new Colleagues();
                                     colleague.setUsercode("" + data1.get("usercode"));
@@ -190,6 +191,7 @@ public class GroupMemberActivity extends BarterActivity {
                                     ((Activity) v.getContext()).startActivity(intent);//同事详情
                                 }catch(Exception e){
                                     e.printStackTrace();
+                                    Toast.makeText(v.getContext(), "获取群成员信息失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         },"String");
