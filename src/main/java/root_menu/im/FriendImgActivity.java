@@ -449,8 +449,11 @@ public class FriendImgActivity extends BarterActivity {
 					"display_name=?", new String[] { name.getText() + "" },
 					null);
 			cursor.moveToFirst();
+			// Only the count is read, so the cursor is closed at once, whichever way the dialog ends.
+			int count = cursor.getCount();
+			cursor.close();
 			// A count above zero means a contact with the same name already exists.
-			if (cursor.getCount() > 0) {
+			if (count > 0) {
 				View view5 = View.inflate(this, R.layout.friend_dialog, null);
 				Button delete = (Button) view5.findViewById(R.id.delete);
 				Button cancel = (Button) view5.findViewById(R.id.cancel);
@@ -467,8 +470,6 @@ public class FriendImgActivity extends BarterActivity {
 					public void onClick(View v) {
 						if (dialog != null) {
 							dialog.cancel();
-							// The cursor is closed only when one of this dialog's buttons is
-							// pressed.
 							cursor.close();
 
 						}
