@@ -232,7 +232,12 @@ public class RootMenuActivity extends BarterActivity {
                                             LinkedTreeMap<String, Object> wuif = new Gson().fromJson(msgs.obj + "", LinkedTreeMap.class);
                                             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                                             LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>) wuif.get("data");
-                                            if (versionName.compareTo("" + data.get("versionno")) < 0) {
+                                            // Versions compare part by part as numbers, so 1.10 is newer than 1.9.
+                                            String[] mine = versionName.split("\\."), latest = ("" + data.get("versionno")).split("\\.");
+                                            int newer = 0;
+                                            for (int i = 0; newer == 0 && i < Math.max(mine.length, latest.length); i++)
+                                                newer = Integer.compare(i < latest.length ? Integer.parseInt(latest[i]) : 0, i < mine.length ? Integer.parseInt(mine[i]) : 0);
+                                            if (newer > 0) {
                                                 View v0 = View.inflate(RootMenuActivity.this, R.layout.update_dialog, null);
                                                 TextView msg = (TextView) v0.findViewById(R.id.msg);
                                                 msg.setText("" + data.get("releasenote"));
