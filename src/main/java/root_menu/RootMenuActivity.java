@@ -671,6 +671,8 @@ public class RootMenuActivity extends BarterActivity {
                 startPhotoZoom(data.getData());
                 break;
             case 2:
+                if (resultCode != RESULT_OK)
+                    return;
                 File temp = new File(getExternalFilesDir("accessory"), "LZC.jpg");
                 startPhotoZoom(Uri.fromFile(temp));
                 break;
