@@ -11,6 +11,7 @@ import android.widget.Toast;
 import bean.Colleagues;
 
 import com.fn.BarterActivity;
+import com.google.gson.Gson;
 import com.newfn.R;
 
 import constant.Global;
@@ -53,26 +54,25 @@ public class SendFriendRequestActivity extends BarterActivity {
 				Toast.makeText(this, "验证信息不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			// 转义用户输入，避免破坏JSON格式
-			String escaped = s.replace("\\", "\\\\").replace("\"", "\\\"");
 			try {
 				// LianXiRenActivity sets this extra only for rows that are not yet friends.
 				Colleagues colleague = (Colleagues) getIntent()
 						.getSerializableExtra("colleague");
 				// This is a status 206 request. msg packs the text, sender name, sender sex,
 				// target name and target sex, joined by "#@bl;". Sex is 1 for "M" and 2 for
-				// anything else, including null. time has milliseconds after a colon.
+				// anything else, including null. time has milliseconds after a colon. Gson
+				// escapes msg, so quotes and line breaks keep the JSON whole.
 				Global.cc.send("{\"status\":206,\"from\":\""
 						+ Global.userInfo.getUsercode()
 						+ "\",\"time\":\""
 						+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS")
 								.format(new Date()) + "\",\"target\":\""
-						+ colleague.getUsercode() + "\",\"msg\":\"" + escaped
+						+ colleague.getUsercode() + "\",\"msg\":" + new Gson().toJson(s
 						+ "#@bl;" + Global.userInfo.getName()
 						+ "#@bl;"
 						+ ("M".equals(Global.userInfo.getSex()) ? 1 : 2)
 						+ "#@bl;" + colleague.getName() + "#@bl;"
-						+ ("M".equals(colleague.getSex()) ? 1 : 2) + "\"}");
+						+ ("M".equals(colleague.getSex()) ? 1 : 2)) + "}");
 				// Success is reported whenever send returns without throwing.
 				finish();
 				Toast.makeText(this, "好友申请发送成功", Toast.LENGTH_SHORT)
