@@ -145,7 +145,7 @@ public class TongShiAdapter extends BaseAdapter {
 					} else {
 						((ImageView) v)
 								.setImageResource(R.drawable.parent1);
-						item.tito.setTextColor(0x323232);
+						item.tito.setTextColor(0xFF323232);
 					}
 				}
 			});

@@ -146,7 +146,7 @@ public class TongShiAdapter1 extends BaseAdapter {
 					} else {
 						((ImageView) v)
 								.setImageResource(R.drawable.parent1);
-						overall.tito.setTextColor(0x323232);
+						overall.tito.setTextColor(0xFF323232);
 					}
 				}
 			});
