@@ -196,6 +196,7 @@ public class GroupRemoveMemberActivity extends BarterActivity {
                                 Toast.makeText(GroupRemoveMemberActivity.this, "群成员移除失败" + bjb.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
+                            Toast.makeText(GroupRemoveMemberActivity.this, "群成员移除异常", Toast.LENGTH_SHORT).show();
                         }
                         break;
                 }
