@@ -1,5 +1,6 @@
 package app.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -92,9 +93,10 @@ public class ImageViewPager extends LinearLayout {
 						public void onPageScrollStateChanged(int state) {}
 					});
 					//图片自动切换
-					if (data.size()>1) {
+					if (data.size()>1 && !((Activity) context).isFinishing()) {
 						// Auto-advance is limited to more than one item because a single item has
-						// only one page. The runnable reposts itself every 4 s.
+						// only one page, and to an open screen, whose onDestroy stops it. The
+						// runnable reposts itself every 4 s.
 						FNApplication.handler.post(turn = new Runnable() {
 							@Override
 							public void run() {
