@@ -126,15 +126,29 @@ public class AccountTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500000));
         waitFor("session renewed", () -> sessionAlive());
         server.expireSessions();
-        final String[] got = new String[1];
+        final String[] got = new String[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            FNApplication.getContext().NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), ""), 5, new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    got[n] = (String) msg.obj;
+                }
+            }, "String");
+        }
+        waitFor("the repeated answer to both", () -> got[0] != null && got[1] != null);
+        assertTrue(got[0], got[0].contains("\"usercode\":\"zhangsan\""));
+        // a failed log-in again still answers, with nothing
+        server.expireSessions();
+        Global.userInfo.setEncodePwd("wrong");
+        final boolean[] failed = new boolean[1];
         FNApplication.getContext().NetRequest(String.format(Global.mapUrl.get("queryUserInfo.do"), ""), 5, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                got[0] = (String) msg.obj;
+                failed[0] = msg.obj == null;
             }
         }, "String");
-        waitFor("the repeated answer", () -> got[0] != null);
-        assertTrue(got[0], got[0].contains("\"usercode\":\"zhangsan\""));
+        waitFor("the empty answer", () -> failed[0]);
     }
 
     @Test

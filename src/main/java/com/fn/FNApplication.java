@@ -218,7 +218,7 @@ public class FNApplication extends Application {
         this.webConfig = webConfig;
     }
 
-    public void NetRequest(String Url, final int what, Handler hand, final Object category) {
+    public synchronized void NetRequest(String Url, final int what, Handler hand, final Object category) {
         try {
             final List<Handler> taget = responseTaget.get(Url);
             if (taget != null) {
@@ -384,13 +384,13 @@ public class FNApplication extends Application {
                                     if (code != null) {
                                         if (code instanceof String) {
                                             if ("300".equals(code)) {
-                                                doubleConnect(Url, what, hand);
+                                                doubleConnect(Url, what, hand, category);
                                             } else {
                                                 ResponseTaget(str, true, null);
                                             }
                                         } else {
                                             if ((Double) code == 300) {
-                                                doubleConnect(Url, what, hand);
+                                                doubleConnect(Url, what, hand, category);
                                             } else {
                                                 ResponseTaget(str, true, null);
                                             }
@@ -407,27 +407,30 @@ public class FNApplication extends Application {
                     }
 
                     public void ResponseTaget(Object data, boolean isOver, String filename) {
-                        List<Handler> list = responseTaget.get(Url);
-                        if (list != null) {
-                            for (Handler callback : list) {
-                                Message msg = callback.obtainMessage();
-                                msg.obj = data;
-                                msg.what = what;
-                                if (filename != null) {
-                                    int i = filename.lastIndexOf(".");
-                                    if (i != -1) {
-                                        String mimeType = filename.substring(i + 1);
-                                        if (mimeType.length() < 6) {
-                                            Bundle bundle = new Bundle();
-                                            bundle.putString("mimeType", mimeType);
-                                            msg.setData(bundle);
+                        // NetRequest adds handlers on the main thread under the same lock
+                        synchronized (FNApplication.this) {
+                            List<Handler> list = responseTaget.get(Url);
+                            if (list != null) {
+                                for (Handler callback : list) {
+                                    Message msg = callback.obtainMessage();
+                                    msg.obj = data;
+                                    msg.what = what;
+                                    if (filename != null) {
+                                        int i = filename.lastIndexOf(".");
+                                        if (i != -1) {
+                                            String mimeType = filename.substring(i + 1);
+                                            if (mimeType.length() < 6) {
+                                                Bundle bundle = new Bundle();
+                                                bundle.putString("mimeType", mimeType);
+                                                msg.setData(bundle);
+                                            }
                                         }
                                     }
+                                    callback.sendMessage(msg);
                                 }
-                                callback.sendMessage(msg);
-                            }
-                            if (isOver) {
-                                responseTaget.remove(Url);
+                                if (isOver) {
+                                    responseTaget.remove(Url);
+                                }
                             }
                         }
                     }
@@ -444,8 +447,8 @@ public class FNApplication extends Application {
         }
     }
 
-    public void doubleConnect(final String url, final int what, final Handler hand) {
-        responseTaget.remove(url);
+    public synchronized void doubleConnect(final String url, final int what, final Handler hand, final Object category) {
+        final List<Handler> hands = responseTaget.remove(url);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -466,14 +469,20 @@ public class FNApplication extends Application {
                                             public void run() {
                                                 Log.e("Z", "重新请求");
                                                 setWebCookie(null);
-                                                NetRequest(url, what, hand, "String");
+                                                NetRequest(url, what, hand, category);
+                                                for (Handler h : hands) {
+                                                    NetRequest(url, what, h, category);
+                                                }
                                             }
                                         });
-                                        break;
+                                        return;
                                 }
                             }
                         } catch (Exception e1) {
 
+                        }
+                        for (Handler h : hands) {
+                            h.sendMessage(h.obtainMessage(what));
                         }
                     }
                 }, "String");
