@@ -72,8 +72,8 @@ public class Global {
             put("upMobile.do", IP + "/mobile/about/upMobile.do?mobile=%s&equip=%s&supplier=%s&apptype=android");
             put("getConfigs.do", IP + "/mobile/mail/getConfigs.do?&userCode=%s");
             put("removeConfig.do", IP + "/mobile/mail/removeConfig.do?usermailconfigid=%s");
-            put("save.do", IP + "/mobile/mail/save.do?ismainmail=%s&keepCopy=Y&mailaddress=%s&mailpassword=%s&mailpop=%s&mailsmtp=%s&userCode=%s&mailtype=IMAP&popPort=%s&popSSL=%s&smtpPort=%s&smtpSSL=%s&usermailconfigid=%s");
-            put("login.do", IP + "/mobile/login/login.do?userCode=%s&userPwd=%s&equip=%s&appType=android");
+            put("save.do", IP + "/mobile/mail/save.do?ismainmail=%s&keepCopy=Y&mailaddress=%s&mailpop=%s&mailsmtp=%s&userCode=%s&mailtype=IMAP&popPort=%s&popSSL=%s&smtpPort=%s&smtpSSL=%s&usermailconfigid=%s");
+            put("login.do", IP + "/mobile/login/login.do?userCode=%s&equip=%s&appType=android");
             put("getTaskList.do", IP + "/mb/flow/getTaskList.do?taskType=%s&taskSysType=%s&startNo=0&endNo=100");
             put("getLastTask.do", IP + "/mb/flow/getLastTask.do?taskSysType=%s");
             put("getBillInfo.do", IP + "/mb/flow/getBillInfo.do?asCode=%s&pk_task=%s");
@@ -90,13 +90,13 @@ public class Global {
             put("queryUserInfo.do", IP + "/mobile/im/queryUserInfo.do?userid=%s");
             put("WebSocketServlet.socket", IMIP + "/websocket/servlet/WebSocketServlet.socket?push=%s");
             put("csrv_queryByteMsg.action", byteIP + "/websocket/csrv_queryByteMsg.action?uid=%s");
-            put("changePwd.do", IP + "/mobile/im/changePwd.do?mobile=%s&password=%s&smscode=%s&equip=%s");
+            put("changePwd.do", IP + "/mobile/im/changePwd.do?mobile=%s&equip=%s");
             put("sendSms.do", IP + "/mobile/im/sendSms.do?mobile=%s");
             put("QRCode", IP + "/pages/im/QR/QRCode_fn.html");
-            put("updateEquip.do", IP + "/mobile/im/updateEquip.do?mobile=%s&smscode=%s&equip=%s&appType=android");
+            put("updateEquip.do", IP + "/mobile/im/updateEquip.do?mobile=%s&equip=%s&appType=android");
             put("searchPerson.do", IP + "/mb/roster/searchPerson.do?pageSize=10&name=[1]&pageIndex=[2]");
             put("detail.html", IP + "/pages/im/vita/detail.html?pk_psndoc=%s");
-            put("updatePersionMobile.do", IP + "/pt/personManage/updatePersionMobile.do?mobile=%s&smscode=%s&pkPsndoc=%s");
+            put("updatePersionMobile.do", IP + "/pt/personManage/updatePersionMobile.do?mobile=%s&pkPsndoc=%s");
             put("sendSmsNk.do", IP + "/mobile/im/sendSmsNk.do?mobile=%s");
             put("markAsReaded.do", IP + "/mb/info/markAsReaded.do?type=info");
             put("getunreadCount.do", IP + "/mb/info/getunreadCount.do");

@@ -18,6 +18,8 @@ import com.newfn.R;
 
 import constant.Global;
 
+import java.util.HashMap;
+
 //绑定手机界面
 public class SetDevice extends BarterActivity {
     EditText tel, verify_code;
@@ -57,10 +59,11 @@ public class SetDevice extends BarterActivity {
                 break;
             case R.id.confirm:
                 showProgress(this, "发送绑定请求中..", true);
+                HashMap<String, Object> form = new HashMap<>();
+                form.put("smscode", verify_code.getText());
                 app.NetRequest(String
                                 .format(Global.mapUrl.get("updateEquip.do"), TEL,
-                                        verify_code.getText(), getIntent()
-                                                .getStringExtra("equip")), 0,
+                                        getIntent().getStringExtra("equip")), 0,
                         new Handler() {
                             public void handleMessage(Message msg) {
                                 try {
@@ -78,7 +81,7 @@ public class SetDevice extends BarterActivity {
                                     cancelProgress();
                                 }
                             }
-                        }, "String");
+                        }, form);
                 break;
             case R.id.get_verify:
                 TEL = tel.getText().toString();

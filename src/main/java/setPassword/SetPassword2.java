@@ -17,6 +17,8 @@ import com.newfn.R;
 
 import constant.Global;
 
+import java.util.HashMap;
+
 //修改密码界面2
 public class SetPassword2 extends BarterActivity {
     String tel,verify_code;
@@ -52,7 +54,10 @@ public class SetPassword2 extends BarterActivity {
 
                     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     String deviceId = tm.getDeviceId();
-                    final String Url=String.format(Global.mapUrl.get("changePwd.do"),tel,pw,verify_code,deviceId);
+                    final String Url=String.format(Global.mapUrl.get("changePwd.do"),tel,deviceId);
+                    HashMap<String, Object> form = new HashMap<>();
+                    form.put("password", pw);
+                    form.put("smscode", verify_code);
                     app.NetRequest(Url,
                             0, new Handler() {
                                 public void handleMessage(Message msg) {
@@ -95,7 +100,7 @@ public class SetPassword2 extends BarterActivity {
                                         cancelProgress();
                                     }
                                 }
-                            }, "String");
+                            }, form);
                 }else{
                     Toast.makeText(this, "两次密码不一至", Toast.LENGTH_SHORT).show();
                     pw1.setText("");

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -474,9 +475,10 @@ public class Login extends BarterActivity implements View.OnClickListener {
 				showProgress(this, "密码验证中..", false);
 				String url = String.format(Global.mapUrl.get("login.do"),
 						accountET.getText()+"",
-						BAdapterPassword.desEncode(passwordET.getText()+""),
 						tm.getDeviceId());
-				app.NetRequest(url, 10, app.handler, "String");
+				HashMap<String, Object> form = new HashMap<>();
+				form.put("userPwd", BAdapterPassword.desEncode(passwordET.getText()+""));
+				app.NetRequest(url, 10, app.handler, form);
 			}
 		} catch (Exception e) {
 			cancelProgress();

@@ -18,6 +18,8 @@ import com.newfn.R;
 
 import constant.Global;
 
+import java.util.HashMap;
+
 /**
  * Screen for changing the account's mobile number. The user first requests an SMS code for the
  * typed number, then submits that number together with the code.
@@ -53,9 +55,11 @@ public class SetMobile extends BarterActivity {
                 break;
             case R.id.confirm:
                 showProgress(this, "发送改密请求中..", true);
+                HashMap<String, Object> form = new HashMap<>();
+                form.put("smscode", verify_code.getText());
                 app.NetRequest(
                         String.format(Global.mapUrl.get("updatePersionMobile.do"),
-                                TEL,verify_code.getText(),Global.userInfo.getPk_psndoc()), 0,
+                                TEL,Global.userInfo.getPk_psndoc()), 0,
                         new Handler() {
                             public void handleMessage(Message msg) {
                                 try {
@@ -86,7 +90,7 @@ public class SetMobile extends BarterActivity {
                                     cancelProgress();
                                 }
                             }
-                        }, "String");
+                        }, form);
                 break;
             case R.id.get_verify://获取验证码
                 TEL = tel.getText().toString();

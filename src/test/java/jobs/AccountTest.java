@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import constant.Global;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -59,11 +60,11 @@ public class AccountTest extends AppTest {
         click(p1, R.id.next);
         Intent toP2 = nextStarted(p1);
         final SetPassword2 p2 = open(SetPassword2.class, toP2);
-        text(p2, R.id.pw1, "654321");
-        text(p2, R.id.pw2, "654321");
+        text(p2, R.id.pw1, "65&4 3#%");
+        text(p2, R.id.pw2, "65&4 3#%");
         click(p2, R.id.finish);
         waitFor("password changed", () -> p2.isFinishing());
-        assertEquals("13800000003,654321,", config().getString("ID", null));
+        assertEquals("13800000003,65&4 3#%,", config().getString("ID", null));
         shadowOf(p1).receiveResult(toP2, 8, null);
         assertTrue(p1.isFinishing());
         // the next start logs in with the new password; the old one is refused
@@ -155,8 +156,8 @@ public class AccountTest extends AppTest {
     public void forcedOffline() throws Exception {
         login("13800000001", "123456");
         // the same account logs in on another device and opens its socket
-        Response r = new OkHttpClient().newCall(new Request.Builder().url(String.format(Global.mapUrl.get("login.do"),
-                "13800000001", BAdapterPassword.desEncode("123456"), "OTHER-DEVICE")).build()).execute();
+        Response r = new OkHttpClient().newCall(new Request.Builder().url(String.format(Global.mapUrl.get("login.do"), "13800000001", "OTHER-DEVICE"))
+                .post(new FormBody.Builder().add("userPwd", BAdapterPassword.desEncode("123456")).build()).build()).execute();
         WebSocketClient other = new WebSocketClient(new URI(String.format(Global.mapUrl.get("WebSocketServlet.socket"), SdkUtil.INSTANSE.getMANUFACTURER())),
                 new Draft_17(), Collections.singletonMap("Cookie", r.header("Set-Cookie").split(";")[0]), 0) {
             public void onOpen(ServerHandshake h) {}

@@ -32,9 +32,12 @@ import org.robolectric.annotation.LooperMode;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import constant.Global;
+import okhttp3.Response;
 import root_menu.RootMenuActivity;
 import server.Server;
 import ui.Login;
@@ -162,6 +165,18 @@ public abstract class AppTest {
     /** The screen, created and shown from the intent that starts it. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The URLs of the app's requests answered from now on. */
+    public static List<String> answered() {
+        final List<String> urls = new CopyOnWriteArrayList<>();
+        FNApplication app = FNApplication.getContext();
+        app.mOkHttpClient = app.mOkHttpClient.newBuilder().addInterceptor(c -> {
+            Response r = c.proceed(c.request());
+            urls.add(c.request().url().toString());
+            return r;
+        }).build();
+        return urls;
     }
 
     /** The bytes a URL serves. */

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import constant.Global;
@@ -36,7 +37,10 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logIn() {
+        List<String> urls = answered();
         RootMenuActivity main = login("13800000001", "123456");
+        // the password goes in the request's body, not in its address
+        assertTrue(urls.toString(), urls.toString().contains("login.do") && !urls.toString().contains("userPwd"));
         assertEquals("zhangsan", Global.userInfo.getUsercode());
         click(main, R.id.me);
         MeView me = find(main.getWindow().getDecorView(), MeView.class);

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
+import java.util.List;
 
 import app.mail.Addmailbox;
 import app.mail.Addmailboxlogin;
@@ -92,6 +93,7 @@ public class MailTest extends AppTest {
     @Test
     public void mail() throws Exception {
         RootMenuActivity main = login("13800000001", "123456");
+        List<String> urls = answered();
         waitFor("mailboxes", () -> FNApplication.MailInfo != null);
         int unread = 0;
         for (MailInfo m : FNApplication.MailInfo) {
@@ -113,6 +115,7 @@ public class MailTest extends AppTest {
         waitToast("添加成功");
         assertTrue(login.isFinishing());
         assertTrue(box("zhaoliu@corp-shares.example") != null);
+        assertTrue(urls.toString(), urls.toString().contains("save.do") && !urls.toString().contains("mailpassword"));
 
         // the saved box comes back at the next log-in, password decoded
         closeSocket();
@@ -145,6 +148,7 @@ public class MailTest extends AppTest {
     @Test
     public void mailSettings() throws Exception {
         login("13800000001", "123456");
+        List<String> urls = answered();
         waitFor("mailboxes", () -> FNApplication.MailInfo != null);
         Addmailboxlogin login = Robolectric.buildActivity(Addmailboxlogin.class,
                 new Intent(RuntimeEnvironment.getApplication(), Addmailboxlogin.class).putExtra("provide", 0)).setup().get();
@@ -166,6 +170,7 @@ public class MailTest extends AppTest {
         waitToast("添加成功");
         assertTrue(set.isFinishing());
         assertEquals("" + server.mail().getSmtp().getPort(), box("lisi@corp-group.example").getSmtpPort());
+        assertTrue(urls.toString(), urls.toString().contains("save.do") && !urls.toString().contains("mailpassword"));
     }
 
     @Test

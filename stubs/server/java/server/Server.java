@@ -498,7 +498,7 @@ public final class Server implements HttpHandler {
         }
     }
 
-    /** Percent-decoding as UTF-8; a '+' stays a '+' (the app sends Base64 passwords unescaped). */
+    /** Percent-decoding as UTF-8; a '+' stays a '+'. */
     static String decode(String s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {

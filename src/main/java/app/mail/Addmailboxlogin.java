@@ -23,6 +23,7 @@ import constant.Global;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -196,11 +197,13 @@ public class Addmailboxlogin extends BarterActivity {
 
 	void Uploading() {
 		try {
+			HashMap<String, Object> form = new HashMap<>();
+			form.put("mailpassword", BAdapterPassword.desEncode(PW));
 			app.NetRequest(
 					String.format(Global.mapUrl.get("save.do"), "N", URLEncoder.encode(URLEncoder.encode(ID, "UTF-8"),
-							"UTF-8"), BAdapterPassword.desEncode(PW), imap, smtp, Global.userInfo.getUsercode(), System.getProperty("newfn.imapPort", "143"),
+							"UTF-8"), imap, smtp, Global.userInfo.getUsercode(), System.getProperty("newfn.imapPort", "143"),
 							"N", System.getProperty("newfn.smtpPort", "25"), "N", ""),
-					0, handler, "String");
+					0, handler, form);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -22,6 +22,7 @@ import constant.Global;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -137,11 +138,13 @@ public class MailSetActivity extends BarterActivity {
 
 	void Uploading() {
 		try {
+			HashMap<String, Object> form = new HashMap<>();
+			form.put("mailpassword", BAdapterPassword.desEncode("" + et[1].getText()));
 			app.NetRequest(String.format(Global.mapUrl.get("save.do"), "N",
 					URLEncoder.encode(URLEncoder.encode("" + et[0].getText(), "UTF-8"), "UTF-8"),
-					BAdapterPassword.desEncode("" + et[1].getText()), et[2].getText(), et[4].getText(),
+					et[2].getText(), et[4].getText(),
 					Global.userInfo.getUsercode(), et[3].getText(), (popSSL.isChecked()) ? "N" : "Y", et[5].getText(),
-					(smtpSSL.isChecked()) ? "N" : "Y", ""), 0, handler, "String");
+					(smtpSSL.isChecked()) ? "N" : "Y", ""), 0, handler, form);
 
 		} catch (Exception e) {
 			handler.sendEmptyMessage(2);

@@ -452,7 +452,9 @@ public class FNApplication extends Application {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String loing = String.format(Global.mapUrl.get("login.do"), Global.userInfo.getLoginId(), Global.userInfo.getEncodePwd(), Global.userInfo.getDeviceId());
+                String loing = String.format(Global.mapUrl.get("login.do"), Global.userInfo.getLoginId(), Global.userInfo.getDeviceId());
+                HashMap<String, Object> form = new HashMap<>();
+                form.put("userPwd", Global.userInfo.getEncodePwd());
                 NetRequest(loing, 0, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
@@ -485,7 +487,7 @@ public class FNApplication extends Application {
                             h.sendMessage(h.obtainMessage(what));
                         }
                     }
-                }, "String");
+                }, form);
             }
         });
     }
