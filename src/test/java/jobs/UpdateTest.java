@@ -2,6 +2,8 @@ package jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +33,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -134,5 +141,33 @@ public class UpdateTest extends AppTest {
                 assertTrue(((TextView) close).getText().toString().startsWith("跳过"));
             }
         }
+
+        // a download refused by the server or cut short answers nothing and leaves no file to be taken for the whole
+        final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (;;) {
+                try (Socket s = cut.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999\r\n\r\nPK".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        for (String category : new String[] {"File", "ConfigFile"}) {
+            for (String u : new String[] {server.baseUrl() + "/download/none.txt", "http://127.0.0.1:" + cut.getLocalPort() + "/cut.apk"}) {
+                final Object[] got = {category};
+                FNApplication.getContext().NetRequest(u, 0, new Handler() {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        got[0] = msg.obj instanceof Long ? got[0] : msg.obj;
+                    }
+                }, category);
+                waitFor(category + " " + u, () -> got[0] != category);
+                assertNull(got[0]);
+                boolean file = "File".equals(category);
+                assertFalse(new File(app.getExternalFilesDir(file ? "accessory" : category), u.hashCode() + (file ? u.substring(u.lastIndexOf('.')) : "")).exists());
+            }
+        }
+        cut.close();
     }
 }

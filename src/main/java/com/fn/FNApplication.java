@@ -313,20 +313,30 @@ public class FNApplication extends Application {
                                         castfile = new File(getExternalFilesDir("accessory"), Url.hashCode() + "");
                                     }
                                     if (!castfile.exists()) {
+                                        if (!response.isSuccessful()) {
+                                            throw new IOException("HTTP " + response.code());
+                                        }
                                         long lenght = response.body().contentLength();
                                         InputStream is = response.body().byteStream();
                                         FileOutputStream fileOutputStream = new FileOutputStream(castfile);
-                                        byte[] buf = new byte[1024 * 5];
-                                        int ch;
-                                        while ((ch = is.read(buf)) != -1) {
-                                            fileOutputStream.write(buf, 0, ch);
-                                            if (lenght > 0) {
-                                                ResponseTaget(castfile.length() * 100 / lenght, false, null);
+                                        try {
+                                            byte[] buf = new byte[1024 * 5];
+                                            int ch;
+                                            while ((ch = is.read(buf)) != -1) {
+                                                fileOutputStream.write(buf, 0, ch);
+                                                if (lenght > 0) {
+                                                    ResponseTaget(castfile.length() * 100 / lenght, false, null);
+                                                }
                                             }
+                                            fileOutputStream.flush();
+                                        } catch (IOException e) {
+                                            // a part of the file would be taken for the whole next time
+                                            castfile.delete();
+                                            throw e;
+                                        } finally {
+                                            fileOutputStream.close();
+                                            is.close();
                                         }
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
-                                        is.close();
                                     }
                                     ResponseTaget(castfile, true, fileName);
                                 } catch (Exception e) {
@@ -353,20 +363,30 @@ public class FNApplication extends Application {
                                     }
                                     castfile = new File(getExternalFilesDir("ConfigFile"), Url.hashCode() + "");
                                     if (!castfile.exists()) {
+                                        if (!response.isSuccessful()) {
+                                            throw new IOException("HTTP " + response.code());
+                                        }
                                         long lenght = response.body().contentLength();
                                         InputStream is = response.body().byteStream();
                                         FileOutputStream fileOutputStream = new FileOutputStream(castfile);
-                                        byte[] buf = new byte[1024 * 5];
-                                        int ch;
-                                        while ((ch = is.read(buf)) != -1) {
-                                            fileOutputStream.write(buf, 0, ch);
-                                            if (lenght > 0) {
-                                                ResponseTaget(castfile.length() * 100 / lenght, false, null);
+                                        try {
+                                            byte[] buf = new byte[1024 * 5];
+                                            int ch;
+                                            while ((ch = is.read(buf)) != -1) {
+                                                fileOutputStream.write(buf, 0, ch);
+                                                if (lenght > 0) {
+                                                    ResponseTaget(castfile.length() * 100 / lenght, false, null);
+                                                }
                                             }
+                                            fileOutputStream.flush();
+                                        } catch (IOException e) {
+                                            // a part of the file would be taken for the whole next time
+                                            castfile.delete();
+                                            throw e;
+                                        } finally {
+                                            fileOutputStream.close();
+                                            is.close();
                                         }
-                                        fileOutputStream.flush();
-                                        fileOutputStream.close();
-                                        is.close();
                                     }
                                     ResponseTaget(castfile, true, fileName);
                                 } catch (Exception e) {
