@@ -30,7 +30,6 @@ import com.fn.BarterActivity;
 import com.fn.FNApplication;
 import com.fn.RW;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.newfn.R;
 
@@ -267,7 +266,7 @@ public class Login extends BarterActivity implements View.OnClickListener {
 														}
 													}
 												}
-											} catch (JsonSyntaxException ex) {
+											} catch (Exception ex) {
 												ex.printStackTrace();
 											}
 										}
@@ -298,7 +297,7 @@ public class Login extends BarterActivity implements View.OnClickListener {
 													LinkedTreeMap<String, Object> map = json.fromJson(msg.obj + "", LinkedTreeMap.class);
 													LinkedTreeMap<String, Object> m1 = (LinkedTreeMap<String, Object>)map.get("data");
 													Global.GroupDataList.add(new Group(m1.get("id") + "", m1.get("userId") + "", m1.get("gName") + "", m1.get("members") + "", (boolean)m1.get("enabled")));
-												} catch (JsonSyntaxException ex) {
+												} catch (Exception ex) {
 													ex.printStackTrace();
 												}
 											}

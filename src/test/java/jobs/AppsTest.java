@@ -201,6 +201,10 @@ public class AppsTest extends AppTest {
 
         final RootMenuActivity main = login("13800000001", "123456");
         assertEquals("zhangsan", JPushInterface.alias);
+        // a notification sent without extra fields opens the main screen
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, ""));
+        settle(100);
+        assertOpens(RootMenuActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         // the app runs: the tap goes to the main screen, which opens the module or the chat tab
         Intent open = notificationTap("daiban");
         assertOpens(RootMenuActivity.class, open);

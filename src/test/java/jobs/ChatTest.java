@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.IntStream;
@@ -161,6 +162,13 @@ public class ChatTest extends AppTest {
         ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list).performClick();
         listed(chat, "离线1");
         waitFor("read on the server", () -> !server.callAs("zhangsan", "/mobile/im/queryNewMsg.do").contains("zhaoliu"));
+
+        // offline news of a group the server no longer knows: its info comes without data
+        List<String> urls = answered();
+        FNApplication.handler.obtainMessage(93, "{\"code\":200,\"data\":[{\"id\":\"g404\",\"status\":221,\"n\":1,\"creationtime\":\"2026-01-02 03:04:05\",\"msg\":\"\"},"
+                + "{\"id\":\"g404\",\"status\":224,\"n\":1,\"creationtime\":\"2026-01-02 03:04:06\",\"msg\":\"\"}]}").sendToTarget();
+        waitFor("group info", () -> urls.toString().contains("gid=g404"));
+        settle(300);
     }
 
     @Test

@@ -80,6 +80,9 @@ public class Inform extends BroadcastReceiver {
                 // The notification's extra JSON supplies targetType, which is passed on under
                 // "jpush" to whichever screen is opened.
                 Callback cb = new Gson().fromJson(Json, Callback.class);
+                if (cb == null) {
+                    cb = new Callback();
+                }
                 // Without a loaded user the tap goes through Welcome, otherwise straight to
                 // RootMenuActivity. NEW_TASK is needed because a receiver context has no activity
                 // task to start into.
