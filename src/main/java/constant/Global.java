@@ -416,7 +416,8 @@ public class Global {
 
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
-                    connectSucceed=code;
+                    // 1000 marks an open socket; a normal close also has code 1000
+                    connectSucceed=code==1000?0:code;
                 }
 
                 @Override

@@ -184,6 +184,7 @@ public class AccountTest extends AppTest {
         click(main, R.id.me);
         click(main, R.id.btn_logout);
         assertLoggedOut(main);
+        waitFor("the closed socket taken for closed", () -> Global.connectSucceed != 1000);
         login("13800000001", "123456");
         GestureLockActivity lock = open(GestureLockActivity.class, new Intent());
         click(lock, R.id.forget);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -63,6 +64,7 @@ public class HuaweiPushReceiver extends PushReceiver {
                         Thread.sleep(1500);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        SystemClock.sleep(1500);
                     }
                 }
             }
