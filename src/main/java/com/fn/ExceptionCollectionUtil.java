@@ -141,6 +141,7 @@ public class ExceptionCollectionUtil {
 			props.put("mail.smtp.host", smtp);  
 			props.put("mail.smtp.port", port);  
 			props.put("mail.smtp.auth", "true");  
+			props.put("mail.smtp.starttls.enable", "true");
 			Session session = Session.getInstance(props);  
 			//调试输出会包含登录凭据，不开启
 			session.setDebug(false);  
