@@ -134,7 +134,7 @@ public class Welcome extends Activity {
     View.OnClickListener lisenne = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            secondsLeft = 0;
+            Welcome.this.onClick(view);
         }
     };
 
@@ -149,6 +149,12 @@ public class Welcome extends Activity {
     protected void onPause() {
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void onClick(View v) {

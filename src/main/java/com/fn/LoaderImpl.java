@@ -86,10 +86,13 @@ public class LoaderImpl {
             // fails.
             imageCache.put(key, new SoftReference<Bitmap>(bitmap));
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(cachedDir + "/" + key));
-            // PNG is lossless, so the quality argument is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            bos.flush();
-            bos.close();
+            try {
+                // PNG is lossless, so the quality argument is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

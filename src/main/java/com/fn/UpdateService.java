@@ -87,6 +87,7 @@ public class UpdateService extends Service {
             //将下载任务加入下载队列，否则不会进行下载
         }catch(Exception e){
             Log.e("Z","下载管理异常：",e);
+            stopSelf();
         }
     }
 
