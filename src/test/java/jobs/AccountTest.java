@@ -46,7 +46,7 @@ import tools.SdkUtil;
 import ui.Login;
 import wo.SetMobile;
 
-/** J3 Password and device, J4 Session upkeep. */
+/** Password and device, session upkeep. */
 public class AccountTest extends AppTest {
 
     @Test

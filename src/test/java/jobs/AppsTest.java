@@ -55,7 +55,7 @@ import ui.Welcome;
 import web.Browser.WebBrowserY;
 import web.Browser.X5Browser;
 
-/** J5 Apps page and J6 Push open. */
+/** Apps page and push open. */
 public class AppsTest extends AppTest {
 
     /** The TextView showing exactly this text. */

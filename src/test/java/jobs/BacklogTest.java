@@ -47,7 +47,7 @@ import root_menu.RootMenuActivity;
 import root_menu.view.AppView;
 import web.Browser.X5Browser;
 
-/** J7 Backlog. */
+/** Backlog. */
 public class BacklogTest extends AppTest {
 
     @Test

@@ -62,7 +62,7 @@ import web.Browser.X5WebView;
 import zoom_img.PhotoView;
 import zoom_img.ViewPagerActivity;
 
-/** J19 Browser: X5Browser, WebBrowserY and TextBrowser, and the page bridge APP.cmd. */
+/** Browser: X5Browser, WebBrowserY and TextBrowser, and the page bridge APP.cmd. */
 public class BrowserTest extends AppTest {
 
     /** The camera and gallery leave this off until the screen resumes again. */

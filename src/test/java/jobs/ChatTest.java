@@ -53,7 +53,7 @@ import root_menu.im.GroupRemoveMemberActivity;
 import root_menu.view.AppView;
 import root_menu.view.CheckSwitchButton;
 
-/** J13 Chat and J14 Groups; the other users act through the server stand-in (sendAs, callAs). */
+/** Chat and groups; the other users act through the server stand-in (sendAs, callAs). */
 public class ChatTest extends AppTest {
 
     /** The first non-null answer, waited for. */

@@ -45,7 +45,7 @@ import root_menu.zone_view.Zone;
 import root_menu.zone_view.ZoneListView;
 import web.Browser.X5Browser;
 
-/** J11 colleagues directory and J12 friends. */
+/** Colleagues directory and friends. */
 public class ContactsTest extends AppTest {
 
     @Test

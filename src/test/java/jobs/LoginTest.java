@@ -23,7 +23,7 @@ import root_menu.view.MeView;
 import ui.Login;
 import ui.Welcome;
 
-/** J1 Start and J2 Log in. */
+/** Start and log in. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -43,7 +43,7 @@ import root_menu.RootMenuActivity;
 import root_menu.im.FriendImgActivity;
 import root_menu.view.AppView;
 
-/** J18 Mail and J21 Crash log, against GreenMail. */
+/** Mail and crash log, against GreenMail. */
 public class MailTest extends AppTest {
 
     static int unseen(String address) throws Exception {
@@ -183,7 +183,7 @@ public class MailTest extends AppTest {
             Constructor<ExceptionCollectionUtil> c = ExceptionCollectionUtil.class.getDeclaredConstructor(Context.class);
             c.setAccessible(true);
             c.newInstance(RuntimeEnvironment.getApplication());
-            Throwable crash = new IllegalStateException("boom in J21");
+            Throwable crash = new IllegalStateException("boom in the crash log test");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             waitFor("crash handed on", () -> handed[0] == crash);
             MimeMessage[] got = server.mail().getReceivedMessagesForDomain("crash-report@mail.example");
@@ -191,7 +191,7 @@ public class MailTest extends AppTest {
             assertEquals("syslog@mail.example", ((InternetAddress) report.getFrom()[0]).getAddress());
             Part log = ((Multipart) report.getContent()).getBodyPart(1);
             assertEquals("异常日志.txt", MimeUtility.decodeText(log.getFileName()));
-            assertTrue(String.valueOf(log.getContent()).contains("boom in J21"));
+            assertTrue(String.valueOf(log.getContent()).contains("boom in the crash log test"));
 
             // without a network the crash goes straight on, unmailed
             shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -73,7 +73,7 @@ import root_menu.im.FriendImgActivity;
 import root_menu.view.MeView;
 import web.Browser.X5Browser;
 
-/** J15 Me page, J16 Gesture lock, J17 Scan. */
+/** Me page, gesture lock, scan. */
 public class MeTest extends AppTest {
 
     /** The camera and gallery leave this off until the main screen resumes, which the host does not do here. */

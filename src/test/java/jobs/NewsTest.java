@@ -38,7 +38,7 @@ import root_menu.RootMenuActivity;
 import root_menu.im.FriendImgActivity;
 import web.Browser.X5Browser;
 
-/** J8 News, J9 Notices, J10 Roster and people search. */
+/** News, notices, roster and people search. */
 public class NewsTest extends AppTest {
 
     /** The row at this adapter position of the list, laid out. */

@@ -53,7 +53,7 @@ import okhttp3.Response;
 import root_menu.RootMenuActivity;
 import ui.Welcome;
 
-/** J20 Update and resources. */
+/** Update and resources. */
 public class UpdateTest extends AppTest {
 
     @Test
