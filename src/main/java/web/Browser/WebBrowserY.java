@@ -262,7 +262,7 @@ public class WebBrowserY extends BarterActivity {
                         break;
                     case "viewImg":
                         try {
-                            BrowserViewIngBean x1 = new Gson().fromJson(json, BrowserViewIngBean.class);
+                            BrowserViewImgBean x1 = new Gson().fromJson(json, BrowserViewImgBean.class);
                             Intent i = new Intent(WebBrowserY.this, ViewPagerActivity.class);
                             i.putExtra("picPath", x1.getSrcs());
                             i.putExtra("index", x1.getIndex());

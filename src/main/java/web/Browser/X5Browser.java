@@ -225,7 +225,7 @@ public class X5Browser extends BarterActivity {
                         break;
                     case "viewImg":
                         try {
-                            BrowserViewIngBean s = new Gson().fromJson(json, BrowserViewIngBean.class);
+                            BrowserViewImgBean s = new Gson().fromJson(json, BrowserViewImgBean.class);
                             Intent i = new Intent(X5Browser.this, ViewPagerActivity.class);
                             i.putExtra("picPath", s.getSrcs());
                             i.putExtra("index", s.getIndex());

@@ -3,7 +3,7 @@ package web.Browser;
 /**
  * Argument of the page command viewImg: {"srcs":[image urls],"index":first shown}.
  */
-public class BrowserViewIngBean {
+public class BrowserViewImgBean {
     private String[] srcs;
     private int index;
 
