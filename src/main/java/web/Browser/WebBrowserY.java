@@ -183,9 +183,9 @@ public class WebBrowserY extends BarterActivity {
                         finish();
                         break;
                     case "upload":
-                        final Upload uplad = new Gson().fromJson(json, Upload.class);
-                        uploadUrl = uplad.url;
-                        method = uplad.cb;
+                        final Upload upload = new Gson().fromJson(json, Upload.class);
+                        uploadUrl = upload.url;
+                        method = upload.cb;
                         try {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -216,7 +216,7 @@ public class WebBrowserY extends BarterActivity {
                     case "openFile":
                     case "openPdf":
                     case "downloadApp":
-                        final UrlBean x = new Gson().fromJson(json, UrlBean.class);
+                        final UrlBean urlBean = new Gson().fromJson(json, UrlBean.class);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -224,7 +224,7 @@ public class WebBrowserY extends BarterActivity {
                                 dialog.show();
                             }
                         });
-                        app.NetRequest(x.url, 0, handler, "File");
+                        app.NetRequest(urlBean.url, 0, handler, "File");
                         break;
                     case "location":
                         LocationService locationService = new LocationService(WebBrowserY.this);
@@ -246,8 +246,8 @@ public class WebBrowserY extends BarterActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                Upload uplad = new Gson().fromJson(json, Upload.class);
-                                                webView.loadUrl("javascript:" + uplad.cb + "(" + loc + ")");
+                                                Upload upload = new Gson().fromJson(json, Upload.class);
+                                                webView.loadUrl("javascript:" + upload.cb + "(" + loc + ")");
                                             } catch (Exception e) {
                                                 Log.e("Z", "Exception:" + e);
                                             }
@@ -262,10 +262,10 @@ public class WebBrowserY extends BarterActivity {
                         break;
                     case "viewImg":
                         try {
-                            BrowserViewImgBean x1 = new Gson().fromJson(json, BrowserViewImgBean.class);
+                            BrowserViewImgBean images = new Gson().fromJson(json, BrowserViewImgBean.class);
                             Intent i = new Intent(WebBrowserY.this, ViewPagerActivity.class);
-                            i.putExtra("picPath", x1.getSrcs());
-                            i.putExtra("index", x1.getIndex());
+                            i.putExtra("picPath", images.getSrcs());
+                            i.putExtra("index", images.getIndex());
                             startActivity(i);
                         } catch (JsonSyntaxException e) {
                             Log.e("Z", "异常值：" + json);

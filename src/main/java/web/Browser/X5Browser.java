@@ -171,19 +171,19 @@ public class X5Browser extends BarterActivity {
                     case "downloadApp":
                         //下载
                     case "openFile":
-                        UrlBean x = new Gson().fromJson(json, UrlBean.class);
+                        UrlBean urlBean = new Gson().fromJson(json, UrlBean.class);
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dialog = new YDialog(X5Browser.this);
                                 dialog.show();
                             }
                         });
-                        app.NetRequest(x.url, 0, handler, "File");
+                        app.NetRequest(urlBean.url, 0, handler, "File");
                         break;
                     case "upload": {
-                        final Upload uplad = new Gson().fromJson(json, Upload.class);
-                        uploadUrl = uplad.url;
-                        method = uplad.cb;
+                        final Upload upload = new Gson().fromJson(json, Upload.class);
+                        uploadUrl = upload.url;
+                        method = upload.cb;
                         try {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -225,10 +225,10 @@ public class X5Browser extends BarterActivity {
                         break;
                     case "viewImg":
                         try {
-                            BrowserViewImgBean s = new Gson().fromJson(json, BrowserViewImgBean.class);
+                            BrowserViewImgBean images = new Gson().fromJson(json, BrowserViewImgBean.class);
                             Intent i = new Intent(X5Browser.this, ViewPagerActivity.class);
-                            i.putExtra("picPath", s.getSrcs());
-                            i.putExtra("index", s.getIndex());
+                            i.putExtra("picPath", images.getSrcs());
+                            i.putExtra("index", images.getIndex());
                             startActivity(i);
                         } catch (Exception e) {
                             Log.e("Z", "异常值：" + json);
@@ -265,8 +265,8 @@ public class X5Browser extends BarterActivity {
                                         @Override
                                         public void run() {
                                             try {
-                                                Upload uplad = new Gson().fromJson(json, Upload.class);
-                                                webView.loadUrl("javascript:" + uplad.cb + "(" + loc + ")");
+                                                Upload upload = new Gson().fromJson(json, Upload.class);
+                                                webView.loadUrl("javascript:" + upload.cb + "(" + loc + ")");
                                             } catch (Exception e) {
                                                 Log.e("Z", "Exception:" + e);
                                             }
@@ -411,15 +411,15 @@ public class X5Browser extends BarterActivity {
         }
     }
 
-    public File bitmapZIP(String INPash, File OUTPash) {
+    public File bitmapZIP(String inPath, File outDir) {
         File outFile = null;
         long time = System.currentTimeMillis() & 0xffffff;
         String name = Long.toString(time, 36) + ".jpg";
-        outFile = new File(OUTPash, name);
+        outFile = new File(outDir, name);
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(INPash, opt);
+            BitmapFactory.decodeFile(inPath, opt);
             int width = opt.outWidth;
             int height = opt.outHeight;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -427,9 +427,9 @@ public class X5Browser extends BarterActivity {
             int scaley = height / metrics.heightPixels;
             opt.inJustDecodeBounds = false;
             opt.inSampleSize = scalex > scaley ? scalex : scaley;
-            Bitmap bitmap1 = BitmapFactory.decodeFile(INPash, opt);
+            Bitmap bitmap = BitmapFactory.decodeFile(inPath, opt);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             bos.flush();
             bos.close();
         } catch (Exception e) {
