@@ -77,7 +77,6 @@ public class X5Browser extends BarterActivity {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                String str;
                 switch (msg.what) {
                     case 0:
                         if (null == msg.obj) {
@@ -105,8 +104,7 @@ public class X5Browser extends BarterActivity {
                         cancelProgress();
                         if (null != msg.obj) {
                             try {
-                                str = msg.obj.toString();
-                                webView.loadUrl("javascript:" + method + "(" + str + ")");
+                                webView.loadUrl("javascript:" + method + "(" + msg.obj + ")");
                             } catch (Exception e) {
                                 Log.e("Z", "Exception:" + e);
                             }
