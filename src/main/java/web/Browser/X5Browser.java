@@ -133,7 +133,7 @@ public class X5Browser extends BarterActivity {
             findViewById(R.id.head3).setVisibility(View.GONE);
             showProgress(this, null, true);
         } else {
-            playback = ((ProgressBar) findViewById(R.id.playback));
+            playback = (ProgressBar) findViewById(R.id.playback);
             String medi = intent.getStringExtra("medi");
             if (null != medi) {
                 ((TextView) findViewById(R.id.medi)).setText(medi);
