@@ -192,10 +192,10 @@ public class NameList extends BarterActivity {
 							adapter.notifyItemRangeInserted(i + 2, dat.size());
 						}
 					} else if (x != null) {
-						Toast.makeText(NameList.this, "取花名册失败" + x.getMsg(), 0).show();
+						Toast.makeText(NameList.this, "取花名册失败" + x.getMsg(), Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(NameList.this, "花名册返回异常：", 0).show();
+					Toast.makeText(NameList.this, "花名册返回异常：", Toast.LENGTH_SHORT).show();
 				} finally {
 					// This runs on success, failure and parse error, so the footer and progress
 					// dialog are always released.

@@ -67,10 +67,10 @@ public class News extends BarterActivity {
 							Log.e("Z", "刷新异常：" + msg.obj);
 						}
 					} else {
-						Toast.makeText(News.this, "获取新闻列表失败", 0).show();
+						Toast.makeText(News.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(News.this, "获取新闻列表失败", 0).show();
+					Toast.makeText(News.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 				} finally {
 					Listview.refreshComplete();
 				}
@@ -89,10 +89,10 @@ public class News extends BarterActivity {
 							Log.e("Z", "刷新异常：" + msg.obj);
 						}
 					} else {
-						Toast.makeText(News.this, "获取新闻列表失败", 0).show();
+						Toast.makeText(News.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(News.this, "获取新闻列表失败", 0).show();
+					Toast.makeText(News.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 				} finally {
 					Listview.loadMoreComplete();
 				}

@@ -67,10 +67,10 @@ public class SeekNewsActivity extends BarterActivity {
 						// notified from position 12.
 						adapter.notifyItemRangeInserted(i + 2, wni.getData().size());
 					} else {
-						Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
+						Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
+					Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 				} finally {
 					xListView.loadMoreComplete();
 				}
@@ -83,10 +83,10 @@ public class SeekNewsActivity extends BarterActivity {
 						data.addAll(wni.getData());
 						adapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
+						Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", 0).show();
+					Toast.makeText(SeekNewsActivity.this, "获取新闻列表失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -159,11 +159,11 @@ public class SeekTongZiActivity extends BarterActivity {
 						adapter.notifyItemRangeInserted(i + 2, wib.getData()
 								.size());
 					} else {
-						Toast.makeText(SeekTongZiActivity.this, "通知获取失败", 0)
+						Toast.makeText(SeekTongZiActivity.this, "通知获取失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(SeekTongZiActivity.this, "通知获取异常", 0).show();
+					Toast.makeText(SeekTongZiActivity.this, "通知获取异常", Toast.LENGTH_SHORT).show();
 				} finally {
 					xListView.loadMoreComplete();
 				}
@@ -178,11 +178,11 @@ public class SeekTongZiActivity extends BarterActivity {
 						items.addAll(wib.getData());
 						adapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(SeekTongZiActivity.this, "通知获取失败", 0)
+						Toast.makeText(SeekTongZiActivity.this, "通知获取失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(SeekTongZiActivity.this, "通知获取异常", 0).show();
+					Toast.makeText(SeekTongZiActivity.this, "通知获取异常", Toast.LENGTH_SHORT).show();
 				} finally {
 					xListView.refreshComplete();
 				}

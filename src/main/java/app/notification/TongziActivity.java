@@ -201,11 +201,11 @@ public class TongziActivity extends BarterActivity {
 						medi.setText("通知公告(" + items.size() + "/" + shuLian
 								+ ")");
 					} else {
-						Toast.makeText(TongziActivity.this, "通知获取失败", 0)
+						Toast.makeText(TongziActivity.this, "通知获取失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(TongziActivity.this, "通知获取异常", 0).show();
+					Toast.makeText(TongziActivity.this, "通知获取异常", Toast.LENGTH_SHORT).show();
 				} finally {
 					xlv.loadMoreComplete();
 				}
@@ -231,11 +231,11 @@ public class TongziActivity extends BarterActivity {
 						items.addAll(wib.getData());
 						mAdapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(TongziActivity.this, "通知获取失败", 0)
+						Toast.makeText(TongziActivity.this, "通知获取失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(TongziActivity.this, "通知获取异常", 0).show();
+					Toast.makeText(TongziActivity.this, "通知获取异常", Toast.LENGTH_SHORT).show();
 				} finally {
 					xlv.refreshComplete();
 				}
