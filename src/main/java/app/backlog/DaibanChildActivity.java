@@ -126,7 +126,7 @@ public class DaibanChildActivity extends BarterActivity {
 
 	void addLine(String text, boolean title, View.OnClickListener click) {
 		TextView tv = new TextView(this);
-		tv.setLayoutParams(new LinearLayout.LayoutParams(-1, app.dip2px(title ? 32 : 30)));
+		tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, app.dip2px(title ? 32 : 30)));
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		tv.setBackgroundColor(title ? 0xffeeeeee : 0xffffffff);
 		tv.setTextColor(click != null ? 0xff1976d2 : title ? 0xff000000 : 0xff333333);

@@ -348,7 +348,7 @@ public class DaibanZuye extends BarterActivity {
                                     btn.setGravity(Gravity.CENTER);
                                     btn.setOnClickListener(click);
 
-                                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+                                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                             app.dip2px(30));
                                     layout.addView(btn, lp);
                                     // Adds a 1dp separator after every button except the last.
@@ -356,7 +356,7 @@ public class DaibanZuye extends BarterActivity {
                                     // (2k-1+1)/2 = k. With 3 types, separators follow buttons 1
                                     // and 2 but not button 3.
                                     if (wpb.data.size() != (layout.getChildCount() + 1) / 2) {
-                                        lp = new LinearLayout.LayoutParams(-1, app.dip2px(1));
+                                        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, app.dip2px(1));
                                         View v = new View(DaibanZuye.this);
                                         v.setBackgroundColor(0xffaaaaaa);
                                         layout.addView(v, lp);

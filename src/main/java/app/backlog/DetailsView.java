@@ -44,7 +44,7 @@ public class DetailsView extends LinearLayout {
 			boolean b=billHeadGroups.get(i).getGroupName().isEmpty();
 			if(!b) {
 				TextView v0 = new TextView(context);
-				v0.setLayoutParams(new LayoutParams(-1, application.dip2px(28)));
+				v0.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, application.dip2px(28)));
 				v0.setGravity(Gravity.CENTER_VERTICAL);
 				v0.setBackgroundColor(0xffeeeeee);
 				v0.setText("    "+billHeadGroups.get(i).getGroupName());
@@ -57,7 +57,7 @@ public class DetailsView extends LinearLayout {
 				TextView tv=new TextView(context);
 				// -1 is opaque white.
 				tv.setBackgroundColor(-1);
-				tv.setLayoutParams(new LayoutParams(-1,application.dip2px(28)));
+				tv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,application.dip2px(28)));
 				tv.setGravity(Gravity.CENTER_VERTICAL);
 				String s="    "+billHeads.get(j).getName()+":  "+billHeads.get(j).getValue();
 				// The gray/black split is at the first colon in the whole text, so a colon inside

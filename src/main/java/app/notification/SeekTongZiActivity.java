@@ -57,7 +57,7 @@ public class SeekTongZiActivity extends BarterActivity {
 		xListView = (XRecyclerView) findViewById(R.id.xListView);
 		// Divider
 		View headView = new View(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app.dip2px(1));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, app.dip2px(1));
 		headView.setLayoutParams(lp);
 		headView.setBackgroundColor(0xffdddddd);
 		xListView.addHeaderView(headView);

@@ -54,7 +54,7 @@ public class TongziActivity extends BarterActivity {
 
 		// Head View
 		TextView headView = new TextView(this);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, app.dip2px(40));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, app.dip2px(40));
 		lp.setMargins(app.dip2px(15), app.dip2px(10), app.dip2px(15), app.dip2px(10));
 		headView.setLayoutParams(lp);
 		headView.setBackgroundResource(R.drawable.selector_t);
