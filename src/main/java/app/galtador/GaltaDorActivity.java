@@ -174,7 +174,7 @@ public class GaltaDorActivity extends BarterActivity {
 			data.clear();
 			adapter.notifyDataSetChanged();
 			// Fills in only the keyword. For example, "[2]" becomes "1" when getNetData runs.
-			Url=URL.replace("[1]", s.toString());
+			Url=URL.replace("[1]", s);
 			getNetData(Url);
 			break;
 

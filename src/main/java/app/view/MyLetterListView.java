@@ -57,7 +57,7 @@ public class MyLetterListView extends View {
 			if (i == choose) {
 				paint.setColor(0x55eb8a67);
 				canvas.drawCircle(width / 2, (int) (singleHeight * (i+0.5)),
-						(int) (singleHeight / 2), paint);
+						singleHeight / 2, paint);
 			}
 			paint.setColor(0xff000000);
 			canvas.drawText(letters[i], xPos, yPos, paint);
