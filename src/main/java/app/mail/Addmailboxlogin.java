@@ -32,7 +32,7 @@ import javax.mail.Store;
 public class Addmailboxlogin extends BarterActivity {
 	EditText et, pw;
 	String ID, PW, imap, smtp;
-	int x;
+	int provider;
 	Store store = null;
 	Handler handler = new Handler() {
 		@Override
@@ -79,9 +79,9 @@ public class Addmailboxlogin extends BarterActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.addmailboxlogin);
 		super.onCreate(savedInstanceState);
-		x = getIntent().getExtras().getInt("provide");
+		provider = getIntent().getExtras().getInt("provide");
 		TextView tnmail = (TextView) findViewById(R.id.fnmail);
-		switch (x) {
+		switch (provider) {
 		case 0:
 			tnmail.setVisibility(View.VISIBLE);
 			break;
@@ -103,8 +103,8 @@ public class Addmailboxlogin extends BarterActivity {
 		String[] mediString = new String[] { "星河集团邮箱", "腾讯企业邮箱", "163邮箱", "126邮箱", "Outlook",  "QQ邮箱", "Gmail",
 				"其它邮箱" ,"星河股份邮箱"};
 		TextView medi = (TextView) findViewById(R.id.medi);
-		medi.setText(mediString[x]);
-		et.setHint(hintString[x]);
+		medi.setText(mediString[provider]);
+		et.setHint(hintString[provider]);
 	}
 
 	public void onClick(View v) {
@@ -120,7 +120,7 @@ public class Addmailboxlogin extends BarterActivity {
 				Toast.makeText(this, "请填写账号和密码", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
-				switch (x) {
+				switch (provider) {
 				case 0:
 					ID += "@corp-group.example";
 					break;
@@ -145,8 +145,8 @@ public class Addmailboxlogin extends BarterActivity {
 				String[] smtpString = new String[] { System.getProperty("newfn.host", "mail.corp-group.example"), "smtp.exmail.qq.com", "smtp.163.com",
 						"smtp.126.com", "mail.yourdomain.com", "smtp.qq.com", "smtp.gmail.com",
 						"smtp." + ID.substring(ID.indexOf('@') + 1), System.getProperty("newfn.host", "mail.corp-group.example") };
-				imap = imapString[x];
-				smtp = smtpString[x];
+				imap = imapString[provider];
+				smtp = smtpString[provider];
 
 				showProgress(this, "密码验证中..", true);
 				new Thread() {

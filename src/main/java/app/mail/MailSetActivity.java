@@ -83,11 +83,11 @@ public class MailSetActivity extends BarterActivity {
 			MailSetActivity.this.finish();
 			break;
 		case R.id.save:
-			if (!chackUPdata) {
+			if (!notVerifying) {
 				Toast.makeText(this, "请稍等。。。\n邮箱密码验证中", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			chackUPdata = false;
+			notVerifying = false;
 
 			showProgress(this, "邮箱密码验证中..", true);
 			new Thread() {
@@ -122,7 +122,7 @@ public class MailSetActivity extends BarterActivity {
 					} catch (Exception e) {
 						handler.sendEmptyMessage(1);
 					} finally {
-						chackUPdata = true;
+						notVerifying = true;
 					}
 
 				}
@@ -134,7 +134,7 @@ public class MailSetActivity extends BarterActivity {
 	private CheckSwitchButton popSSL;
 	private CheckSwitchButton smtpSSL;
 
-	boolean chackUPdata = true;
+	boolean notVerifying = true;
 
 	void Uploading() {
 		try {

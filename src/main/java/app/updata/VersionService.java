@@ -25,7 +25,7 @@ import root_menu.RootMenuActivity;
  */
 public class VersionService extends Service {
 	private Handler mHandler = new Handler();
-	private NotificationManager notificationMrg;
+	private NotificationManager notificationManager;
 
 	String apkUrl;
 
@@ -45,7 +45,7 @@ public class VersionService extends Service {
 	}
 
 	public void notifiMsg() {
-		notificationMrg = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// This runnable reposts itself every 500 ms until progress reaches 100, then stops the
 		// service.
 		mHandler.post(new Runnable() {
@@ -103,7 +103,7 @@ public class VersionService extends Service {
 		notification.contentIntent = contentIntent;
 
 		// Every update uses id 0, so it replaces the same notification.
-		notificationMrg.notify(0, notification);
+		notificationManager.notify(0, notification);
 	}
 
 	@Override

@@ -70,10 +70,10 @@ public class HesdlineAdapter extends PagerAdapter {
 		final TextView new_flag=(TextView) view.findViewById(R.id.new_flag);
 		
 		// For example, position 599 with 4 items shows item 3.
-		final LinkedTreeMap<String, Object> i = data.get(position % data.size());
-		Object flagvalue=i.get("newflag");
+		final LinkedTreeMap<String, Object> item = data.get(position % data.size());
+		Object flagvalue=item.get("newflag");
 		// The new-item flag shows only when "newflag" is present and true.
-		if (flagvalue!=null&&(boolean)i.get("newflag")==true) {
+		if (flagvalue!=null&&(boolean)item.get("newflag")==true) {
 			new_flag.setVisibility(View.VISIBLE);
 		} else {
 			new_flag.setVisibility(View.GONE);
@@ -81,18 +81,18 @@ public class HesdlineAdapter extends PagerAdapter {
 		// Resets to the placeholder because a pooled view may still hold another item's image.
 		image.setImageDrawable(container.getResources().getDrawable(R.drawable.download));
 		// The view keeps the item it shows, so a late picture for its earlier item is dropped.
-		image.setTag(i);
+		image.setTag(item);
 
 		//给新闻设置点击事件
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String url = (String) i.get("detailUrl");
+				String url = (String) item.get("detailUrl");
 				if(StringUtil.isNull(url)){
 				}else{
 					// Clearing the flag in the shared map keeps it hidden when this page is built
 					// again.
-					i.put("newflag", false);
+					item.put("newflag", false);
 					new_flag.setVisibility(View.GONE);
 					Intent intent = new Intent(context, X5Browser.class);
 					intent.putExtra("weburl", url);
@@ -104,10 +104,10 @@ public class HesdlineAdapter extends PagerAdapter {
 		});
 		
 		//获取轮播图片 start
-		FNApplication.getContext().NetRequest(""+i.get("picurl"), 0, new Handler() {
+		FNApplication.getContext().NetRequest(""+item.get("picurl"), 0, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if(msg.obj!=null&&msg.obj instanceof File&&image.getTag()==i){
+				if(msg.obj!=null&&msg.obj instanceof File&&image.getTag()==item){
 					File file=(File)msg.obj;
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inJustDecodeBounds = true;
