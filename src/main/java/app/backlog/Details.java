@@ -18,7 +18,7 @@ public class Details extends BarterActivity {
 	List<BillBodyBean> billBodies;
 	List<DetailsView> lists=new ArrayList<DetailsView>();
 	ViewPager viewpager;
-	DetalisAdapter adapter;
+	DetailsAdapter adapter;
 	int location;
 
 	@Override
@@ -33,7 +33,7 @@ public class Details extends BarterActivity {
 		for (int i = 0; i < billBodies.size(); i++) {
 			lists.add(new DetailsView(this,billBodies.get(i),i));
 		}
-		adapter=new DetalisAdapter(lists);
+		adapter=new DetailsAdapter(lists);
 		viewpager.setAdapter(adapter);
 		viewpager.setCurrentItem(location);
 		viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -73,7 +73,7 @@ public class ImageViewPager extends LinearLayout {
 						index.setVisibility(View.INVISIBLE);
 						marquee.setVisibility(View.INVISIBLE);
 					}
-					viewpager.setAdapter(new HesdlineAdapter(data,context));
+					viewpager.setAdapter(new HeadlineAdapter(data,context));
 					// Starting at 599 leaves room to swipe backwards. The shown item is 599 modulo
 					// the count, for example item 2 of 3.
 					viewpager.setCurrentItem(599, false);

@@ -10,10 +10,10 @@ import java.util.List;
  * Pages over the DetailsViews plus one blank page after the last: Details closes the screen
  * when that page scrolls in.
  */
-public class DetalisAdapter extends PagerAdapter {
+public class DetailsAdapter extends PagerAdapter {
 	List<DetailsView> lists;
 
-	public DetalisAdapter(List<DetailsView> lists) {
+	public DetailsAdapter(List<DetailsView> lists) {
 		this.lists = lists;
 	}
 

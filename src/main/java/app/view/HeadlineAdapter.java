@@ -28,14 +28,14 @@ import web.Browser.X5Browser;
  * Pager for the headline carousel. With several items it loops by mapping an effectively endless
  * position range back onto the data.
  */
-public class HesdlineAdapter extends PagerAdapter {
+public class HeadlineAdapter extends PagerAdapter {
 
 	List<View> Images = new ArrayList<View>();
 	List<LinkedTreeMap<String, Object>> data;
 	Context context;
 	FNApplication app;
 
-	public HesdlineAdapter(final List<LinkedTreeMap<String, Object>> data,Context context) {
+	public HeadlineAdapter(final List<LinkedTreeMap<String, Object>> data,Context context) {
 		this.data = data;
 		this.context = context;
 		app=FNApplication.getContext();
