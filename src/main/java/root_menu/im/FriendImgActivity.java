@@ -315,7 +315,7 @@ public class FriendImgActivity extends BarterActivity {
 			// Concatenation turns the CharSequence into a String. A null text becomes "null".
 			String num = mobile.getText() + "";
 			if (StringUtil.isNull(num) || num.equals("加好友后可见")) {
-				Toast.makeText(FriendImgActivity.this, "该用户电话号码为空或不可视", 0)
+				Toast.makeText(FriendImgActivity.this, "该用户电话号码为空或不可视", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
@@ -408,7 +408,7 @@ public class FriendImgActivity extends BarterActivity {
 									}
 								} catch (Exception e) {
 									Toast.makeText(FriendImgActivity.this, "删除好友异常",
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						}, "String");
@@ -424,7 +424,7 @@ public class FriendImgActivity extends BarterActivity {
 			String mail = email.getText() + "";
 			if (StringUtil.isNull(mail) || mail.equals("加好友后可见")) {
 				Toast.makeText(FriendImgActivity.this, "该用户没有电子邮箱或不可视",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			}
 
@@ -435,7 +435,7 @@ public class FriendImgActivity extends BarterActivity {
 				inte.putExtra("mailBoxName", FNApplication.MailInfo.get(0));
 				startActivity(inte);
 			} else {
-				Toast.makeText(FriendImgActivity.this, "对不起，您未添加任何邮箱", 0)
+				Toast.makeText(FriendImgActivity.this, "对不起，您未添加任何邮箱", Toast.LENGTH_SHORT)
 						.show();
 			}
 
@@ -487,11 +487,11 @@ public class FriendImgActivity extends BarterActivity {
 									email.getText() + "",
 									company_name.getText() + "");
 							Toast.makeText(FriendImgActivity.this, "同步成功",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 
 							Toast.makeText(FriendImgActivity.this,
-									"访问权限被关闭，请允许掌上福能访问手机通讯录", 1).show();
+									"访问权限被关闭，请允许掌上福能访问手机通讯录", Toast.LENGTH_LONG).show();
 
 						}
 						dialog.cancel();
@@ -537,10 +537,10 @@ public class FriendImgActivity extends BarterActivity {
 									email.getText() + "",
 									company_name.getText() + "");
 							Toast.makeText(FriendImgActivity.this, "同步成功",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						} catch (Exception e) {
 							Toast.makeText(FriendImgActivity.this,
-									"访问权限被关闭，请允许掌上福能访问手机通讯录", 1).show();
+									"访问权限被关闭，请允许掌上福能访问手机通讯录", Toast.LENGTH_LONG).show();
 
 						}
 						dialog.cancel();
