@@ -63,7 +63,7 @@ public class GroupInviteActivity extends BarterActivity {
             left.setCompoundDrawables(img, null, null, null);
             ((Button)findViewById(R.id.right)).setText("完成　");
             // Default result while the screen is open; only a successful invite replaces it with
-            // -1 (Activity.RESULT_OK).
+            // RESULT_OK.
             setResult(1);
             lv = ((ListView) findViewById(R.id.list));
             // Every membership check here tests for the whole id in the group's comma-separated
@@ -194,7 +194,7 @@ public class GroupInviteActivity extends BarterActivity {
                                 app.NetRequest(String.format(Global.mapUrl.get("getGroupsByID.do"), Global.userInfo.getUsercode()), 0, this, "String");
                                 CommonUtil.SendMsg(224, group.getId(), Global.userInfo.getName() + "邀请" + nameString + "加入了群聊");
                                 Toast.makeText(GroupInviteActivity.this, "群邀请成功", Toast.LENGTH_SHORT).show();
-                                setResult(-1);
+                                setResult(RESULT_OK);
                                 finish();
                             } else {
                                 Toast.makeText(GroupInviteActivity.this, "群邀请失败", Toast.LENGTH_SHORT).show();

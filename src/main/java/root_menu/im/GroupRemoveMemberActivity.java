@@ -189,7 +189,7 @@ public class GroupRemoveMemberActivity extends BarterActivity {
                                 String m = members + "#@bl;" + Global.userInfo.getName() + "将" + member + "移出了群聊";
                                 CommonUtil.SendMsg(221, GroupID, m);
                                 Toast.makeText(GroupRemoveMemberActivity.this, "群成员移除成功", Toast.LENGTH_SHORT).show();
-                                setResult(-1);
+                                setResult(RESULT_OK);
                                 finish();
                             } else {
                                 // On failure the server's msg is appended to the toast.
