@@ -222,7 +222,7 @@ public class FriendImgActivity extends BarterActivity {
 								|| !"200".equals(wui.getCode() + ""))
 							return;
 						// Only the first entry of data is used.
-						UserInfo userInfo = (UserInfo) wui.getData().get(0);
+						UserInfo userInfo = wui.getData().get(0);
 						if (userInfo == null) {
 							return;
 						}

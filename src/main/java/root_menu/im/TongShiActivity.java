@@ -67,7 +67,7 @@ public class TongShiActivity extends BarterActivity {
 								"" + msg.obj, WrapOverallBean.class);
 						if ("200".equals("" + wob.getCode())) {
 							// Only the first element of the org list is used as the root.
-							OverallBean ob = (OverallBean) wob.getData().get(0);
+							OverallBean ob = wob.getData().get(0);
 							setParent(ob, null);
 							oa = new TongShiAdapter1(TongShiActivity.this, ob, true);
 							addres_list.setAdapter(oa);
@@ -148,7 +148,7 @@ public class TongShiActivity extends BarterActivity {
 									public void handleMessage(
 											android.os.Message msg) {
 										try {
-											WrapDeptInfo wdi = (WrapDeptInfo) new Gson()
+											WrapDeptInfo wdi = new Gson()
 													.fromJson("" + msg.obj,
 															WrapDeptInfo.class);
 											if ("200".equals("" + wdi.getCode())) {
@@ -197,7 +197,7 @@ public class TongShiActivity extends BarterActivity {
 																.getShortname(),
 																di);
 													} else {
-														list = getParen((OverallBean) node
+														list = getParen(node
 																.getChildren()
 																.get(0), 1,
 																mapData);
