@@ -259,9 +259,9 @@ public class FriendImgActivity extends BarterActivity {
 		// This dialog keeps the layout's own button text. The delete case then takes the
 		// remove-friend path.
 		case R.id.right:
-			View view1 = View.inflate(this, R.layout.friend_dialog, null);
+			View deleteDialogView = View.inflate(this, R.layout.friend_dialog, null);
 			dialog = new Dialog(this, R.style.root_menu_activity);
-			dialog.setContentView(view1, new ActionBar.LayoutParams(
+			dialog.setContentView(deleteDialogView, new ActionBar.LayoutParams(
 					ActionBar.LayoutParams.FILL_PARENT,
 					ActionBar.LayoutParams.FILL_PARENT));
 			dialog.setCanceledOnTouchOutside(true);
@@ -320,20 +320,20 @@ public class FriendImgActivity extends BarterActivity {
 				break;
 			}
 
-			View view6 = View.inflate(this, R.layout.friend_dialog, null);
+			View callDialogView = View.inflate(this, R.layout.friend_dialog, null);
 			// friend_dialog's delete button serves two flows. The text "确定" with the number in its
 			// tag means dial; any other text means remove the friend.
-			Button Ok = (Button) view6.findViewById(R.id.delete);
-			TextView tito_title = (TextView) view6.findViewById(R.id.tito);
+			Button Ok = (Button) callDialogView.findViewById(R.id.delete);
+			TextView tito_title = (TextView) callDialogView.findViewById(R.id.tito);
 			tito_title.setText("友情提示");
-			TextView tito_content = (TextView) view6
+			TextView tito_content = (TextView) callDialogView
 					.findViewById(R.id.content);
 			tito_content.setText("您确定拨打这位好友电话？");
 			Ok.setText("确定");
 			Ok.setTag(num);
 
 			dialog = new Dialog(this, R.style.root_menu_activity);
-			dialog.setContentView(view6, new ActionBar.LayoutParams(
+			dialog.setContentView(callDialogView, new ActionBar.LayoutParams(
 					ActionBar.LayoutParams.FILL_PARENT,
 					ActionBar.LayoutParams.FILL_PARENT));
 			dialog.setCanceledOnTouchOutside(true);
@@ -454,12 +454,12 @@ public class FriendImgActivity extends BarterActivity {
 			cursor.close();
 			// A count above zero means a contact with the same name already exists.
 			if (count > 0) {
-				View view5 = View.inflate(this, R.layout.friend_dialog, null);
-				Button delete = (Button) view5.findViewById(R.id.delete);
-				Button cancel = (Button) view5.findViewById(R.id.cancel);
-				TextView tito_title1 = (TextView) view5.findViewById(R.id.tito);
+				View syncDialogView = View.inflate(this, R.layout.friend_dialog, null);
+				Button delete = (Button) syncDialogView.findViewById(R.id.delete);
+				Button cancel = (Button) syncDialogView.findViewById(R.id.cancel);
+				TextView tito_title1 = (TextView) syncDialogView.findViewById(R.id.tito);
 				tito_title1.setText("友情提示");
-				TextView tito_content1 = (TextView) view5
+				TextView tito_content1 = (TextView) syncDialogView
 						.findViewById(R.id.content);
 				tito_content1.setText("发现同名联系人，是否新建联系人信息？");
 				delete.setText("确定");
@@ -499,19 +499,19 @@ public class FriendImgActivity extends BarterActivity {
 					}
 				});
 				dialog = new Dialog(this, R.style.root_menu_activity);
-				dialog.setContentView(view5, new ActionBar.LayoutParams(
+				dialog.setContentView(syncDialogView, new ActionBar.LayoutParams(
 						ActionBar.LayoutParams.FILL_PARENT,
 						ActionBar.LayoutParams.FILL_PARENT));
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.show();
 
 			} else {
-				View view5 = View.inflate(this, R.layout.friend_dialog, null);
-				Button delete = (Button) view5.findViewById(R.id.delete);
-				Button cancel = (Button) view5.findViewById(R.id.cancel);
-				TextView tito_title1 = (TextView) view5.findViewById(R.id.tito);
+				View syncDialogView = View.inflate(this, R.layout.friend_dialog, null);
+				Button delete = (Button) syncDialogView.findViewById(R.id.delete);
+				Button cancel = (Button) syncDialogView.findViewById(R.id.cancel);
+				TextView tito_title1 = (TextView) syncDialogView.findViewById(R.id.tito);
 				tito_title1.setText("友情提示");
-				TextView tito_content1 = (TextView) view5
+				TextView tito_content1 = (TextView) syncDialogView
 						.findViewById(R.id.content);
 				tito_content1.setText("您确定要将此联系人添加到手机通讯录？");
 				delete.setText("确定");
@@ -549,7 +549,7 @@ public class FriendImgActivity extends BarterActivity {
 				});
 
 				dialog = new Dialog(this, R.style.root_menu_activity);
-				dialog.setContentView(view5, new ActionBar.LayoutParams(
+				dialog.setContentView(syncDialogView, new ActionBar.LayoutParams(
 						ActionBar.LayoutParams.FILL_PARENT,
 						ActionBar.LayoutParams.FILL_PARENT));
 				dialog.setCanceledOnTouchOutside(true);
