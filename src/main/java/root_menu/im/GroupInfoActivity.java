@@ -125,11 +125,11 @@ public class GroupInfoActivity extends BarterActivity {
 		name.setText(group.getgName());
 
 		showProgress(this, "加载群成员数据中..", true);
-		setAdebter();
+		setAdapter();
 
 	}
 
-	private void setAdebter() {
+	private void setAdapter() {
 		app.NetRequest(String.format(Global.mapUrl.get("getGroupsMemberList.do"), group.getId()), 0, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -333,26 +333,26 @@ public class GroupInfoActivity extends BarterActivity {
 				msg.put("fromid", intent.getStringExtra("fromid"));
 				msg.put("msg", intent.getStringExtra("msg"));
 
-				double statu = (Double) msg.get("status");
-				boolean b = false;
-				switch ((int) statu) {
+				double status = (Double) msg.get("status");
+				boolean found = false;
+				switch ((int) status) {
 				case 222:
 				case 221: // 222解散群
-					for (Group aa : Global.GroupDataList) {
-						if (aa.getId().equals(msg.get("targetid"))) {
-							b = true;
+					for (Group g : Global.GroupDataList) {
+						if (g.getId().equals(msg.get("targetid"))) {
+							found = true;
 							break;
 						}
 					}
-					if (!b) {
+					if (!found) {
 						GroupInfoActivity.this.setResult(3);
 						finish();
 					} else {
-						setAdebter();
+						setAdapter();
 					}
 					break;
 				case 224:
-					setAdebter();
+					setAdapter();
 					break;
 				case 225: // 修改群名
 					String gname = msg.get("msg") + "";
