@@ -82,12 +82,12 @@ public class GroupInviteActivity extends BarterActivity {
                         // RelativeLayout, or this cast fails.
                         CheckBox item_cb = (CheckBox) ((RelativeLayout) view).getChildAt(1);
                         item_cb.toggle();
-                        String object = friend.getId();
+                        String friendId = friend.getId();
                         // Removing first keeps at most one copy of the id, even if the checkbox
                         // state and the list disagree.
-                        member.remove(object);
+                        member.remove(friendId);
                         if (item_cb.isChecked()) {
-                            member.add(object);
+                            member.add(friendId);
                         }
                         // Names come out in friend-list order, not click order, each followed by
                         // "、"; friends A and B give "A、B、". This text is reused in the group

@@ -171,21 +171,21 @@ public class GroupMemberActivity extends BarterActivity {
                                     LinkedTreeMap<String,Object> data = new Gson().fromJson(msg.obj+"",LinkedTreeMap.class);
                                     // Only the first record in data is used. An empty or missing
                                     // list throws and is caught: nothing opens and a toast says so.
-                                    LinkedTreeMap<String,String> data1 = (LinkedTreeMap<String,String>)((List)data.get("data")).get(0);
+                                    LinkedTreeMap<String,String> user = (LinkedTreeMap<String,String>)((List)data.get("data")).get(0);
                                     Colleagues colleague = new Colleagues();
-                                    colleague.setUsercode("" + data1.get("usercode"));
-                                    colleague.setSex("" + data1.get("sex"));
-                                    colleague.setMobile("" + data1.get("mobile"));
-                                    colleague.setName("" + data1.get("name"));
-                                    colleague.setuHeadImg("" + data1.get("uHeadImg"));
-                                    colleague.setEmail("" + data1.get("email"));
-                                    colleague.setOrgname("" + data1.get("orgname"));
-                                    colleague.setDeptname("" + data1.get("deptname"));
-                                    colleague.setGangwei("" + data1.get("gangwei"));
-                                    colleague.setZhiwu("" + data1.get("zhiwu"));
-                                    colleague.setLargeAvatar("" + data1.get("largeAvatar"));
-                                    colleague.setImid("" + data1.get("imid"));
-                                    colleague.setIsSeeContacts("" + data1.get("isSeeContacts"));
+                                    colleague.setUsercode("" + user.get("usercode"));
+                                    colleague.setSex("" + user.get("sex"));
+                                    colleague.setMobile("" + user.get("mobile"));
+                                    colleague.setName("" + user.get("name"));
+                                    colleague.setuHeadImg("" + user.get("uHeadImg"));
+                                    colleague.setEmail("" + user.get("email"));
+                                    colleague.setOrgname("" + user.get("orgname"));
+                                    colleague.setDeptname("" + user.get("deptname"));
+                                    colleague.setGangwei("" + user.get("gangwei"));
+                                    colleague.setZhiwu("" + user.get("zhiwu"));
+                                    colleague.setLargeAvatar("" + user.get("largeAvatar"));
+                                    colleague.setImid("" + user.get("imid"));
+                                    colleague.setIsSeeContacts("" + user.get("isSeeContacts"));
                                     Intent intent = new Intent(v.getContext(), FriendImgActivity.class);
                                     intent.putExtra("Colleagues", colleague);
                                     ((Activity) v.getContext()).startActivity(intent);//同事详情

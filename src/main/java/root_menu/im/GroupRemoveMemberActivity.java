@@ -86,13 +86,13 @@ public class GroupRemoveMemberActivity extends BarterActivity {
                     CheckBox item_cb = (CheckBox) ((RelativeLayout) view).getChildAt(1);
                     item_cb.toggle();
                     friend.setChecked(item_cb.isChecked());
-                    String object = friend.getuName();
+                    String friendName = friend.getuName();
                     if (item_cb.isChecked()) {
                         // member holds names each followed by a comma, e.g. "A,B,". Unchecking
                         // removes the whole name, not the end of a longer one.
-                        member += object + ",";
+                        member += friendName + ",";
                     } else {
-                        member = ("," + member).replace("," + object + ",", ",").substring(1);
+                        member = ("," + member).replace("," + friendName + ",", ",").substring(1);
                     }
                     names.setText(member);
                 }
