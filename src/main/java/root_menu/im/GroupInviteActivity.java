@@ -107,8 +107,7 @@ public class GroupInviteActivity extends BarterActivity {
                         List<Friend> filterDateList = new ArrayList<Friend>();
                         if (TextUtils.isEmpty(s)) {
                             for (Friend f:Global.FriendsDataList){
-                                boolean b =  ("," + group.getMembers() + ",").contains("," + f.getId() + ",");
-                                if (!b){
+                                if (!("," + group.getMembers() + ",").contains("," + f.getId() + ",")){
                                     filterDateList.add(f);
                                 }
                             }
