@@ -758,7 +758,7 @@ public class RootMenuActivity extends BarterActivity {
                                     WrapUserInfo wui = new Gson().fromJson(msg.obj + "", WrapUserInfo.class);
                                     if ("200".equals(wui.getCode() + "")) {
                                         UserInfo old = Global.userInfo;
-                                        Global.userInfo = (UserInfo) wui.getData().get(0);
+                                        Global.userInfo = wui.getData().get(0);
                                         Global.userInfo.setLoginId(old.getLoginId());
                                         Global.userInfo.setPwd(old.getPwd());
                                         Global.userInfo.setEncodePwd(old.getEncodePwd());

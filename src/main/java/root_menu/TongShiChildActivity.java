@@ -163,7 +163,7 @@ public class TongShiChildActivity extends BarterActivity {
                                                     // Starting from the first child puts the branch
                                                     // itself at slot 1, and the list is named "<short
                                                     // name>本部". The branch needs at least one child.
-                                                    parens=getParen((OverallBean)node.getChildren().get(0),1,mapData);
+                                                    parens=getParen(node.getChildren().get(0),1,mapData);
                                                     mapData.put(node.getShortname()+"本部", di);
                                                     parens[0] =node.getShortname()+"本部";
                                                 }

@@ -257,7 +257,7 @@ public class AppView extends LinearLayout {
         SharedPreferences sp = context.getSharedPreferences("newAPP", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String saved = sp.getString(newAPPkey(), null);
-        newAPPdata = saved == null ? new HashMap<String, String>() : (Map<String, String>) gson.fromJson(saved, new TypeToken<HashMap<String, String>>() {
+        newAPPdata = saved == null ? new HashMap<String, String>() : gson.fromJson(saved, new TypeToken<HashMap<String, String>>() {
         }.getType());
         String known = sp.getString("knownAPP" + Global.userInfo.getMobile(), null);
         if (known != null) {
