@@ -512,9 +512,9 @@ public class RootMenuActivity extends BarterActivity {
                     for (int y = 0; y < size; y++) {
                         for (int px = 0; px < size; px++) {
                             if (bitMatrix.get(px, y)) {
-                                pixels[y * size + px] = 0xff000000;
+                                pixels[y * size + px] = Color.BLACK;
                             } else {
-                                pixels[y * size + px] = 0xffffffff;
+                                pixels[y * size + px] = Color.WHITE;
                             }
                         }
                     }

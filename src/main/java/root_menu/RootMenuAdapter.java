@@ -96,7 +96,7 @@ public class RootMenuAdapter extends PagerAdapter {
         me = new MeView(context);
         // View.OnScrollChangeListener exists only from API 23. Below that, the header alpha does
         // not follow the scroll.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             app_page.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -146,7 +146,7 @@ public class RootMenuAdapter extends PagerAdapter {
         });
         // Below API 19, the lists and the "me" content get top margins from dimension resources.
         // From 19 on, the layout values stand.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             RelativeLayout.LayoutParams relLp = (RelativeLayout.LayoutParams) addres_list.getLayoutParams();
             relLp.setMargins(0, (int) context.getResources().getDimension(R.dimen.dip43), 0, 0);
             relLp = (RelativeLayout.LayoutParams) letterListView.getLayoutParams();

@@ -2,6 +2,7 @@ package root_menu.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -39,9 +40,9 @@ public class CheckSwitchButton extends CheckBox {
         float w = getWidth(), h = getHeight();
         float radius = h / 2;
         rect.set(0, 0, w, h);
-        paint.setColor(isChecked() ? getResources().getColor(R.color.main_color) : 0xFFCCCCCC);
+        paint.setColor(isChecked() ? getResources().getColor(R.color.main_color) : Color.LTGRAY);
         canvas.drawRoundRect(rect, radius, radius, paint);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         float cx = isChecked() ? w - radius : radius;
         canvas.drawCircle(cx, radius, radius - 2 * getResources().getDisplayMetrics().density, paint);
     }

@@ -108,13 +108,13 @@ public class PersonnelAdapter extends BaseAdapter {
             img.setBounds(0, 0, 30, 30);
             tv.setCompoundDrawables(img, null, null, null);
             tv.setTextSize(15);
-            tv.setLayoutParams(new AbsListView.LayoutParams(-1, FNApplication.getContext().dip2px(35)));
+            tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, FNApplication.getContext().dip2px(35)));
         } else {
             Drawable img = con.getResources().getDrawable(n.isExpanded() ? R.drawable.dept_triangle_down : R.drawable.dept_triangle_right);
             img.setBounds(0, 0, 20, 20);
             tv.setCompoundDrawables(null, null, img, null);
             tv.setTextSize(16);
-            tv.setLayoutParams(new AbsListView.LayoutParams(-1, FNApplication.getContext().dip2px(40)));
+            tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, FNApplication.getContext().dip2px(40)));
         }
 
         // 设定子菜单的 缩进
