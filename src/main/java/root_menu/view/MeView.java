@@ -106,8 +106,7 @@ public class MeView extends LinearLayout {
 				public void handleMessage(Message msg) {
 					Bitmap bitmap = (Bitmap) msg.obj;
 					if (bitmap != null) {
-						Bitmap btmp = app.getcircleBitmap(bitmap);
-						iv.setImageBitmap(btmp);
+						iv.setImageBitmap(app.getcircleBitmap(bitmap));
 					}
 				};
 			});

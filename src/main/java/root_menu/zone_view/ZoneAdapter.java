@@ -138,7 +138,6 @@ public class ZoneAdapter extends BaseAdapter {
 	protected void bindSectionHeader(View view, int position,
 			boolean displaySectionHeader) {
 		TextView lSectionTitle = (TextView) view.findViewById(R.id.header);
-		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.content);
 		if (displaySectionHeader) {
 			lSectionTitle.setVisibility(View.VISIBLE);
 			lSectionTitle
@@ -159,7 +158,6 @@ public class ZoneAdapter extends BaseAdapter {
 
 	@Override
 	public Zone getItem(int position) {
-		Zone zone = null;
 		for (Pair<String, List<Zone>> ap : all) {
 			// This means position < section size. With sizes 3 and 2, position 4 becomes 4 - 3 =
 			// 1, which is item 1 of section 1.
@@ -169,7 +167,7 @@ public class ZoneAdapter extends BaseAdapter {
 			position -= ap.second.size();
 		}
 		// A position past the end returns null.
-		return zone;
+		return null;
 	}
 
 	@Override

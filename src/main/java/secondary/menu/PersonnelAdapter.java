@@ -91,8 +91,7 @@ public class PersonnelAdapter extends BaseAdapter {
         // Views are recycled between leaves and folders, so the text, drawable, size and height
         // are all set again on every call.
         if (view == null) {
-            TextView tv = new TextView(con);
-            view = tv;
+            view = new TextView(con);
         }
 
         TextView tv = (TextView) view;
