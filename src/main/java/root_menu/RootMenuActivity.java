@@ -207,7 +207,7 @@ public class RootMenuActivity extends BarterActivity {
             });
             rma = new RootMenuAdapter(this);
             viewpager.setAdapter(rma);
-            jpushction(getIntent().getStringExtra("jpush"));
+            jpushAction(getIntent().getStringExtra("jpush"));
             app.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -321,10 +321,10 @@ public class RootMenuActivity extends BarterActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        jpushction(intent.getStringExtra("jpush"));
+        jpushAction(intent.getStringExtra("jpush"));
     }
 
-    public void jpushction(final String key) {
+    public void jpushAction(final String key) {
         if (key != null) {
             app.handler.post(new Runnable() {
                 @Override

@@ -32,7 +32,7 @@ public class ThemeChangeActivity extends BarterActivity {
      * item moves the selected mark to it and updates theme. Clicking the current item does
      * nothing.
      */
-    View.OnClickListener listenet =new View.OnClickListener() {
+    View.OnClickListener listener =new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             TextView textview=(TextView)view.getTag();
@@ -85,7 +85,7 @@ public class ThemeChangeActivity extends BarterActivity {
         }
         change.setTag(label);
         view.setTag(change);
-        view.setOnClickListener(listenet);
+        view.setOnClickListener(listener);
         // Weight 1 on both row and column, so the items share the grid evenly.
         view.setLayoutParams(new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED,1f),GridLayout.spec(GridLayout.UNDEFINED,1f)));
         return view;

@@ -61,8 +61,8 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
                 AppView.newAPPdata.remove("" + dat.get("nativeName"));
                 try {
                     SharedPreferences.Editor editor = sp.edit();
-                    String josn = new Gson().toJson(AppView.newAPPdata);
-                    editor.putString("newAPPdata" + Global.userInfo.getMobile() + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, josn);
+                    String json = new Gson().toJson(AppView.newAPPdata);
+                    editor.putString("newAPPdata" + Global.userInfo.getMobile() + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, json);
                     editor.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -164,12 +164,12 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
     public static String readFromFile(File fileName) {
         String result = null;
         try {
-            int lenght = (int) fileName.length();
-            FileInputStream FS = new FileInputStream(fileName);
-            byte[] temp = new byte[lenght];
-            FS.read(temp, 0, lenght);
-            FS.close();
-            result = new String(temp, 0, lenght, "utf-8");
+            int length = (int) fileName.length();
+            FileInputStream in = new FileInputStream(fileName);
+            byte[] temp = new byte[length];
+            in.read(temp, 0, length);
+            in.close();
+            result = new String(temp, 0, length, "utf-8");
         } catch (Exception e) {
         }
         return result;
