@@ -229,23 +229,23 @@ public class RootMenuActivity extends BarterActivity {
                                     @Override
                                     public void handleMessage(Message msgs) {
                                         try {
-                                            LinkedTreeMap<String, Object> wuif = new Gson().fromJson(msgs.obj + "", LinkedTreeMap.class);
+                                            LinkedTreeMap<String, Object> reply = new Gson().fromJson(msgs.obj + "", LinkedTreeMap.class);
                                             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                                            LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>) wuif.get("data");
+                                            LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>) reply.get("data");
                                             // Versions compare part by part as numbers, so 1.10 is newer than 1.9.
                                             String[] mine = versionName.split("\\."), latest = ("" + data.get("versionno")).split("\\.");
                                             int newer = 0;
                                             for (int i = 0; newer == 0 && i < Math.max(mine.length, latest.length); i++)
                                                 newer = Integer.compare(i < latest.length ? Integer.parseInt(latest[i]) : 0, i < mine.length ? Integer.parseInt(mine[i]) : 0);
                                             if (newer > 0) {
-                                                View v0 = View.inflate(RootMenuActivity.this, R.layout.update_dialog, null);
-                                                TextView msg = (TextView) v0.findViewById(R.id.msg);
+                                                View dialogView = View.inflate(RootMenuActivity.this, R.layout.update_dialog, null);
+                                                TextView msg = (TextView) dialogView.findViewById(R.id.msg);
                                                 msg.setText("" + data.get("releasenote"));
-                                                Button btn_background = (Button) v0.findViewById(R.id.btn_background);
+                                                Button btn_background = (Button) dialogView.findViewById(R.id.btn_background);
                                                 btn_background.setTag(data);
                                                 dialog = new Dialog(RootMenuActivity.this,
                                                         R.style.root_menu_activity);
-                                                dialog.setContentView(v0,
+                                                dialog.setContentView(dialogView,
                                                         new ActionBar.LayoutParams(
                                                                 ActionBar.LayoutParams.FILL_PARENT,
                                                                 ActionBar.LayoutParams.FILL_PARENT));
@@ -352,13 +352,13 @@ public class RootMenuActivity extends BarterActivity {
     }
 
     public void openApp(List<LinkedTreeMap<String, Object>> appList, String key) {
-        for (LinkedTreeMap<String, Object> personel : appList) {
-            if ((boolean) personel.get("isFolder")) {
-                openApp((List<LinkedTreeMap<String, Object>>) personel.get("Children"), key);
+        for (LinkedTreeMap<String, Object> module : appList) {
+            if ((boolean) module.get("isFolder")) {
+                openApp((List<LinkedTreeMap<String, Object>>) module.get("Children"), key);
             } else {
-                if (key.equals(personel.get("nativeName"))) {
+                if (key.equals(module.get("nativeName"))) {
                     View click = new View(getBaseContext());
-                    click.setTag(personel);
+                    click.setTag(module);
                     rma.appview.click.onClick(click);
                     return;
                 }
@@ -414,16 +414,16 @@ public class RootMenuActivity extends BarterActivity {
                 dialog.show();
                 return;
             case R.id.phone:
-                String[] x = v.getTag().toString().split(",");
-                if (x.length > 1) {
-                    View v0 = View.inflate(this, R.layout.friend_dialog, null);
-                    Button bt = (Button) v0.findViewById(R.id.delete);
-                    ((TextView) v0.findViewById(R.id.tito)).setText("友情提示");
-                    ((TextView) v0.findViewById(R.id.content)).setText("您确定要拨打" + x[0] + "的电话？");
+                String[] nameAndMobile = v.getTag().toString().split(",");
+                if (nameAndMobile.length > 1) {
+                    View dialogView = View.inflate(this, R.layout.friend_dialog, null);
+                    Button bt = (Button) dialogView.findViewById(R.id.delete);
+                    ((TextView) dialogView.findViewById(R.id.tito)).setText("友情提示");
+                    ((TextView) dialogView.findViewById(R.id.content)).setText("您确定要拨打" + nameAndMobile[0] + "的电话？");
                     bt.setText("确定");
-                    bt.setTag(x[1]);
+                    bt.setTag(nameAndMobile[1]);
                     dialog = new Dialog(this, R.style.root_menu_activity);
-                    dialog.setContentView(v0, new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT,
+                    dialog.setContentView(dialogView, new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT,
                             ActionBar.LayoutParams.FILL_PARENT));
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
@@ -487,7 +487,7 @@ public class RootMenuActivity extends BarterActivity {
                 startActivity(new Intent(this, ThemeChangeActivity.class));
                 break;
             case R.id.btn_background:
-                Beginning((LinkedTreeMap<String, Object>) v.getTag());
+                downloadUpdate((LinkedTreeMap<String, Object>) v.getTag());
                 break;
             case R.id.reply:
                 startActivity(new Intent(this, CreateGroupActivity.class));
@@ -797,7 +797,7 @@ public class RootMenuActivity extends BarterActivity {
         }
     };
 
-    public void Beginning(LinkedTreeMap<String, Object> data) {
+    public void downloadUpdate(LinkedTreeMap<String, Object> data) {
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.cancel();

@@ -111,9 +111,9 @@ public class RootMenuAdapter extends PagerAdapter {
         // Relies on the layout order: child 0 is the recycler and child 1 is its empty view.
         XRecyclerView listview = (XRecyclerView) fl.getChildAt(0);
         listview.setEmptyView(fl.getChildAt(1));
-        LinearLayoutManager Linear = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL , false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL , false);
         listview.setHasFixedSize(true);
-        listview.setLayoutManager(Linear);
+        listview.setLayoutManager(layoutManager);
         listview.setLoadingMoreEnabled(false);
         listview.setPullRefreshEnabled(false);
         // The context must be a RootMenuActivity, or this cast throws.

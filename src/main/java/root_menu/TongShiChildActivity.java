@@ -84,9 +84,9 @@ public class TongShiChildActivity extends BarterActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View itemView, int position, long id) {
-                   Object in=parent.getItemAtPosition(position);
-                if(in instanceof DeptInfo){
-                    final DeptInfo inf=(DeptInfo)in;
+                   Object item=parent.getItemAtPosition(position);
+                if(item instanceof DeptInfo){
+                    final DeptInfo inf=(DeptInfo)item;
                     String pk_dept=inf.getPk_dept();
                     String name = inf.getName();
                     // Departments without pk_dept are not opened.
@@ -125,7 +125,7 @@ public class TongShiChildActivity extends BarterActivity {
                     }
                 }else{
                     // Any row that is not a DeptInfo is taken to be an OverallBean.
-                    final OverallBean node = (OverallBean) in;
+                    final OverallBean node = (OverallBean) item;
                     String pk=node.getPk_org();
                     if(!StringUtil.isNull(pk)) {
                         app.NetRequest(String.format(Global.mapUrl.get("getDept.do"),pk),
@@ -206,7 +206,7 @@ public class TongShiChildActivity extends BarterActivity {
                 spannableStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.main_color)),0,paren.length(),0);
                 v.setText(spannableStr);
                 v.setTag(paren);
-                v.setOnClickListener(liste);
+                v.setOnClickListener(crumbClick);
             }
             nabi.addView(v);
         }
@@ -223,7 +223,7 @@ public class TongShiChildActivity extends BarterActivity {
                     if(parens.length>1){
                         View view=new View(this);
                         view.setTag(parens[1]);
-                        liste.onClick(view);
+                        crumbClick.onClick(view);
                     }else{
                         finish();
                     }
@@ -245,7 +245,7 @@ public class TongShiChildActivity extends BarterActivity {
 
         }
     }
-    View.OnClickListener liste =new View.OnClickListener() {
+    View.OnClickListener crumbClick =new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // A null tag becomes the string "null".
@@ -293,9 +293,9 @@ public class TongShiChildActivity extends BarterActivity {
     void setParent(DeptInfo di,DeptInfo parent){
         di.setParent(parent);
         di.setExpanded(true);
-        List<DeptInfo> x = di.getChildren();
-        for (int i = 0; i < x.size(); i++) {
-            setParent(x.get(i), di);
+        List<DeptInfo> children = di.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            setParent(children.get(i), di);
         }
     }
 

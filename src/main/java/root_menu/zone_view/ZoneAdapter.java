@@ -108,15 +108,15 @@ public class ZoneAdapter extends BaseAdapter {
 		phone = (ImageView) layout.getChildAt(2);
 		name = (TextView) layout.getChildAt(3);
 
-		Friend mContent = (Friend) getItem(position);
-		name.setText(mContent.data1);
+		Friend friend = (Friend) getItem(position);
+		name.setText(friend.data1);
 		// The phone tag holds "name,mobile".
-		phone.setTag(mContent.data1 + "," + mContent.getMobile());
-		message.setTag(mContent.data4);
+		phone.setTag(friend.data1 + "," + friend.getMobile());
+		message.setTag(friend.data4);
 		// A placeholder is set before each download, so a recycled row doesn't keep the previous
 		// contact's avatar; the url tag keeps a late download off a row that now shows someone else.
 		head_img.setImageResource(R.drawable.women);
-		final String imageUrl = mContent.data0;
+		final String imageUrl = friend.data0;
 		head_img.setTag(imageUrl);
 		if (!StringUtil.isNull(imageUrl)) {
 			FNApplication.loaderimg.downloadImage(imageUrl, 0, new Handler() {
@@ -131,7 +131,7 @@ public class ZoneAdapter extends BaseAdapter {
 
 			});
 		}
-		res.setTag(mContent);
+		res.setTag(friend);
 		return res;
 	}
 
