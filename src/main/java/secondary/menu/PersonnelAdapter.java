@@ -45,13 +45,13 @@ public class PersonnelAdapter extends BaseAdapter {
      * The root is kept in allsCache but never shown, because personnelActivity gives it a null
      * parent.
      */
-    public PersonnelAdapter(Context con, PersonnelBean rootCommReportcl) {
+    public PersonnelAdapter(Context con, PersonnelBean root) {
         this.con = con;
-        addCommReportcl(rootCommReportcl);
+        addNode(root);
     }
 
     // 递归添加父菜单和子菜单
-    private void addCommReportcl(PersonnelBean node) {
+    private void addNode(PersonnelBean node) {
         // A node with no parent is the root and gets no row of its own.
         if (node.getParent() != null) {
             alls.add(node);
@@ -59,13 +59,13 @@ public class PersonnelAdapter extends BaseAdapter {
         allsCache.add(node);
         if (!node.isLeaf()) {
             for (PersonnelBean n : node.getChildren()) {
-                addCommReportcl(n);
+                addNode(n);
             }
         }
     }
 
     // 隐藏和显示子菜单
-    public void filterCommReportcl(int position) {
+    public void toggleFolder(int position) {
         // position indexes the visible list alls, not allsCache.
         PersonnelBean n = alls.get(position);
 

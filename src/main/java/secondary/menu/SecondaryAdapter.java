@@ -121,7 +121,7 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
         holder.name.setText(key);
         // Without a web config the plain icon is used and no theme lookup is made.
         if (config != null) {
-            initcofig(dat, holder.name);
+            setThemedIcon(dat, holder.name);
         } else {
             setBitmap(icon, holder.name);
         }
@@ -161,11 +161,11 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
     /**
      * Reads the whole file as UTF-8. Any exception yields null.
      */
-    public static String readFromFile(File fileName) {
+    public static String readFromFile(File file) {
         String result = null;
         try {
-            int length = (int) fileName.length();
-            FileInputStream in = new FileInputStream(fileName);
+            int length = (int) file.length();
+            FileInputStream in = new FileInputStream(file);
             byte[] temp = new byte[length];
             in.read(temp, 0, length);
             in.close();
@@ -205,7 +205,7 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
         }
     }
 
-    public void initcofig(Map<String, Object> item, TextView name) {
+    public void setThemedIcon(Map<String, Object> item, TextView name) {
         if (maptheme != null) {
             // A theme value is a version string. With no entry for this app, the default icon is
             // used.

@@ -34,7 +34,7 @@ public class SecondaryMenu extends BarterActivity {
         TextView medi = (TextView) findViewById(R.id.medi);
         key = getIntent().getStringExtra("key");
         // The entry must already be in mapdata; its "Children" list fills the grid.
-        LinkedTreeMap<String, Object> di = mapdata.get(key);
+        LinkedTreeMap<String, Object> folder = mapdata.get(key);
         medi.setText(key);
         Button left = (Button) findViewById(R.id.left);
         Drawable img = getResources().getDrawable(R.drawable.selector_back);
@@ -47,7 +47,7 @@ public class SecondaryMenu extends BarterActivity {
         appview.setLayoutManager(layoutManager);
         appview.setLoadingMoreEnabled(false);
         appview.setPullRefreshEnabled(false);
-        adapter = new SecondaryAdapter(this, (List<Map<String, Object>>) di.get("Children"));
+        adapter = new SecondaryAdapter(this, (List<Map<String, Object>>) folder.get("Children"));
         appview.setAdapter(adapter);
     }
 

@@ -36,12 +36,12 @@ public class personnelActivity extends BarterActivity implements AdapterView.OnI
         code_list = (ListView) findViewById(R.id.code_list);
         code_list.setOnItemClickListener(this);
         // The tree is built from the "data" extra sent by the clicked folder.
-        PersonnelBean di = new PersonnelBean((List) getIntent().getSerializableExtra("data"));
+        PersonnelBean root = new PersonnelBean((List) getIntent().getSerializableExtra("data"));
         // The root gets a null parent, so PersonnelAdapter shows its children but not the root
         // itself.
-        setParent(di, null);
-        PersonnelAdapter ta = new PersonnelAdapter(this, di);
-        code_list.setAdapter(ta);
+        setParent(root, null);
+        PersonnelAdapter adapter = new PersonnelAdapter(this, root);
+        code_list.setAdapter(adapter);
     }
 
     public void onClick(View v) {
@@ -54,7 +54,7 @@ public class personnelActivity extends BarterActivity implements AdapterView.OnI
         // Every tap is recorded, folder rows included.
         app.NetRequest(String.format(Global.mapUrl.get("saveAppRecord.do"), data.getId()), 0, null, "String");
         if (data.isFolder()) {
-            ((PersonnelAdapter) parent.getAdapter()).filterCommReportcl(position);
+            ((PersonnelAdapter) parent.getAdapter()).toggleFolder(position);
         } else {
             if ("1".equals(data.getScreenStatus())) {
                 Intent intent = new Intent(this, WebBrowserY.class);
@@ -75,13 +75,13 @@ public class personnelActivity extends BarterActivity implements AdapterView.OnI
     /**
      * Links each node to its parent and starts it expanded. A null child list ends the recursion.
      */
-    void setParent(PersonnelBean di, PersonnelBean parent) {
-        di.setParent(parent);
-        di.setExpanded(true);
-        List<PersonnelBean> x = di.getChildren();
-        if (x != null) {
-            for (int i = 0; i < x.size(); i++) {
-                setParent(x.get(i), di);
+    void setParent(PersonnelBean node, PersonnelBean parent) {
+        node.setParent(parent);
+        node.setExpanded(true);
+        List<PersonnelBean> children = node.getChildren();
+        if (children != null) {
+            for (int i = 0; i < children.size(); i++) {
+                setParent(children.get(i), node);
             }
         }
     }
