@@ -70,7 +70,7 @@ public class SetMobile extends BarterActivity {
                                     // code becomes "null" and counts as failure.
                                     if ("200".equals(x.getCode() + "")) {
                                         Global.userInfo.setMobile(TEL);
-                                        Toast.makeText(SetMobile.this, "手机号修改成功", 0).show();
+                                        Toast.makeText(SetMobile.this, "手机号修改成功", Toast.LENGTH_SHORT).show();
                                         // The caller receives result code 8 only on success. A
                                         // failed request leaves the screen open with the default
                                         // result.
@@ -81,10 +81,10 @@ public class SetMobile extends BarterActivity {
                                                 SetMobile.this,
                                                 "手机号修改失败"
                                                         + x.getMsg(),
-                                                0).show();
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JsonSyntaxException e) {
-                                    Toast.makeText(SetMobile.this, "改手机异常", 0)
+                                    Toast.makeText(SetMobile.this, "改手机异常", Toast.LENGTH_SHORT)
                                             .show();
                                 } finally {
                                     cancelProgress();
@@ -97,7 +97,7 @@ public class SetMobile extends BarterActivity {
                 // This is only a lower bound: eleven or more characters pass, with no upper limit
                 // or digit check here.
                 if(TEL.length()<11){
-                    Toast.makeText(this, "手机号位数有误，请修正", 0).show();
+                    Toast.makeText(this, "手机号位数有误，请修正", Toast.LENGTH_SHORT).show();
                     // Clearing the captured number means a confirm made after this sends an empty
                     // number.
                     TEL = "";
@@ -116,12 +116,12 @@ public class SetMobile extends BarterActivity {
                                         Toast.makeText(
                                                 SetMobile.this,
                                                 "验证码已成功发送到新手机",
-                                                0).show();
+                                                Toast.LENGTH_SHORT).show();
                                     else
-                                        Toast.makeText(SetMobile.this, "验证码发送失败", 0)
+                                        Toast.makeText(SetMobile.this, "验证码发送失败", Toast.LENGTH_SHORT)
                                                 .show();
                                 } catch (Exception e) {
-                                    Toast.makeText(SetMobile.this, "发短信异常", 0)
+                                    Toast.makeText(SetMobile.this, "发短信异常", Toast.LENGTH_SHORT)
                                             .show();
                                 }
 
