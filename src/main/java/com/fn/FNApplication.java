@@ -213,8 +213,7 @@ public class FNApplication extends Application {
 
         QbSdk.initX5Environment(getApplicationContext(), cb);
         //</editor-fold>
-        @SuppressWarnings("unchecked")
-        LinkedTreeMap<String, Object> webConfig = (LinkedTreeMap<String, Object>) RW.reanCurrencyBean(this, "web_config", LinkedTreeMap.class);
+        LinkedTreeMap<String, Object> webConfig = RW.reanCurrencyBean(this, "web_config", LinkedTreeMap.class);
         this.webConfig = webConfig;
     }
 
