@@ -227,8 +227,7 @@ public class Global {
                             String from = (String) data.get("from");
                             try {
                                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                                boolean flag2 = packageInfo.versionName.startsWith(from);
-                                if (flag2) {
+                                if (packageInfo.versionName.startsWith(from)) {
                                     ((RootMenuActivity) context).setConfig(msg);
                                 }
                             } catch (Exception e) {

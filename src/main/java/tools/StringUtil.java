@@ -125,8 +125,7 @@ public class StringUtil {
                         context.startActivity(wpsintent);
                         return;
                     }catch (Exception e){
-                        String obj = type;
-                        switch (obj) {
+                        switch (type) {
                             case "wps":
                                 type = "application/vnd.ms-works";
                                 break;

@@ -213,8 +213,7 @@ public class FNApplication extends Application {
 
         QbSdk.initX5Environment(getApplicationContext(), cb);
         //</editor-fold>
-        LinkedTreeMap<String, Object> webConfig = RW.reanCurrencyBean(this, "web_config", LinkedTreeMap.class);
-        this.webConfig = webConfig;
+        this.webConfig = RW.reanCurrencyBean(this, "web_config", LinkedTreeMap.class);
     }
 
     public synchronized void NetRequest(String Url, final int what, Handler hand, final Object category) {
@@ -289,8 +288,7 @@ public class FNApplication extends Application {
                                     String head = response.header("Content-Disposition");
                                     if (head != null) {
                                         String fileNameRegex = "filename=([^;]+)";
-                                        int FALG = Pattern.CASE_INSENSITIVE;
-                                        Pattern pat = Pattern.compile(fileNameRegex, FALG);
+                                        Pattern pat = Pattern.compile(fileNameRegex, Pattern.CASE_INSENSITIVE);
                                         Matcher mat = pat.matcher(head);
                                         if (mat.find()) {
                                             fileName = mat.group(1);
@@ -349,8 +347,7 @@ public class FNApplication extends Application {
                                     String head = response.header("Content-Disposition");
                                     if (head != null) {
                                         String fileNameRegex = "filename=([^;]+)";
-                                        int FALG = Pattern.CASE_INSENSITIVE;
-                                        Pattern pat = Pattern.compile(fileNameRegex, FALG);
+                                        Pattern pat = Pattern.compile(fileNameRegex, Pattern.CASE_INSENSITIVE);
                                         Matcher mat = pat.matcher(head);
                                         if (mat.find()) {
                                             fileName = mat.group(1);
