@@ -82,7 +82,7 @@ public class Welcome extends Activity {
                                     }
                                 }
                             });
-                            close.setOnClickListener(lisenne);
+                            close.setOnClickListener(closeListener);
                             return;
                         }
 
@@ -102,7 +102,7 @@ public class Welcome extends Activity {
                                 }
                             }
                         });
-                        close.setOnClickListener(lisenne);
+                        close.setOnClickListener(closeListener);
                         return;
                     }
 
@@ -131,7 +131,7 @@ public class Welcome extends Activity {
     }
 
     int secondsLeft = 6;
-    View.OnClickListener lisenne = new View.OnClickListener() {
+    View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Welcome.this.onClick(view);

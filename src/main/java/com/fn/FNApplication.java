@@ -85,7 +85,7 @@ public class FNApplication extends Application {
     public static Handler handler;
     public static Login login;
     private long exitTime;
-    Map<String, List<Handler>> responseTaget;
+    Map<String, List<Handler>> responseTargets;
     public TextView sign, sign0;
     public static List<MailInfo> MailInfo;
     public LinkedTreeMap<String, Object> webConfig;
@@ -167,7 +167,7 @@ public class FNApplication extends Application {
         super.onCreate();
         new ExceptionCollectionUtil(this);
         loaderimg = new LoaderImpl(this);
-        responseTaget = Collections.synchronizedMap(new LinkedTreeMap<String, List<Handler>>());
+        responseTargets = Collections.synchronizedMap(new LinkedTreeMap<String, List<Handler>>());
         //<editor-fold desc="Cookie持久化">
         mOkHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10L, TimeUnit.SECONDS)//设置连接超时时间
@@ -218,18 +218,18 @@ public class FNApplication extends Application {
 
     public synchronized void NetRequest(String Url, final int what, Handler hand, final Object category) {
         try {
-            final List<Handler> taget = responseTaget.get(Url);
-            if (taget != null) {
+            final List<Handler> targets = responseTargets.get(Url);
+            if (targets != null) {
                 if (hand != null) {
-                    if (!taget.contains(hand))
+                    if (!targets.contains(hand))
 
-                        taget.add(hand);
+                        targets.add(hand);
                 }
             } else {
-                final List<Handler> taget1 = new ArrayList<>();
-                responseTaget.put(Url, taget1);
+                final List<Handler> newTargets = new ArrayList<>();
+                responseTargets.put(Url, newTargets);
                 if (hand != null)
-                    taget1.add(hand);
+                    newTargets.add(hand);
 
                 Request.Builder RBuilder = new Request.Builder().addHeader("User-Agent", UserAgent)
                         .url(Url);
@@ -251,7 +251,7 @@ public class FNApplication extends Application {
                 mOkHttpClient.newCall(RBuilder.build()).enqueue(new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        ResponseTaget(null, true, null);
+                        respondToTargets(null, true, null);
                     }
 
                     @Override
@@ -275,9 +275,9 @@ public class FNApplication extends Application {
                                     opt.inSampleSize = scalex > scaley ? scalex : scaley;
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opt);
                                     loaderimg.addBitmap(Url, bitmap);
-                                    ResponseTaget(bitmap, true, null);
+                                    respondToTargets(bitmap, true, null);
                                 } catch (Exception e) {
-                                    ResponseTaget(null, true, null);
+                                    respondToTargets(null, true, null);
                                 }
                                 break;
                             case "File":
@@ -313,7 +313,7 @@ public class FNApplication extends Application {
                                         if (!response.isSuccessful()) {
                                             throw new IOException("HTTP " + response.code());
                                         }
-                                        long lenght = response.body().contentLength();
+                                        long contentLength = response.body().contentLength();
                                         InputStream is = response.body().byteStream();
                                         FileOutputStream fileOutputStream = new FileOutputStream(castfile);
                                         try {
@@ -321,8 +321,8 @@ public class FNApplication extends Application {
                                             int ch;
                                             while ((ch = is.read(buf)) != -1) {
                                                 fileOutputStream.write(buf, 0, ch);
-                                                if (lenght > 0) {
-                                                    ResponseTaget(castfile.length() * 100 / lenght, false, null);
+                                                if (contentLength > 0) {
+                                                    respondToTargets(castfile.length() * 100 / contentLength, false, null);
                                                 }
                                             }
                                             fileOutputStream.flush();
@@ -335,9 +335,9 @@ public class FNApplication extends Application {
                                             is.close();
                                         }
                                     }
-                                    ResponseTaget(castfile, true, fileName);
+                                    respondToTargets(castfile, true, fileName);
                                 } catch (Exception e) {
-                                    ResponseTaget(null, true, null);
+                                    respondToTargets(null, true, null);
                                 }
                                 break;
                             case "ConfigFile":
@@ -362,7 +362,7 @@ public class FNApplication extends Application {
                                         if (!response.isSuccessful()) {
                                             throw new IOException("HTTP " + response.code());
                                         }
-                                        long lenght = response.body().contentLength();
+                                        long contentLength = response.body().contentLength();
                                         InputStream is = response.body().byteStream();
                                         FileOutputStream fileOutputStream = new FileOutputStream(castfile);
                                         try {
@@ -370,8 +370,8 @@ public class FNApplication extends Application {
                                             int ch;
                                             while ((ch = is.read(buf)) != -1) {
                                                 fileOutputStream.write(buf, 0, ch);
-                                                if (lenght > 0) {
-                                                    ResponseTaget(castfile.length() * 100 / lenght, false, null);
+                                                if (contentLength > 0) {
+                                                    respondToTargets(castfile.length() * 100 / contentLength, false, null);
                                                 }
                                             }
                                             fileOutputStream.flush();
@@ -384,13 +384,13 @@ public class FNApplication extends Application {
                                             is.close();
                                         }
                                     }
-                                    ResponseTaget(castfile, true, fileName);
+                                    respondToTargets(castfile, true, fileName);
                                 } catch (Exception e) {
-                                    ResponseTaget(null, true, null);
+                                    respondToTargets(null, true, null);
                                 }
                                 break;
                             case "ByteArray":
-                                ResponseTaget(response.body().bytes(), true, null);
+                                respondToTargets(response.body().bytes(), true, null);
                                 break;
                             case "String":
                                 try {
@@ -402,30 +402,30 @@ public class FNApplication extends Application {
                                             if ("300".equals(code)) {
                                                 doubleConnect(Url, what, hand, category);
                                             } else {
-                                                ResponseTaget(str, true, null);
+                                                respondToTargets(str, true, null);
                                             }
                                         } else {
                                             if ((Double) code == 300) {
                                                 doubleConnect(Url, what, hand, category);
                                             } else {
-                                                ResponseTaget(str, true, null);
+                                                respondToTargets(str, true, null);
                                             }
                                         }
                                     } else {
-                                        ResponseTaget(str, true, null);
+                                        respondToTargets(str, true, null);
                                     }
                                 } catch (Exception e) {
                                     Log.e("Z", "取字符串异常：", e);
-                                    ResponseTaget(null, true, null);
+                                    respondToTargets(null, true, null);
                                 }
                                 break;
                         }
                     }
 
-                    public void ResponseTaget(Object data, boolean isOver, String filename) {
+                    public void respondToTargets(Object data, boolean isOver, String filename) {
                         // NetRequest adds handlers on the main thread under the same lock
                         synchronized (FNApplication.this) {
-                            List<Handler> list = responseTaget.get(Url);
+                            List<Handler> list = responseTargets.get(Url);
                             if (list != null) {
                                 for (Handler callback : list) {
                                     Message msg = callback.obtainMessage();
@@ -445,7 +445,7 @@ public class FNApplication extends Application {
                                     callback.sendMessage(msg);
                                 }
                                 if (isOver) {
-                                    responseTaget.remove(Url);
+                                    responseTargets.remove(Url);
                                 }
                             }
                         }
@@ -453,7 +453,7 @@ public class FNApplication extends Application {
                 });
             }
         } catch (Exception e1) {
-            responseTaget.remove(Url);
+            responseTargets.remove(Url);
             if (hand != null) {
                 Message msg = hand.obtainMessage();
                 msg.obj = null;
@@ -464,14 +464,14 @@ public class FNApplication extends Application {
     }
 
     public synchronized void doubleConnect(final String url, final int what, final Handler hand, final Object category) {
-        final List<Handler> hands = responseTaget.remove(url);
+        final List<Handler> hands = responseTargets.remove(url);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String loing = String.format(Global.mapUrl.get("login.do"), Global.userInfo.getLoginId(), Global.userInfo.getDeviceId());
+                String loginUrl = String.format(Global.mapUrl.get("login.do"), Global.userInfo.getLoginId(), Global.userInfo.getDeviceId());
                 HashMap<String, Object> form = new HashMap<>();
                 form.put("userPwd", Global.userInfo.getEncodePwd());
-                NetRequest(loing, 0, new Handler() {
+                NetRequest(loginUrl, 0, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         try {
