@@ -140,9 +140,9 @@ public class Global {
      */
     public static void setMapAndAddMap(Context context, String creationtime,double status,String targetid,String fromid,String filepath,String msg){
         String flag = null;
-        List<LinkedTreeMap<String, Object>> x = RW.getNewMsgList(context);
-        if(x!=null) {
-            for (LinkedTreeMap<String, Object> child : x) {
+        List<LinkedTreeMap<String, Object>> newMsgList = RW.getNewMsgList(context);
+        if(newMsgList!=null) {
+            for (LinkedTreeMap<String, Object> child : newMsgList) {
                 if (child.get("targetid").equals(targetid + "_" + userInfo.getUsercode()) && (double) child.get("offline_count") > 0) {
                     String time = child.get("creationtime") + "";
                     if (!RW.flagIsContain(context, targetid, time)) {
@@ -294,10 +294,10 @@ public class Global {
                 @Override
                 public void onMessage(ByteBuffer bytebuffer){
                     // 前101字节为消息头，其余为内容
-                    byte[] newtemp = bytebuffer.array();
-                    byte[] temp = Arrays.copyOfRange(newtemp, 101, newtemp.length);
+                    byte[] frame = bytebuffer.array();
+                    byte[] body = Arrays.copyOfRange(frame, 101, frame.length);
                     Pattern p = Pattern.compile("(\\d{3})-(\\w+)\\$+-(\\w+)\\$+-(\\d{4}\\$\\d{2}\\$\\d{2}\\s\\d{2}:\\d{2}:\\d{2}:\\d{3})");
-                    Matcher ma = p.matcher(new String(Arrays.copyOfRange(newtemp, 0, 101)));
+                    Matcher ma = p.matcher(new String(Arrays.copyOfRange(frame, 0, 101)));
                     double msgType=0;
                     String fromid=null,targetid=null,sendtime=null;
                     if(ma.find()) {
@@ -321,7 +321,7 @@ public class Global {
                             Bitmap bitmap;
                             BitmapFactory.Options opt = new BitmapFactory.Options();
                             opt.inJustDecodeBounds = true;
-                            BitmapFactory.decodeByteArray(temp, 0, temp.length, opt);
+                            BitmapFactory.decodeByteArray(body, 0, body.length, opt);
                             int width=opt.outWidth;
                             int height = opt.outHeight;
                             width=width/540;
@@ -331,7 +331,7 @@ public class Global {
                             if (opt.inSampleSize < 1) {
                                 opt.inSampleSize = 1;
                             }
-                            bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length, opt); // 按照压缩比例，得到bitmap
+                            bitmap = BitmapFactory.decodeByteArray(body, 0, body.length, opt); // 按照压缩比例，得到bitmap
                             FNApplication.loaderimg.addBitmap(Uri, bitmap);
                             setMapAndAddMap(context, sendtime, msgType, targetid, fromid, Uri, "[图片]");
                             intent.putExtra("targetid", targetid);
@@ -347,7 +347,7 @@ public class Global {
                             setOfflineData2.put("creationtime", sendtime);
                             setOfflineData2.put("msg", "[语音]");
                             RW.addNewMsg(context, setOfflineData2);
-                            String newfilepath = CommonUtil.SaveFile(temp);
+                            String newfilepath = CommonUtil.SaveFile(body);
                             setMapAndAddMap(context, sendtime, msgType, targetid, fromid, newfilepath, "[语音]");
 
                             intent.putExtra("targetid", targetid);
@@ -367,7 +367,7 @@ public class Global {
                             Bitmap bitmap1;
                             BitmapFactory.Options opt1 = new BitmapFactory.Options();
                             opt1.inJustDecodeBounds = true;
-                            BitmapFactory.decodeByteArray(temp, 0, temp.length, opt1);
+                            BitmapFactory.decodeByteArray(body, 0, body.length, opt1);
                             int width1=opt1.outWidth;
                             int height1 = opt1.outHeight;
                             width1=width1/540;
@@ -377,7 +377,7 @@ public class Global {
                             if (opt1.inSampleSize < 1) {
                                 opt1.inSampleSize = 1;
                             }
-                            bitmap1 = BitmapFactory.decodeByteArray(temp, 0, temp.length, opt1); // 按照压缩比例，得到bitmap
+                            bitmap1 = BitmapFactory.decodeByteArray(body, 0, body.length, opt1); // 按照压缩比例，得到bitmap
                             FNApplication.loaderimg.addBitmap(uri, bitmap1);
                             setMapAndAddMap(context, sendtime, msgType, fromid, fromid, uri, "[图片]");
                             intent.putExtra("targetid", fromid);
@@ -394,7 +394,7 @@ public class Global {
                             setOfflineData4.put("creationtime", sendtime);
                             setOfflineData4.put("msg", "[语音]");
                             RW.addNewMsg(context, setOfflineData4);
-                            String filepath2 = CommonUtil.SaveFile(temp);
+                            String filepath2 = CommonUtil.SaveFile(body);
                             setMapAndAddMap(context, sendtime, msgType, fromid, fromid, filepath2, "[语音]");
 
                             intent.putExtra("targetid", fromid);

@@ -108,9 +108,9 @@ public class StringUtil {
                         // is not checked, and fl points to the new path either way.
                         if(!fl.getName().contains(".")){
                             String nm = fl.getAbsolutePath()+"."+type;
-                            File fl3 = new File(nm);
-                            fl.renameTo(fl3);
-                            fl = fl3;
+                            File renamed = new File(nm);
+                            fl.renameTo(renamed);
+                            fl = renamed;
                         }
 
                         Intent wpsintent = new Intent();

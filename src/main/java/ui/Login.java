@@ -281,14 +281,14 @@ public class Login extends BarterActivity implements View.OnClickListener {
 									}
 									break;
 								case 224:
-									boolean isAri = true;
+									boolean isNewGroup = true;
 									for (Group g : Global.GroupDataList) {
 										if (g.getId().equals(m1.get("id"))) {
-											isAri = false;
+											isNewGroup = false;
 											break;
 										}
 									}
-									if (isAri) {
+									if (isNewGroup) {
 										app.NetRequest(String.format(Global.mapUrl.get("getGroupInfo.do"), m1.get("id")), 0, new Handler() {
 											@Override
 											public void handleMessage(Message msg) {
@@ -306,14 +306,14 @@ public class Login extends BarterActivity implements View.OnClickListener {
 									break;
 								}
 
-								LinkedTreeMap<String, Object> Map = new LinkedTreeMap<String, Object>();
-								Map.put("targetid", m1.get("id") + "");
-								Map.put("status", chatStatus);
-								Map.put("online_count", 0d);
-								Map.put("offline_count", (double)m1.get("n"));
-								Map.put("creationtime", m1.get("creationtime") + "");
-								Map.put("msg", m1.get("msg") + "");
-								RW.addNewMsg(Login.this, Map);
+								LinkedTreeMap<String, Object> newMsg = new LinkedTreeMap<String, Object>();
+								newMsg.put("targetid", m1.get("id") + "");
+								newMsg.put("status", chatStatus);
+								newMsg.put("online_count", 0d);
+								newMsg.put("offline_count", (double)m1.get("n"));
+								newMsg.put("creationtime", m1.get("creationtime") + "");
+								newMsg.put("msg", m1.get("msg") + "");
+								RW.addNewMsg(Login.this, newMsg);
 								sendBroadcast(new Intent("chat.newmessage"));
 							}
 						}else {
@@ -341,9 +341,9 @@ public class Login extends BarterActivity implements View.OnClickListener {
 					activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(activity);
 
-					String i = config.getString("ID", null);
-					if (i != null) {
-						config.edit().putString("ID", i.replaceAll("(?<=,).+(?=,)", "")).commit();
+					String savedId = config.getString("ID", null);
+					if (savedId != null) {
+						config.edit().putString("ID", savedId.replaceAll("(?<=,).+(?=,)", "")).commit();
 					}
 
 					postDelayed(new Runnable() {
@@ -384,15 +384,15 @@ public class Login extends BarterActivity implements View.OnClickListener {
 			}
 		});
 
-		String i = config.getString("ID", null);
-		if (i != null) {
-			String[] ii = i.split(",");
-			if (ii != null) {
-				if (ii.length > 0) {
-					accountET.setText(ii[0]);
+		String savedId = config.getString("ID", null);
+		if (savedId != null) {
+			String[] idParts = savedId.split(",");
+			if (idParts != null) {
+				if (idParts.length > 0) {
+					accountET.setText(idParts[0]);
 				}
-				if (ii.length > 1) {
-					passwordET.setText(ii[1]);
+				if (idParts.length > 1) {
+					passwordET.setText(idParts[1]);
 				}
 			}
 		}

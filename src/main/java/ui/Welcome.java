@@ -58,9 +58,9 @@ public class Welcome extends Activity {
                         }.getType());
                         int count = 0;
                         if (map != null) {
-                            Integer ss = map.get(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-                            if (ss != null)
-                                count = ss;
+                            Integer todayCount = map.get(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+                            if (todayCount != null)
+                                count = todayCount;
                         } else {
                             map = new LinkedTreeMap<>();
                         }

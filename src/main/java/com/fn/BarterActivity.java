@@ -81,22 +81,22 @@ public class BarterActivity extends Activity {
 			currentRunningActivityName=recentTaskInfos.get(0).topActivity.toString();
 		}
 		String getloginid = config.getString("ID",null);
-		String[] split2 = null;
+		String[] idParts = null;
 		
 		if(getloginid!=null){
-			split2 = getloginid.split(",");
+			idParts = getloginid.split(",");
 		}
 		// "ID" is comma-separated. Its first part keys the stored value that enables the lock, and
 		// its second part must be non-empty.
-		if(split2!=null){
-		String data= config.getString(split2[0],null);
+		if(idParts!=null){
+		String data= config.getString(idParts[0],null);
 			if(data!=null){
 				long openTime = System.currentTimeMillis();
 				long outTime = config.getLong("outTime",openTime);
 				int time = config.getInt("GestureTime", 0);//默认为0秒后解锁界面
 				if(currentRunningActivityName!=null&&currentRunningActivityName.contains("GestureLockActivity")){
 				}else{
-					if(!StringUtil.isNull(split2[1])){
+					if(!StringUtil.isNull(idParts[1])){
 						if(currentRunningActivityName!=null){
 							if(!FNApplication.openOK){//保证只运行在需要手势解锁的界面
 								// Both times are milliseconds, so GestureTime is compared as
