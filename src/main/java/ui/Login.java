@@ -240,7 +240,7 @@ public class Login extends BarterActivity implements View.OnClickListener {
 							List<LinkedTreeMap<String, Object>> data = (List<LinkedTreeMap<String, Object>>)map.get("data");
 							for (LinkedTreeMap<String, Object> m1 : data) {
 								double chatStatus = (double)m1.get("status");
-								swith: switch ((int)chatStatus) {
+								statusSwitch: switch ((int)chatStatus) {
 								case 203:
 								case 209:
 									m1.put("msg", "[图片]");
@@ -276,7 +276,7 @@ public class Login extends BarterActivity implements View.OnClickListener {
 									for (Group g : Global.GroupDataList) {
 										if (g.getId().equals(m1.get("id"))) {
 											Global.GroupDataList.remove(g);
-											break swith;
+											break statusSwitch;
 										}
 									}
 									break;

@@ -182,10 +182,10 @@ public class BarterActivity extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	public void showProgress(Context context,String hint,boolean isCloce) {
+	public void showProgress(Context context,String hint,boolean cancelable) {
 		mDialog = new YDialog(context);
 		mDialog.setHint(hint);
-		mDialog.setCancel(isCloce);
+		mDialog.setCancel(cancelable);
 		mDialog.show();
 	}
 	@SuppressLint("NewApi")

@@ -60,10 +60,10 @@ public class Inform extends BroadcastReceiver {
                     // The badge count lives in the "config" preferences. It starts from 1 when
                     // nothing is stored and grows by one per received notification. If applyCount
                     // throws, the stored count is not advanced.
-                    int BadgerCont = mSharedPreferences.getInt("BadgerCont", 0) + 1;
-                    boolean state = ShortcutBadger.applyCount(context, BadgerCont);
+                    int badgeCount = mSharedPreferences.getInt("BadgerCont", 0) + 1;
+                    boolean state = ShortcutBadger.applyCount(context, badgeCount);
                     Log.e("Z", "桌面角标设置：" + (state ? "成功" : "失败"));
-                    mSharedPreferences.edit().putInt("BadgerCont", BadgerCont).commit();
+                    mSharedPreferences.edit().putInt("BadgerCont", badgeCount).commit();
                 } catch (Exception e) {
                     Log.e("Z", "收到推送异常：", e);
                 }
