@@ -65,15 +65,15 @@ public class SetPassword2 extends BarterActivity {
                                         BaseJsonBean x = new Gson().fromJson(msg.obj+"",BaseJsonBean.class);
                                         if(x!=null&&"200".equals(x.getCode()+"")){
                                             // 保存的登录信息格式为 "电话,密码,第三项"
-                                            String iD = config.getString("ID", "OK");
-                                            String[] id = null;
-                                            if(!"OK".equals(iD)){
-                                                id=iD.split(",", -1);
+                                            String savedId = config.getString("ID", "OK");
+                                            String[] idParts = null;
+                                            if(!"OK".equals(savedId)){
+                                                idParts=savedId.split(",", -1);
                                             }else{
                                                 config.edit().putString("ID",tel+","+pw+",null").commit();
                                             }
-                                            if(id!=null){
-                                                config.edit().putString("ID",id[0]+","+pw+","+id[2]).commit();
+                                            if(idParts!=null){
+                                                config.edit().putString("ID",idParts[0]+","+pw+","+idParts[2]).commit();
                                             }else{
                                                 config.edit().putString("ID",tel+","+pw+",null").commit();
                                             }

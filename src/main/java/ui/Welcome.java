@@ -67,7 +67,7 @@ public class Welcome extends Activity {
                         if (file.exists() && gifTime > count) {
                             map.put(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), ++count);
                             RW.writeCurrencyBean(this, map, "gif_cont");
-                            showPopu(file);
+                            showImage(file);
                             close = (TextView) findViewById(R.id.close);
                             close.setVisibility(View.VISIBLE);
                             handler.post(new Runnable() {
@@ -87,7 +87,7 @@ public class Welcome extends Activity {
                         }
 
                     } else if (file.exists()) {
-                        showPopu(file);
+                        showImage(file);
                         close = (TextView) findViewById(R.id.close);
                         close.setVisibility(View.VISIBLE);
                         handler.post(new Runnable() {
@@ -111,7 +111,7 @@ public class Welcome extends Activity {
                     File file = new File(getExternalFilesDir("ConfigFile"), banner.get("url").hashCode() + "");
                     if (file.exists()) {
                         setImg = false;
-                        showPopu(file);
+                        showImage(file);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class Welcome extends Activity {
     /**
      * 加载图片
      */
-    public void showPopu(File giffile) {
+    public void showImage(File giffile) {
         Glide.with(this).load(giffile).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(new GlideDrawableImageViewTarget(gif_image, 1));
         Glide.with(this).onStart();
     }
