@@ -159,9 +159,9 @@ public class RootMenuAdapter extends PagerAdapter {
         }
         // Cached friend and group lists are read per user code. The key suffixes must match the
         // keys used when they were written.
-        Global.FriendsDataList = RW.reanCurrencyBean(context, Global.userInfo.getUsercode() + "fridnd", new TypeToken<List<Friend>>() {
+        Global.FriendsDataList = RW.readCurrencyBean(context, Global.userInfo.getUsercode() + "fridnd", new TypeToken<List<Friend>>() {
         }.getType());
-        Global.GroupDataList = RW.reanCurrencyBean(context, Global.userInfo.getUsercode() + "group", new TypeToken<List<Group>>() {
+        Global.GroupDataList = RW.readCurrencyBean(context, Global.userInfo.getUsercode() + "group", new TypeToken<List<Group>>() {
         }.getType());
         // A missing cache becomes an empty list, so readers never see null.
         if (Global.FriendsDataList == null) Global.FriendsDataList = new ArrayList<>();

@@ -54,7 +54,7 @@ public class Welcome extends Activity {
                     File file = new File(getExternalFilesDir("ConfigFile"), gif.get("url").hashCode() + "");
                     Double gifTime = (Double) config.get("topicGifTime");
                     if (gifTime != null && gifTime !=0) {
-                        LinkedTreeMap<String, Integer> map = RW.reanCurrencyBean(this, "gif_cont", new TypeToken<LinkedTreeMap<String, Integer>>() {
+                        LinkedTreeMap<String, Integer> map = RW.readCurrencyBean(this, "gif_cont", new TypeToken<LinkedTreeMap<String, Integer>>() {
                         }.getType());
                         int count = 0;
                         if (map != null) {

@@ -213,7 +213,7 @@ public class FNApplication extends Application {
 
         QbSdk.initX5Environment(getApplicationContext(), cb);
         //</editor-fold>
-        this.webConfig = RW.reanCurrencyBean(this, "web_config", LinkedTreeMap.class);
+        this.webConfig = RW.readCurrencyBean(this, "web_config", LinkedTreeMap.class);
     }
 
     public synchronized void NetRequest(String Url, final int what, Handler hand, final Object category) {

@@ -63,7 +63,7 @@ public class RW {
 	 * Decodes the first matching row's msg_json into type. Returns null when there is no row or
 	 * anything fails.
 	 */
-	public static <T> T reanCurrencyBean(Context context,
+	public static <T> T readCurrencyBean(Context context,
 			String user_code_uid, Type type) {
 		Cursor c = null;
 		T t = null;
