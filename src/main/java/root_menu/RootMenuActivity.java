@@ -188,7 +188,7 @@ public class RootMenuActivity extends BarterActivity {
                             right.setVisibility(View.VISIBLE);
                             medi.setText("应用");
                             viewpager.setCurrentItem(0, false);
-                            AppView.appview.getBegNomber(null);
+                            AppView.appview.getBadgeNumbers(null);
                             break;
                         case R.id.address:
                             ViewHelper.setAlpha(headView, 1);
@@ -658,7 +658,7 @@ public class RootMenuActivity extends BarterActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        AppView.appview.getBegNomber(null);
+        AppView.appview.getBadgeNumbers(null);
     }
 
     @Override

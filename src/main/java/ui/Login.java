@@ -203,7 +203,7 @@ public class Login extends BarterActivity implements View.OnClickListener {
 									return (o1.getMailpop().equals("mail.company.example") ? 2 : 1) > (o2.getMailpop().equals("mail.company.example") ? 2 : 1) ? -1 : 1;
 								}
 							});
-							AppView.appview.getBegNomber(null);
+							AppView.appview.getBadgeNumbers(null);
 						}else {
 							com.fn.FNApplication.MailInfo = new ArrayList<>();
 							Toast.makeText(Login.this, "获取邮箱信息失败", Toast.LENGTH_SHORT).show();

@@ -51,7 +51,7 @@ public class AppView extends LinearLayout {
     /**
      * nativeName to the module's count (Double) from getAppQty.do, shown as tile badges.
      */
-    public static Map<String, Object> begNomber = new HashMap<>();
+    public static Map<String, Object> badgeNumbers = new HashMap<>();
     /**
      * Modules new to this user and not opened yet: nativeName to the comma-joined nativeNames of
      * its folders and itself, so a folder shows NEW while any value names it. Kept in the
@@ -178,7 +178,7 @@ public class AppView extends LinearLayout {
             grid.setAdapter(adapter);
             addView(grid);
         }
-        getBegNomber(null);
+        getBadgeNumbers(null);
     }
 
     /**
@@ -206,7 +206,7 @@ public class AppView extends LinearLayout {
      * Fetches the module counts, then redraws this page's tiles and, when given, the other grid
      * too (re-reading the icon theme, which may have changed meanwhile).
      */
-    public void getBegNomber(SecondaryAdapter adapter) {
+    public void getBadgeNumbers(SecondaryAdapter adapter) {
         other = adapter;
         app.NetRequest(Global.mapUrl.get("getAppQty.do"), 0, countHandler, "String");
     }
@@ -219,11 +219,11 @@ public class AppView extends LinearLayout {
                 Object code = map.get("code");
                 if (code instanceof Double ? (Double) code == 200 : "200".equals("" + code)) {
                     Map<String, Object> counts = (Map<String, Object>) map.get("data");
-                    begNomber.clear();
+                    badgeNumbers.clear();
                     allCont = 0;
                     for (Map.Entry<String, Object> entry : counts.entrySet()) {
                         Double count = entry.getValue() instanceof Double ? (Double) entry.getValue() : Double.valueOf("" + entry.getValue());
-                        begNomber.put(entry.getKey(), count);
+                        badgeNumbers.put(entry.getKey(), count);
                         allCont += count.intValue();
                     }
                 } else {

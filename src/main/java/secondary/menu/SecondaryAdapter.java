@@ -131,7 +131,7 @@ public class SecondaryAdapter extends RecyclerView.Adapter<SecondaryAdapter.View
             holder.badge_number.setVisibility(View.VISIBLE);
             holder.badge_number.setText(" NEW ");
         } else {
-            Double cont = (Double) AppView.begNomber.get("" + dat.get("nativeName"));
+            Double cont = (Double) AppView.badgeNumbers.get("" + dat.get("nativeName"));
             if (cont != null) {
                 // Counts arrive as Double from Gson; the fraction is dropped.
                 setBadgeNumber((int) cont.doubleValue(), holder.badge_number);

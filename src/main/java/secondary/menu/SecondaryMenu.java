@@ -65,7 +65,7 @@ public class SecondaryMenu extends BarterActivity {
     protected void onRestart() {
         super.onRestart();
         // Badge counts are fetched again on return, since opened apps may have changed them.
-        AppView.appview.getBegNomber(adapter);
+        AppView.appview.getBadgeNumbers(adapter);
     }
 
     @Override
