@@ -1,6 +1,7 @@
 package app.backlog;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -252,8 +253,7 @@ public class DaibanZuye extends BarterActivity {
                 // The popup opens only when none is showing and the type menu has been built. A
                 // second tap on this button falls through and dismisses it.
                 if (popup == null && popupMenuView != null) {
-                    // -1 is MATCH_PARENT, so the popup covers the full width and height.
-                    popup = new PopupWindow(popupMenuView, -1, -1);
+                    popup = new PopupWindow(popupMenuView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     popup.showAsDropDown(view, 0, -app.dip2px(43));
                     // Returning here keeps the new popup from being dismissed by the code below.
                     return;
@@ -341,8 +341,7 @@ public class DaibanZuye extends BarterActivity {
                                     // The click listener uses the type id in this tag as the new
                                     // filter.
                                     btn.setTag(item.id);
-                                    // -1 is 0xFFFFFFFF, opaque white.
-                                    btn.setTextColor(-1);
+                                    btn.setTextColor(Color.WHITE);
                                     btn.setBackground(getResources().getDrawable(R.drawable.bg_seek));
                                     btn.setClickable(true);
                                     btn.setGravity(Gravity.CENTER);

@@ -2,6 +2,7 @@ package app.backlog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -55,8 +56,7 @@ public class DetailsView extends LinearLayout {
 			List<BillHeadBean> billHeads= billHeadGroups.get(i).getBillHeads();
 			for (int j = 0; j < billHeads.size(); j++) {
 				TextView tv=new TextView(context);
-				// -1 is opaque white.
-				tv.setBackgroundColor(-1);
+				tv.setBackgroundColor(Color.WHITE);
 				tv.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,application.dip2px(28)));
 				tv.setGravity(Gravity.CENTER_VERTICAL);
 				String s="    "+billHeads.get(j).getName()+":  "+billHeads.get(j).getValue();
