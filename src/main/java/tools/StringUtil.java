@@ -52,15 +52,15 @@ public class StringUtil {
                 // Starts this reader by explicit component, with the path in the "ktpath" extra,
                 // and skips the generic intent.
                 case "edc":
-                    ComponentName localComponentName = new ComponentName(
+                    ComponentName component = new ComponentName(
                             "com.kinsec.readersim",
                             "com.kinsec.pdfread.PdfKt");
-                    Intent localIntent = new Intent();
-                    localIntent.putExtra("key", "KTread");
-                    localIntent.putExtra("ktpath", fl.getAbsolutePath());
-                    localIntent.setComponent(localComponentName);
-                    localIntent.setAction("android.intent.action.VIEW");
-                    context.startActivity(localIntent);
+                    Intent readerIntent = new Intent();
+                    readerIntent.putExtra("key", "KTread");
+                    readerIntent.putExtra("ktpath", fl.getAbsolutePath());
+                    readerIntent.setComponent(component);
+                    readerIntent.setAction(Intent.ACTION_VIEW);
+                    context.startActivity(readerIntent);
                     return;
                 // PDFs open inside the app, with the path in the "path" extra.
                 case "pdf":
@@ -297,7 +297,7 @@ public class StringUtil {
                     break;
                 // APKs go straight to the package installer and return.
                 case "apk":
-                    Intent intent1 = new Intent("android.intent.action.VIEW");
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//开始一个新的栈展示
                     intent1.setDataAndType(Uri.fromFile(fl), "application/vnd.android.package-archive");
                     context.startActivity(intent1);

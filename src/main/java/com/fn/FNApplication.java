@@ -98,7 +98,7 @@ public class FNApplication extends Application {
         // Returns a list of application processes that are running on the
         // device
         boolean result = false;
-        ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
                 .getRunningAppProcesses();
         if (appProcesses != null) {

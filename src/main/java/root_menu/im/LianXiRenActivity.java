@@ -250,7 +250,7 @@ public class LianXiRenActivity extends BarterActivity {
 			return;
 		case R.id.delete:
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.CALL");
+			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel://" + v.getTag()));
 			startActivity(intent);
 			if (dialog != null && dialog.isShowing())
