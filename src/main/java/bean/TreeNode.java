@@ -54,7 +54,7 @@ public class TreeNode<T extends TreeNode<T>> implements Serializable {
     /**
      * True when the node is shown: every ancestor is expanded.
      */
-    public boolean isParentCollapsed() {
-        return parent == null || (parent.isExpanded() && parent.isParentCollapsed());
+    public boolean isShown() {
+        return parent == null || (parent.isExpanded() && parent.isShown());
     }
 }

@@ -68,7 +68,7 @@ public class TongShiAdapter extends BaseAdapter {
 			for (DeptInfo x : allsCache) {
 				// The parent check keeps the root out of the rows on every rebuild, as in
 				// addDeptInfo.
-				if ((x.getParent() != null && x.isParentCollapsed())) {
+				if ((x.getParent() != null && x.isShown())) {
 					alls.add(x);
 				}
 			}

@@ -43,7 +43,7 @@ public class TongShiAdapter1 extends BaseAdapter {
 		// state. This happens even when the root was just removed from the cache.
 		rootOverallBean.setExpanded(true);
 		for (OverallBean x : allsCache) {
-			if (x.isParentCollapsed()) {
+			if (x.isShown()) {
 				alls.add(x);
 			}
 		}
@@ -69,7 +69,7 @@ public class TongShiAdapter1 extends BaseAdapter {
 			// 先清空原来的内容
 			alls.clear();
 			for (OverallBean x : allsCache) {
-				if (x.isParentCollapsed()) {
+				if (x.isShown()) {
 					alls.add(x);
 				}
 			}

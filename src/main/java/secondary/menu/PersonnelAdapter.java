@@ -73,9 +73,9 @@ public class PersonnelAdapter extends BaseAdapter {
             n.setExpanded(!n.isExpanded());
             alls.clear();
             // The visible list is rebuilt from allsCache, so depth-first order is kept. A node is
-            // kept only when it has a parent and isParentCollapsed() returns true.
+            // kept only when it has a parent and isShown() returns true.
             for (PersonnelBean x : allsCache) {
-                if (x.getParent() != null && x.isParentCollapsed()) {
+                if (x.getParent() != null && x.isShown()) {
                     alls.add(x);
                 }
             }
