@@ -630,7 +630,7 @@ public class FriendImgActivity extends BarterActivity {
 	 * rawContactId is a string id. Each update touches only that raw contact's rows of one MIME
 	 * type.
 	 */
-	public void updataCotact(String rawContactId, String Mobile, String Email,
+	public void updateContact(String rawContactId, String Mobile, String Email,
 			String Company) {
 		ContentValues values = new ContentValues();
 		values.put(CommonDataKinds.Phone.NUMBER, Mobile);
