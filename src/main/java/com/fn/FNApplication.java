@@ -310,30 +310,7 @@ public class FNApplication extends Application {
                                         castfile = new File(getExternalFilesDir("accessory"), Url.hashCode() + "");
                                     }
                                     if (!castfile.exists()) {
-                                        if (!response.isSuccessful()) {
-                                            throw new IOException("HTTP " + response.code());
-                                        }
-                                        long contentLength = response.body().contentLength();
-                                        InputStream is = response.body().byteStream();
-                                        FileOutputStream fileOutputStream = new FileOutputStream(castfile);
-                                        try {
-                                            byte[] buf = new byte[1024 * 5];
-                                            int ch;
-                                            while ((ch = is.read(buf)) != -1) {
-                                                fileOutputStream.write(buf, 0, ch);
-                                                if (contentLength > 0) {
-                                                    respondToTargets(castfile.length() * 100 / contentLength, false, null);
-                                                }
-                                            }
-                                            fileOutputStream.flush();
-                                        } catch (IOException e) {
-                                            // a part of the file would be taken for the whole next time
-                                            castfile.delete();
-                                            throw e;
-                                        } finally {
-                                            fileOutputStream.close();
-                                            is.close();
-                                        }
+                                        saveDownload(response, castfile);
                                     }
                                     respondToTargets(castfile, true, fileName);
                                 } catch (Exception e) {
@@ -359,30 +336,7 @@ public class FNApplication extends Application {
                                     }
                                     castfile = new File(getExternalFilesDir("ConfigFile"), Url.hashCode() + "");
                                     if (!castfile.exists()) {
-                                        if (!response.isSuccessful()) {
-                                            throw new IOException("HTTP " + response.code());
-                                        }
-                                        long contentLength = response.body().contentLength();
-                                        InputStream is = response.body().byteStream();
-                                        FileOutputStream fileOutputStream = new FileOutputStream(castfile);
-                                        try {
-                                            byte[] buf = new byte[1024 * 5];
-                                            int ch;
-                                            while ((ch = is.read(buf)) != -1) {
-                                                fileOutputStream.write(buf, 0, ch);
-                                                if (contentLength > 0) {
-                                                    respondToTargets(castfile.length() * 100 / contentLength, false, null);
-                                                }
-                                            }
-                                            fileOutputStream.flush();
-                                        } catch (IOException e) {
-                                            // a part of the file would be taken for the whole next time
-                                            castfile.delete();
-                                            throw e;
-                                        } finally {
-                                            fileOutputStream.close();
-                                            is.close();
-                                        }
+                                        saveDownload(response, castfile);
                                     }
                                     respondToTargets(castfile, true, fileName);
                                 } catch (Exception e) {
@@ -419,6 +373,34 @@ public class FNApplication extends Application {
                                     respondToTargets(null, true, null);
                                 }
                                 break;
+                        }
+                    }
+
+                    /** Writes a successful response's body to castfile, telling the handlers the progress; a broken download leaves no file. */
+                    private void saveDownload(Response response, File castfile) throws IOException {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
+                        long contentLength = response.body().contentLength();
+                        InputStream is = response.body().byteStream();
+                        FileOutputStream fileOutputStream = new FileOutputStream(castfile);
+                        try {
+                            byte[] buf = new byte[1024 * 5];
+                            int ch;
+                            while ((ch = is.read(buf)) != -1) {
+                                fileOutputStream.write(buf, 0, ch);
+                                if (contentLength > 0) {
+                                    respondToTargets(castfile.length() * 100 / contentLength, false, null);
+                                }
+                            }
+                            fileOutputStream.flush();
+                        } catch (IOException e) {
+                            // a part of the file would be taken for the whole next time
+                            castfile.delete();
+                            throw e;
+                        } finally {
+                            fileOutputStream.close();
+                            is.close();
                         }
                     }
 
